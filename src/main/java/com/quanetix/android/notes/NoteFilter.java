@@ -1,0 +1,97 @@
+package com.quanetix.android.notes;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.quanetix.android.R;
+import com.quanetix.android.UBActivity;
+
+/**
+ * Describes how a notes list is filtered: all notes, by highlight colour, or by screen name. value
+ * holds the colour name or the screen name.
+ */
+public class NoteFilter implements Parcelable {
+	public static final String TAG = "NOTE_FILTER";
+	public static final String INDIVIDUAL_BLUE_PREFIX = " - ";
+	public static final String MY_BLUE_VALUE = "My Blue Notes";
+	public enum Type {
+		ALL, COLOR, SCREENNAME
+	}
+	private Type type = Type.COLOR;
+	private String title = "";
+	private String value = "";
+	
+	public NoteFilter(Type type, String title, String value) {
+		this.type = type;
+		this.title = title;
+		this.value = value;
+	}
+	
+	public String getTitle() {
+		return title;
+	}
+	
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public Type getType() {
+		return type;
+	}
+	
+	public void setType(Type t) {
+		type = t;
+	}
+	
+	public String getValue() {
+		return value;
+	}
+	
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel p, int flags) {
+		// type is not written here, so a parcelled filter carries only title and value.
+		p.writeString(title);
+		p.writeString(value);
+	}
+	
+	public static int getFilterButtonColor(NoteFilter noteFilter, UBActivity activity) {
+		int color;
+		String type = noteFilter.getType().name();
+		String value = noteFilter.getValue();
+		if (type.equalsIgnoreCase(NoteFilter.Type.COLOR.name())) {
+			// The case labels match the Note.Color constant names exactly and are case-sensitive.
+			// Any other value, including "", gets white.
+			switch(value) {
+			case "pink":
+				color = activity.getResources().getColor(R.color.notes_pink);
+				break;
+			case "green":
+				color = activity.getResources().getColor(R.color.notes_green);
+				break;
+			case "yellow":
+				color = activity.getResources().getColor(R.color.notes_yellow);
+				break;
+			case "blue":
+				color = activity.getResources().getColor(R.color.notes_blue);
+				break;
+			default:
+				color = activity.getResources().getColor(R.color.notes_white);
+			}
+		} else if (type.equalsIgnoreCase(NoteFilter.Type.SCREENNAME.name())
+				|| value.equalsIgnoreCase(NoteFilter.MY_BLUE_VALUE)) {
+			color = activity.getResources().getColor(R.color.notes_individual_blue);
+		} else {
+			color = activity.getResources().getColor(R.color.notes_white);
+		}
+		return color;
+	}
+}
