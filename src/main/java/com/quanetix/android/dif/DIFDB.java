@@ -341,9 +341,9 @@ public class DIFDB {
 						// Pairs whose two sides share the same generic are dropped, and the rest
 						// go through checkDuplicateAndAdd so that only the preferred version of
 						// each generic pair is kept.
-						ArrayList<DrugInteractionItem> interactions = sdb.setGenerics(dii);
 						dii.setDrugAClass(getClassNameByDrugId(dii.getDrugA(), sqlDB));
 						dii.setDrugBClass(getClassNameByDrugId(dii.getDrugB(), sqlDB));
+						ArrayList<DrugInteractionItem> interactions = sdb.setGenerics(dii);
 						
 						for(int i=0; i<interactions.size(); i++){
 							DrugInteractionItem inter = interactions.get(i);
@@ -770,15 +770,16 @@ public ArrayList<DrugInteractionItem> getInteractionsForSingleDrug(ArrayList<Str
 	
 	/**
 	 * Groups the selected Drug items by generic name when more than one item contains the same id.
-	 * The generic name is looked up only once, from the first matching item, and then reused for
-	 * every later id in the loop. A failed parse leaves realId at its previous value.
+	 * For each id the generic name is looked up from the first item that contains it. A failed
+	 * parse leaves realId at its previous value.
 	 */
 	public ArrayList<DuplicateDrugsItem> getDuplicates(ArrayList<String> drugIds, HashMap<String, Drug> drugItems){
 		HashMap<String, DuplicateDrugsItem> duplicates = new HashMap<String, DuplicateDrugsItem>();
 		
 		int realId = 0;
-		String genericName = "";
+		String genericName;
 		for(String id : drugIds){
+			genericName = "";
 			try{
 				realId = Integer.parseInt(id);
 			} catch (NumberFormatException nfe){

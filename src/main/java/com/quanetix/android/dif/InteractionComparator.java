@@ -1,0 +1,20 @@
+package com.quanetix.android.dif;
+
+import java.util.Comparator;
+
+/**
+ * Orders interaction rows; ALPHA uses the rows' own order (A generic, then B generic, ignoring case).
+ */
+public class InteractionComparator implements Comparator<DrugInteractionItem> {
+	public enum SORT { ALPHA }
+
+	private SORT sort;
+
+	public InteractionComparator(SORT sort) {
+		this.sort = sort;
+	}
+
+	public int compare(DrugInteractionItem a, DrugInteractionItem b) {
+		return a.compareTo(b);
+	}
+}

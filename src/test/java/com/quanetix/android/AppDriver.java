@@ -1,0 +1,149 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.stubserver.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/** Drives the app in Robolectric the way a user does: it follows the activities the app starts. */
+final class AppDriver {
+
+	static final String SAMPLE_KEY = "SAMPLE-KEY-0001";
+
+	final StubServer server = new StubServer();
+	final String baseUrl;
+
+	/** Starts the server stand-in and points the app's base_url setting at it. */
+	AppDriver() throws IOException {
+		baseUrl = server.start(0);
+		pointAt(baseUrl);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+	}
+
+	static void pointAt(String url) {
+		Application app = RuntimeEnvironment.getApplication();
+		PropsLoader props = PropsLoader.getProperties(app);
+		props.setProperty(PropsLoader.Property.base_url, url);
+		props.save(app);
+	}
+
+	void stop() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, letting the app's threads work meanwhile. */
+	static void idleUntil(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting for the app", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Starts the activity that `from` started last, as the system would. */
+	static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no activity started from " + from.getClass().getSimpleName(), next);
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	static MainActivity launch() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+				RuntimeEnvironment.getApplication().getPackageManager()
+						.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+		MainActivity main = c.setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	/** Types the key on the sync screen, presses start and waits until the screen is done or shows a message. */
+	static void signIn(SyncActivity sync, String key) {
+		((EditText) sync.findViewById(R.id.sync_key_et)).setText(key);
+		Button start = (Button) sync.findViewById(R.id.sync_start_b);
+		start.performClick();
+		idleUntil(() -> sync.isFinishing() || start.isEnabled(), 60000);
+	}
+
+	/** First run: launcher, sync screen, sign-in and download, then the app's restart onto its content. */
+	MainActivity firstRun() {
+		MainActivity main = launch();
+		Intent toSync = shadowOf(main).getNextStartedActivity();
+		assertEquals(SyncActivity.class.getName(), toSync.getComponent().getClassName());
+		SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, toSync).setup().get();
+		signIn(sync, SAMPLE_KEY);
+		assertTrue("sync screen still open: " + screenText(sync), sync.isFinishing());
+		shadowOf(main).receiveResult(toSync, shadowOf(sync).getResultCode(), shadowOf(sync).getResultIntent());
+		MainActivity home = follow(main, MainActivity.class);
+		// the splash, then the home screen
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+		idleUntil(() -> true, 0);
+		return home;
+	}
+
+	/** The texts that the activity's window shows, one a line. */
+	static String screenText(Activity a) {
+		StringBuilder sb = new StringBuilder();
+		collect(a.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	static void screenshot(Activity a, File file) throws IOException {
+		View root = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

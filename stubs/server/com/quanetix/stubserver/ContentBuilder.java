@@ -1,0 +1,268 @@
+// Server stand-in: builds the content files the app downloads (cats.db, resources.db, <catcode>.db) from the
+// sample content kept as SQL text in stubs/server/sample/content/<set>/.
+package com.quanetix.stubserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * One content set: every <name>.sql becomes <name>.db. resources.sql is built first (bundle_files rows are
+ * zipped into their BND resource; resource id 2 is never kept); each category DB then gets its ct.data deflated
+ * and XOR'ed with the mask resource named by pt rid/len, jheads/heading deflated, and docs (if the table
+ * exists) filled with the records' plain text.
+ */
+public class ContentBuilder {
+
+	/** File name -> file, in download order (cats.db, resources.db, then the categories). */
+	private final Map<String, File> files = new LinkedHashMap<String, File>();
+	private final Map<String, String> titles = new LinkedHashMap<String, String>();
+	private final String keysum;
+
+	public ContentBuilder(File sqlDir, File outDir) throws IOException, SQLException {
+		outDir.mkdirs();
+		File[] sqls = sqlDir.listFiles((d, n) -> n.endsWith(".sql"));
+		if (sqls == null || sqls.length == 0) {
+			throw new IOException("no sample content in " + sqlDir);
+		}
+		Arrays.sort(sqls, (a, b) -> order(a.getName()) - order(b.getName()) != 0 ?
+				order(a.getName()) - order(b.getName()) : a.getName().compareTo(b.getName()));
+		File resources = new File(outDir, "resources.db");
+		for (File sql : sqls) {
+			String name = sql.getName().replace(".sql", ".db");
+			File db = new File(outDir, name);
+			Files.deleteIfExists(db.toPath());
+			try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getPath())) {
+				runScript(c, new String(Files.readAllBytes(sql.toPath()), StandardCharsets.UTF_8));
+				if (name.equals("resources.db")) {
+					packBundles(c);
+				} else if (!name.equals("cats.db")) {
+					encodeCategory(c, resources);
+				}
+			}
+			files.put(name, db);
+			titles.put(name, name.equals("cats.db") ? "Categories" : name.equals("resources.db") ? "Resources" : name);
+		}
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(outDir, "cats.db").getPath());
+				ResultSet rs = c.createStatement().executeQuery("SELECT name, catcode FROM cats")) {
+			while (rs.next()) {
+				if (titles.containsKey(rs.getInt(2) + ".db")) {
+					titles.put(rs.getInt(2) + ".db", rs.getString(1));
+				}
+			}
+		}
+		keysum = checksum();
+	}
+
+	private static int order(String n) {
+		return n.equals("cats.sql") ? 0 : n.equals("resources.sql") ? 1 : 2;
+	}
+
+	public Map<String, File> getFiles() {
+		return files;
+	}
+
+	public String getTitle(String fileName) {
+		return titles.get(fileName);
+	}
+
+	public String getKeysum() {
+		return keysum;
+	}
+
+	/** The category names by catcode, from cats.db. */
+	public Map<Integer, String> getCategoryNames() throws SQLException {
+		Map<Integer, String> m = new LinkedHashMap<Integer, String>();
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + files.get("cats.db").getPath());
+				ResultSet rs = c.createStatement().executeQuery("SELECT name, catcode FROM cats")) {
+			while (rs.next()) {
+				m.put(rs.getInt(2), rs.getString(1));
+			}
+		}
+		return m;
+	}
+
+	/** Runs each ';'-terminated statement; quotes are respected, "--" comment lines are skipped. */
+	static void runScript(Connection c, String script) throws SQLException {
+		StringBuilder stmt = new StringBuilder();
+		boolean quoted = false;
+		for (String line : script.split("\n", -1)) {
+			if (!quoted && line.trim().startsWith("--")) {
+				continue;
+			}
+			for (char ch : (line + "\n").toCharArray()) {
+				if (ch == '\'') {
+					quoted = !quoted;
+				}
+				if (ch == ';' && !quoted) {
+					try (Statement s = c.createStatement()) {
+						s.executeUpdate(stmt.toString());
+					}
+					stmt.setLength(0);
+				} else {
+					stmt.append(ch);
+				}
+			}
+		}
+		if (stmt.toString().trim().length() > 0) {
+			throw new SQLException("unterminated statement: " + stmt);
+		}
+	}
+
+	private static void packBundles(Connection c) throws SQLException, IOException {
+		try (Statement s = c.createStatement()) {
+			s.executeUpdate("DELETE FROM resources WHERE id = 2");
+		}
+		List<Integer> ids = new ArrayList<Integer>();
+		try (ResultSet rs = c.createStatement().executeQuery("SELECT DISTINCT bundle_id FROM bundle_files")) {
+			while (rs.next()) {
+				ids.add(rs.getInt(1));
+			}
+		}
+		for (int id : ids) {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			try (ZipOutputStream zos = new ZipOutputStream(bos);
+					PreparedStatement ps = c.prepareStatement("SELECT name, data FROM bundle_files WHERE bundle_id = ?")) {
+				ps.setInt(1, id);
+				ResultSet rs = ps.executeQuery();
+				while (rs.next()) {
+					zos.putNextEntry(new ZipEntry(rs.getString(1)));
+					zos.write(rs.getBytes(2));
+					zos.closeEntry();
+				}
+			}
+			try (PreparedStatement ps = c.prepareStatement("UPDATE resources SET blob = ? WHERE id = ?")) {
+				ps.setBytes(1, bos.toByteArray());
+				ps.setInt(2, id);
+				ps.executeUpdate();
+			}
+		}
+		try (Statement s = c.createStatement()) {
+			s.executeUpdate("DROP TABLE bundle_files");
+			s.executeUpdate("VACUUM");
+		}
+	}
+
+	private static String pt(Connection c, String name) throws SQLException {
+		try (PreparedStatement ps = c.prepareStatement("SELECT value FROM pt WHERE name = ?")) {
+			ps.setString(1, name);
+			ResultSet rs = ps.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	private static void encodeCategory(Connection c, File resources) throws SQLException {
+		byte[] mask = new byte[Integer.parseInt(pt(c, "len"))];
+		try (Connection r = DriverManager.getConnection("jdbc:sqlite:" + resources.getPath());
+				PreparedStatement ps = r.prepareStatement("SELECT blob FROM resources WHERE id = ?")) {
+			ps.setInt(1, Integer.parseInt(pt(c, "rid")));
+			ResultSet rs = ps.executeQuery();
+			if (!rs.next()) {
+				throw new SQLException("mask resource " + pt(c, "rid") + " missing");
+			}
+			byte[] b = rs.getBytes(1);
+			System.arraycopy(b, 0, mask, 0, Math.min(b.length, mask.length));
+		}
+		boolean hasDocs;
+		try (ResultSet rs = c.createStatement().executeQuery(
+				"SELECT name FROM sqlite_master WHERE type = 'table' AND name = 'docs'")) {
+			hasDocs = rs.next();
+		}
+		c.setAutoCommit(false);
+		try (ResultSet rs = c.createStatement().executeQuery("SELECT rowid, name, title, data, jheads, heading FROM ct");
+				PreparedStatement upd = c.prepareStatement("UPDATE ct SET data = ?, jheads = ?, heading = ? WHERE rowid = ?");
+				PreparedStatement doc = c.prepareStatement(hasDocs ? "INSERT INTO docs (docid, content, title, wordcount) VALUES (?, ?, ?, ?)"
+						: "SELECT 1")) {
+			while (rs.next()) {
+				String html = rs.getString(4);
+				byte[] data = deflate(html);
+				for (int i = 0; i < Math.min(mask.length, data.length); i++) {
+					data[i] ^= mask[i];
+				}
+				upd.setBytes(1, data);
+				upd.setBytes(2, rs.getString(5) == null ? null : deflate(rs.getString(5)));
+				upd.setBytes(3, rs.getString(6) == null ? null : deflate(rs.getString(6)));
+				upd.setLong(4, rs.getLong(1));
+				upd.executeUpdate();
+				if (hasDocs) {
+					String text = html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+					doc.setInt(1, Integer.parseInt(rs.getString(2)));
+					doc.setString(2, text);
+					doc.setString(3, rs.getString(3));
+					doc.setString(4, "" + text.split(" ").length);
+					doc.executeUpdate();
+				}
+			}
+		}
+		c.commit();
+		c.setAutoCommit(true);
+	}
+
+	static byte[] deflate(String s) {
+		byte[] in = s.getBytes(StandardCharsets.UTF_8);
+		Deflater d = new Deflater();
+		d.setInput(in);
+		d.finish();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		while (!d.finished()) {
+			bos.write(buf, 0, d.deflate(buf));
+		}
+		d.end();
+		return bos.toByteArray();
+	}
+
+	/** SHA-1 (hex) over the content: each file's name and its rows' text, so it is stable across rebuilds. */
+	private String checksum() throws IOException, SQLException {
+		try {
+			MessageDigest md = MessageDigest.getInstance("SHA-1");
+			for (Map.Entry<String, File> e : files.entrySet()) {
+				md.update(e.getKey().getBytes(StandardCharsets.UTF_8));
+				try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + e.getValue().getPath());
+						ResultSet t = c.createStatement().executeQuery(
+								"SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'docs%' ORDER BY name")) {
+					List<String> tables = new ArrayList<String>();
+					while (t.next()) {
+						tables.add(t.getString(1));
+					}
+					for (String table : tables) {
+						try (ResultSet rs = c.createStatement().executeQuery("SELECT * FROM \"" + table + "\" ORDER BY rowid")) {
+							int n = rs.getMetaData().getColumnCount();
+							while (rs.next()) {
+								for (int i = 1; i <= n; i++) {
+									byte[] b = rs.getBytes(i);
+									md.update(b == null ? new byte[]{0} : b);
+								}
+							}
+						}
+					}
+				}
+			}
+			StringBuilder sb = new StringBuilder();
+			for (byte b : md.digest()) {
+				sb.append(String.format("%02x", b));
+			}
+			return sb.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+	}
+}
