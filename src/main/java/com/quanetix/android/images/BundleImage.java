@@ -1,31 +1,24 @@
 package com.quanetix.android.images;
 
+import java.util.regex.Pattern;
+
 /**
- * Image links in records: "img:&lt;imageName&gt;,&lt;bundleId&gt;,&lt;fileName&gt;" (also "vid:" and
- * "cat:", or the three fields without a prefix).
+ * Record links to resource bundle images: "[img:|cat:]imageName,bundleId,fileName", e.g.
+ * "img:fig1,30,fig1.png".
  */
 public class BundleImage {
+	private static final Pattern IMAGE_URL = Pattern.compile("^(?:img:|cat:)?[^,]+,\\d+,[^,]+\\.[A-Za-z0-9]+$");
 
 	public static boolean isProperImageUrl(String url) {
-		return processImageUrl(url) != null;
+		return url != null && IMAGE_URL.matcher(url).matches();
 	}
 
-	/** Returns [imageName, bundleId, fileName], or null when url is no image link. */
+	/** [imageName, bundleId (decimal), fileName], or null when the link is not of that form. */
 	public static String[] processImageUrl(String url) {
-		if (url == null)
+		if (!isProperImageUrl(url))
 			return null;
-		if (url.startsWith("img:") || url.startsWith("vid:") || url.startsWith("cat:"))
+		if (url.startsWith("img:") || url.startsWith("cat:"))
 			url = url.substring(4);
-		else if (url.contains(":"))
-			return null;
-		String[] info = url.split(",", -1);
-		if (info.length != 3)
-			return null;
-		try {
-			Integer.parseInt(info[1].trim());
-		} catch (NumberFormatException e) {
-			return null;
-		}
-		return info;
+		return url.split(",");
 	}
 }

@@ -14,55 +14,44 @@ import com.quanetix.android.resource.ResourceRec;
 import java.util.ArrayList;
 
 /**
- * A category's icon: the image of its DHI resource (extra = category name), or the app icon
- * when the category has none.
+ * A category's icon: the image blob of the "DHI" resource whose extra is the category name, scaled
+ * to size px when size > 0; the app icon when the content has none.
  */
 public class CatIcon {
+	private final BitmapDrawable bd;
 
-	private Drawable bd;
-
-	/** size and large are not used: the icon is shown at the image's own size. */
-	public CatIcon(Context context, String catName, int size, boolean large) {
-		Bitmap bm = loadBitmap(context, catName);
-		bd = bm != null ? new BitmapDrawable(context.getResources(), bm)
-				: context.getResources().getDrawable(R.drawable.ic_launcher);
+	public CatIcon(Context context, String catName, int size, boolean unused) {
+		Bitmap bm = null;
+		ResourceRec rr = catName == null ? null : ResourceDB.getResourceDB(context).getResourceByExtra(context, catName, "DHI");
+		if (rr != null && rr.getBlobSize() > 0)
+			bm = BitmapFactory.decodeByteArray(rr.getBlob(), 0, rr.getBlobSize());
+		if (bm == null)
+			bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
+		if (bm != null && size > 0)
+			bm = Bitmap.createScaledBitmap(bm, size, size, true);
+		bd = new BitmapDrawable(context.getResources(), bm);
 	}
 
 	public Drawable getBd() {
 		return bd;
 	}
 
-	/** The category's icon bitmap, or null when it has no (readable) icon resource. */
-	static Bitmap loadBitmap(Context context, String catName) {
-		if (catName == null)
-			return null;
-		ResourceRec rr = ResourceDB.getResourceDB(context).getResourceByExtra(context, catName, "DHI");
-		if (rr == null || rr.getBlob() == null)
-			return null;
-		return BitmapFactory.decodeByteArray(rr.getBlob(), 0, rr.getBlob().length);
-	}
-
-	/**
-	 * The blob of the candidate image that best fits desiredWidth: the narrowest one at least
-	 * that wide, else the widest one; null when none is a readable image.
-	 */
+	/** The blob of the candidate whose image width is closest to desiredWidth, or null. */
 	public static byte[] getImageBlobForDesiredWidth(UBActivity activity, ArrayList<ResourceRec> candidates, int desiredWidth) {
 		byte[] best = null;
-		int bestWidth = 0;
+		int bestDiff = Integer.MAX_VALUE;
 		for (ResourceRec rr : candidates) {
-			byte[] blob = rr.getBlob();
-			if (blob == null)
+			if (rr.getBlobSize() == 0)
 				continue;
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeByteArray(blob, 0, blob.length, o);
-			int w = o.outWidth;
-			if (w <= 0)
+			BitmapFactory.decodeByteArray(rr.getBlob(), 0, rr.getBlobSize(), o);
+			if (o.outWidth <= 0)
 				continue;
-			boolean fits = w >= desiredWidth, bestFits = best != null && bestWidth >= desiredWidth;
-			if (best == null || (fits && (!bestFits || w < bestWidth)) || (!fits && !bestFits && w > bestWidth)) {
-				best = blob;
-				bestWidth = w;
+			int diff = Math.abs(o.outWidth - desiredWidth);
+			if (diff < bestDiff) {
+				bestDiff = diff;
+				best = rr.getBlob();
 			}
 		}
 		return best;

@@ -1,7 +1,7 @@
 package com.quanetix.android.images;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.quanetix.android.R;
@@ -9,43 +9,36 @@ import com.quanetix.android.category.Category;
 
 import java.util.HashMap;
 
-/**
- * Process-wide cache of the category icons (see CatIcon), by category name; a category without
- * an icon shows the app icon.
- */
+/** Process-wide cache of category icons (CatIcon drawables by category name). */
 public class CatImageCache {
-
-	private static CatImageCache catImageCache;
-
-	// null value = the category has no icon
-	private final HashMap<String, Bitmap> icons = new HashMap<String, Bitmap>();
+	private static CatImageCache instance = null;
+	private final HashMap<String, Drawable> icons = new HashMap<String, Drawable>();
 
 	public static synchronized CatImageCache getCatImageCache() {
-		if (catImageCache == null)
-			catImageCache = new CatImageCache();
-		return catImageCache;
+		if (instance == null)
+			instance = new CatImageCache();
+		return instance;
 	}
 
-	public void getCatIcon(Activity activity, Category cat, ImageView iv, boolean large) {
-		getCatIconFromName(activity, cat == null ? null : cat.getName(), iv, large);
-	}
-
-	/** large is not used: the image view decides the shown size. */
-	public void getCatIconFromName(Activity activity, String catName, ImageView iv, boolean large) {
-		Bitmap bm = null;
-		if (catName != null) {
-			synchronized (icons) {
-				if (icons.containsKey(catName)) {
-					bm = icons.get(catName);
-				} else {
-					bm = CatIcon.loadBitmap(activity, catName);
-					icons.put(catName, bm);
-				}
-			}
-		}
-		if (bm != null)
-			iv.setImageBitmap(bm);
-		else
+	/** Sets cat's icon into iv; the app icon for an unknown (null) category. */
+	public void getCatIcon(Activity activity, Category cat, ImageView iv, boolean unused) {
+		if (cat == null)
 			iv.setImageResource(R.drawable.ic_launcher);
+		else
+			getCatIconFromName(activity, cat.getName(), iv, unused);
+	}
+
+	public synchronized void getCatIconFromName(Activity activity, String catName, ImageView iv, boolean unused) {
+		Drawable d = icons.get(catName);
+		if (d == null) {
+			d = new CatIcon(activity, catName, -1, false).getBd();
+			icons.put(catName, d);
+		}
+		iv.setImageDrawable(d);
+	}
+
+	/** Drops the cached icons, e.g. after new content arrived. */
+	public synchronized void clear() {
+		icons.clear();
 	}
 }

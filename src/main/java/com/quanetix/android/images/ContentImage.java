@@ -7,39 +7,37 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.quanetix.android.UBActivity;
+
 import java.io.File;
 import java.io.IOException;
 
-/**
- * An image (or other media file) that ResourceBundle.createImage has written out to a file.
- */
+/** An image (or PDF) taken out of a resource bundle into a file (ResourceBundle.createImage). */
 public class ContentImage {
+	private final String path;
 
-	private final File file;
-
-	public ContentImage(String fullFilePath) {
-		file = new File(fullFilePath);
+	public ContentImage(String path) {
+		this.path = path;
 	}
 
-	/** The file as a URL an &lt;img src&gt; in a WebView can load. */
+	/** A file: URL usable as an img src in a WebView. */
 	public String getFullFileName(Context context) {
-		return getFileUri().toString();
+		return Uri.fromFile(new File(path)).toString();
 	}
 
 	public Uri getFileUri() {
-		return Uri.fromFile(file);
+		return Uri.fromFile(new File(path));
 	}
 
-	public BitmapDrawable getBitmapDrawable(Context context) throws IOException {
-		Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath());
+	public BitmapDrawable getBitmapDrawable(UBActivity activity) throws IOException {
+		Bitmap bm = BitmapFactory.decodeFile(path);
 		if (bm == null)
-			throw new IOException("cannot decode image " + file);
-		return new BitmapDrawable(context.getResources(), bm);
+			throw new IOException("cannot decode " + path);
+		return new BitmapDrawable(activity.getResources(), bm);
 	}
 
-	/** Shows the image in iv; false when the file is no readable image. */
 	public boolean setImageView(ImageView iv) {
-		Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath());
+		Bitmap bm = BitmapFactory.decodeFile(path);
 		if (bm == null)
 			return false;
 		iv.setImageBitmap(bm);
