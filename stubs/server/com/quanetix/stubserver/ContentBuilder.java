@@ -54,9 +54,16 @@ public class ContentBuilder {
 				runScript(c, new String(Files.readAllBytes(sql.toPath()), StandardCharsets.UTF_8));
 				if (name.equals("resources.db")) {
 					packBundles(c);
-				} else if (!name.equals("cats.db")) {
+				} else if (name.startsWith("z_")) {
+					name = name.replace(".db", "_" + CREATOR_ID);
+					writeLegacyFile(c, new File(outDir, name));
+				} else if (!name.startsWith("journal_") && !name.equals("cats.db")) {
 					encodeCategory(c, resources);
 				}
+			}
+			if (name.startsWith("z_")) {
+				Files.delete(db.toPath());
+				db = new File(outDir, name);
 			}
 			files.put(name, db);
 			titles.put(name, name.equals("cats.db") ? "Categories" : name.equals("resources.db") ? "Resources" : name);
@@ -70,6 +77,51 @@ public class ContentBuilder {
 			}
 		}
 		keysum = checksum();
+	}
+
+	/** The app's creator id (its R.string.creator_id): legacy files are named z_<category name>_<creator id>. */
+	static final String CREATOR_ID = "qnxl";
+
+	/**
+	 * A z_<name>.sql holds a legacy journal category: its table recs(id, title, jcode, issue, message, html) becomes
+	 * the DatabaseFile z_<name>_<creator id> (78-byte header, creator id at 64, record count at 76, 8-byte entries
+	 * of offset + attributes + unique id), each record zlib-deflated: the id as a big-endian int, 4 zero bytes,
+	 * then title, jcode, issue and message zero-terminated, then the html.
+	 */
+	private static void writeLegacyFile(Connection c, File out) throws SQLException, IOException {
+		List<byte[]> recs = new ArrayList<byte[]>();
+		try (ResultSet rs = c.createStatement().executeQuery("SELECT id, title, jcode, issue, message, html FROM recs ORDER BY rowid")) {
+			while (rs.next()) {
+				ByteArrayOutputStream r = new ByteArrayOutputStream();
+				int id = rs.getInt(1);
+				r.write(new byte[]{(byte) (id >> 24), (byte) (id >> 16), (byte) (id >> 8), (byte) id, 0, 0, 0, 0});
+				for (int i = 2; i <= 5; i++) {
+					r.write((rs.getString(i) == null ? "" : rs.getString(i)).getBytes(StandardCharsets.ISO_8859_1));
+					r.write(0);
+				}
+				r.write((rs.getString(6) == null ? "" : rs.getString(6)).getBytes(StandardCharsets.UTF_8));
+				recs.add(deflate(r.toByteArray()));
+			}
+		}
+		byte[] header = new byte[78];
+		byte[] n = out.getName().getBytes(StandardCharsets.ISO_8859_1);
+		System.arraycopy(n, 0, header, 0, Math.min(31, n.length));
+		System.arraycopy("DATA".getBytes(StandardCharsets.ISO_8859_1), 0, header, 60, 4);
+		System.arraycopy(CREATOR_ID.getBytes(StandardCharsets.ISO_8859_1), 0, header, 64, 4);
+		header[76] = (byte) (recs.size() >> 8);
+		header[77] = (byte) recs.size();
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		bos.write(header);
+		int offset = 78 + 8 * recs.size();
+		for (int i = 0; i < recs.size(); i++) {
+			bos.write(new byte[]{(byte) (offset >> 24), (byte) (offset >> 16), (byte) (offset >> 8), (byte) offset,
+					0, 0, 0, (byte) (i + 1)});
+			offset += recs.get(i).length;
+		}
+		for (byte[] r : recs) {
+			bos.write(r);
+		}
+		Files.write(out.toPath(), bos.toByteArray());
 	}
 
 	private static int order(String n) {
@@ -217,7 +269,10 @@ public class ContentBuilder {
 	}
 
 	static byte[] deflate(String s) {
-		byte[] in = s.getBytes(StandardCharsets.UTF_8);
+		return deflate(s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static byte[] deflate(byte[] in) {
 		Deflater d = new Deflater();
 		d.setInput(in);
 		d.finish();
@@ -236,6 +291,10 @@ public class ContentBuilder {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			for (Map.Entry<String, File> e : files.entrySet()) {
 				md.update(e.getKey().getBytes(StandardCharsets.UTF_8));
+				if (!e.getKey().endsWith(".db")) {
+					md.update(Files.readAllBytes(e.getValue().toPath()));
+					continue;
+				}
 				try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + e.getValue().getPath());
 						ResultSet t = c.createStatement().executeQuery(
 								"SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'docs%' ORDER BY name")) {

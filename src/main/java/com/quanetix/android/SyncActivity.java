@@ -315,7 +315,7 @@ public class SyncActivity extends UBActivity {
 	private static boolean isContentFile(String name) {
 		String base = name.replaceAll("-(journal|wal|shm)$", "");
 		return base.equals("cats.db") || base.equals("resources.db") || base.matches("[0-9]+\\.db") ||
-				base.startsWith("z_") || base.startsWith("i_");
+				base.startsWith("z_") || base.startsWith("i_") || base.matches("journal_[0-9]+\\.db");
 	}
 
 	/** Sends the survey forms kept since the last sync; each one the server took is dropped. */

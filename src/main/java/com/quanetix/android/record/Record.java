@@ -193,7 +193,8 @@ public abstract class Record implements Parcelable
     private static int parseStringInData(byte[] recBytes, int pos, StringBuilder sb) {
         if (sb == null) {
             // Throws ArrayIndexOutOfBoundsException if no zero byte follows pos.
-            while (recBytes[pos++] != 0) {
+            while (recBytes[pos] != 0) {
+                pos++;
             }
         } else {
             while (recBytes[pos] != 0) {
