@@ -23,4 +23,4 @@ INSERT INTO tq VALUES (2, 1, 2, 'Which drug class does ibuprofen belong to?', '[
 INSERT INTO tq VALUES (3, 1, 3, 'Low-dose aspirin is used mainly for its effect on:', '["Platelets","Blood glucose","Bacteria","Blood pressure"]', 0, 'Aspirin irreversibly inhibits platelet cyclooxygenase.');
 
 INSERT INTO ct VALUES ('4001', 'Pharmacology basics', '<body><h1>Pharmacology basics</h1><p>Three questions on the drugs of the Sample Drug Guide.</p></body>', 2, NULL, NULL);
-INSERT INTO ct VALUES ('4002', 'About these exams', '<body><h1>About these exams</h1><p>Each exam shows one question at a time. Review the <a href="1001">Aspirin</a> record first.</p></body>', 1, NULL, NULL);
+INSERT INTO ct VALUES ('4002', 'About these exams', '<body><h1>About these exams</h1><p>Each exam shows one question at a time. Review the <a href="1001">Aspirin</a> record first, then <a href="4001">take the exam</a>.</p></body>', 1, NULL, NULL);

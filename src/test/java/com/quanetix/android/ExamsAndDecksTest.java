@@ -42,7 +42,6 @@ public class ExamsAndDecksTest {
 			ListView entries = JournalsTest.find(index.findViewById(R.id.index_list_fl), ListView.class);
 			entries.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
 			click(entries, row(entries, "Pharmacology basics"));
-			Intent toExam = shadowOf(index).peekNextStartedActivity();
 			ExamActivity exam = AppDriver.follow(index, ExamActivity.class);
 			assertTrue(((Button) exam.findViewById(R.id.exam_study_b)).getText().toString().contains("0"));
 			exam.findViewById(R.id.exam_study_b).performClick();
@@ -54,8 +53,16 @@ public class ExamsAndDecksTest {
 			exam.onBackPressed();
 			assertTrue(exam.isFinishing());
 
-			// come back: two of three answered
-			ExamActivity again = Robolectric.buildActivity(ExamActivity.class, toExam).setup().get();
+			// come back through the exam link of a record: two of three answered
+			entries.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+			click(entries, row(entries, "About these exams"));
+			RecordActivity about = AppDriver.follow(index, RecordActivity.class);
+			android.webkit.WebView wv = JournalsTest.field(JournalsTest.field(about, RecordActivity.class, "recordView"),
+					com.quanetix.android.view.RecordView.class, "wv");
+			AppDriver.idleUntil(() -> shadowOf(wv).getLastLoadDataWithBaseURL() != null, 10000);
+			assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("4001"));
+			shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "batman:4001");
+			ExamActivity again = AppDriver.follow(about, ExamActivity.class);
 			String study = ((Button) again.findViewById(R.id.exam_study_b)).getText().toString();
 			assertTrue(study, study.contains("66"));
 			again.findViewById(R.id.exam_study_b).performClick();
