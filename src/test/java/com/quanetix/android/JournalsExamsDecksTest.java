@@ -20,12 +20,11 @@ import com.quanetix.android.view.GraspDecksView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Issue 12: an exam taken from the index keeps its progress; a flashcard deck studied to its end. */
 @RunWith(RobolectricTestRunner.class)
-public class ExamsAndDecksTest {
+public class JournalsExamsDecksTest {
 
 	@Test
 	public void examProgressKeptAndDeckStudiedToItsEnd() throws Exception {

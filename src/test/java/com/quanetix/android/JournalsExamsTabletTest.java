@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issues 11 and 12 on a tablet: journals and their contents, and a deck studied in the record pane. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
-public class TabletJournalsDecksTest {
+public class JournalsExamsTabletTest {
 
 	@Test
 	public void journalTocArticleAndDeckOnTablet() throws Exception {
