@@ -86,6 +86,13 @@ public class JournalsExamsDecksTest {
 			shadowOf(decksIndex).receiveResult(toStudy,
 					shadowOf(study3).getResultCode(), shadowOf(study3).getResultIntent());
 			assertEquals("3 of 3", text(deckList, 0).replaceAll(".*?(\\d+ of \\d+).*", "$1"));
+
+			// a deck gone from the content: the list closes and the home screen checks for new content
+			GraspStudyActivity gone = org.robolectric.Robolectric.buildActivity(GraspStudyActivity.class,
+					new Intent(toStudy).putExtra(UBActivity.IntentExtraField.deck_id.name(), 99)).setup().get();
+			shadowOf(decksIndex).receiveResult(toStudy, shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
+			assertTrue(decksIndex.isFinishing());
+			assertTrue(shadowOf(decksIndex).getResultIntent().getBooleanExtra(UBActivity.IntentExtraField.sync_check.name(), false));
 		} finally {
 			app.stop();
 		}

@@ -3,7 +3,9 @@ package com.quanetix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -41,6 +43,7 @@ public class JournalsTest {
 			assertTrue(shown, shown.contains("Sample Journal of Medicine") && shown.contains("Sample Pharmacy Review"));
 			assertEquals(3, journals.getAdapter().getCount()); // the banner row and two journals
 			click(journals, 1);
+			Intent toToc = shadowOf(index).peekNextStartedActivity();
 
 			RecordActivity toc = AppDriver.follow(index, RecordActivity.class);
 			AppDriver.idleUntil(() -> AppDriver.screenText(toc).contains("Warfarin dosing and the INR"), 10000);
@@ -52,6 +55,12 @@ public class JournalsTest {
 			AppDriver.idleUntil(() -> rv.getRecord() instanceof JournalArticle, 10000);
 			assertEquals("https://www.example.org/sjm/1-2", rv.getRecord().getUrl());
 			assertEquals("Warfarin dosing and the INR", rv.getRecord().getTitle(toc));
+
+			// journals changed on the web page: the list closes and the home screen checks for new content
+			shadowOf(index).receiveResult(toToc, UBActivity.RESULT_FIRST_USER,
+					new Intent().putExtra(UBActivity.IntentExtraField.update_journals_from_web.name(), true));
+			assertTrue(index.isFinishing());
+			assertTrue(shadowOf(index).getResultIntent().getBooleanExtra(UBActivity.IntentExtraField.sync_check.name(), false));
 		} finally {
 			app.stop();
 		}
