@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issues 11 and 12 on a tablet: journals and their contents, and a deck studied in the record pane. */
+/** Issues 11 and 12 on a tablet: journals and their contents, an exam from the index, a deck studied in the record pane. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class JournalsExamsTabletTest {
@@ -51,6 +51,17 @@ public class JournalsExamsTabletTest {
 			AppDriver.idleUntil(() -> rv.getRecord() instanceof JournalArticle, 10000);
 			assertEquals("https://www.example.org/spr/2-1", rv.getRecord().getUrl());
 			journals.finish();
+
+			tapCategory(home, "Sample Self-Assessment");
+			IndexAndRecActivity exams = AppDriver.follow(home, IndexAndRecActivity.class);
+			ListView nodes = (ListView) exams.findViewById(R.id.index_node_lv);
+			click(nodes, rowOf(nodes, "Exams"));
+			ListView entries = JournalsTest.find(exams.findViewById(R.id.index_list_fl), ListView.class);
+			entries.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			click(entries, rowOf(entries, "Pharmacology basics"));
+			ExamActivity exam = AppDriver.follow(exams, ExamActivity.class);
+			assertTrue(AppDriver.screenText(exam), AppDriver.screenText(exam).contains("Pharmacology basics"));
+			exams.finish();
 
 			tapCategory(home, "Study Decks");
 			IndexAndRecActivity decks = AppDriver.follow(home, IndexAndRecActivity.class);
@@ -104,6 +115,15 @@ public class JournalsExamsTabletTest {
 			}
 		}
 		return false;
+	}
+
+	private static int rowOf(ListView lv, String s) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (row(lv, i).contains(s)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + s);
 	}
 
 	private static String row(ListView lv, int pos) {
