@@ -1,0 +1,125 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.quanetix.android.utility.PropsLoader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MedlineTest {
+
+	@Test
+	public void userSearchesOpensSavesAndFindsThemInFavoritesAfterARestart() throws Exception {
+		AppDriver app = new AppDriver();
+		try {
+			MainActivity home = app.firstRun();
+			tapRow(home, "MEDLINE Search");
+			MedlineActivity form = AppDriver.follow(home, MedlineActivity.class);
+			// an empty search starts nothing
+			form.findViewById(R.id.medline_search_b).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(shadowOf(form).getNextStartedActivity());
+			((EditText) form.findViewById(R.id.medline_query_et)).setText("months");
+			form.findViewById(R.id.medline_search_b).performClick();
+			MedlineSearchResultsActivity results = AppDriver.follow(form, MedlineSearchResultsActivity.class);
+			AppDriver.idleUntil(() -> AppDriver.screenText(results).contains("months: 2 citations"), 10000);
+			assertTrue(AppDriver.screenText(results).contains("Metformin and HbA1c in type 2 diabetes"));
+			tapRow(results, "Home blood pressure monitoring");
+			AppDriver.idleUntil(() -> AppDriver.screenText(results).contains("Hughes T"), 10000);
+			assertTrue(AppDriver.screenText(results).contains("PMID 10000005"));
+			button(results, "Save").performClick();
+			assertTrue(results.onKeyDown(KeyEvent.KEYCODE_BACK, null));
+			button(results, "Save Search").performClick();
+
+			MainActivity again = AppDriver.launch();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			tapRow(again, "Favorites");
+			FavoritesActivity favs = AppDriver.follow(again, FavoritesActivity.class);
+			String text = AppDriver.screenText(favs);
+			assertTrue(text, text.contains("months") && text.contains("Home blood pressure monitoring in hypertension"));
+			// the saved citation reopens through the MEDLINE screens
+			tapRow(favs, "Home blood pressure monitoring");
+			MedlineActivity form2 = AppDriver.follow(favs, MedlineActivity.class);
+			MedlineSearchResultsActivity cit = AppDriver.follow(form2, MedlineSearchResultsActivity.class);
+			AppDriver.idleUntil(() -> AppDriver.screenText(cit).contains("Hughes T"), 10000);
+		} finally {
+			app.stop();
+		}
+	}
+
+	@Test
+	public void aMedlineOnlyAppStartsInTheMedlineScreen() {
+		PropsLoader props = PropsLoader.getProperties(RuntimeEnvironment.getApplication());
+		props.setProperty(PropsLoader.Property.inventory_id, "medl");
+		props.save(RuntimeEnvironment.getApplication());
+		MedlineActivity form = AppDriver.follow(AppDriver.launch(), MedlineActivity.class);
+		assertTrue(AppDriver.screenText(form).contains("MEDLINE Search"));
+	}
+
+	private static Button button(Activity a, String text) {
+		for (View v : views(a.getWindow().getDecorView(), new ArrayList<>())) {
+			if (v instanceof Button && v.isShown() && ((Button) v).getText().toString().startsWith(text)) {
+				return (Button) v;
+			}
+		}
+		throw new AssertionError("no button " + text + " in\n" + AppDriver.screenText(a));
+	}
+
+	private static void tapRow(Activity a, String text) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (View v : views(a.getWindow().getDecorView(), new ArrayList<>())) {
+			if (!(v instanceof ListView) || !v.isShown()) {
+				continue;
+			}
+			ListView lv = (ListView) v;
+			ListAdapter ad = lv.getAdapter();
+			for (int i = 0; ad != null && i < ad.getCount(); i++) {
+				if (texts(ad.getView(i, null, lv), new StringBuilder()).contains(text)) {
+					lv.performItemClick(null, i, ad.getItemId(i));
+					shadowOf(Looper.getMainLooper()).idle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no row " + text + " in\n" + AppDriver.screenText(a));
+	}
+
+	private static String texts(View v, StringBuilder sb) {
+		if (v instanceof android.widget.TextView) {
+			sb.append(((android.widget.TextView) v).getText()).append('\n');
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			texts(((ViewGroup) v).getChildAt(i), sb);
+		}
+		return sb.toString();
+	}
+
+	private static List<View> views(View v, List<View> out) {
+		out.add(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			views(((ViewGroup) v).getChildAt(i), out);
+		}
+		return out;
+	}
+}
