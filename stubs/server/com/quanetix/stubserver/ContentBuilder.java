@@ -35,7 +35,7 @@ public class ContentBuilder {
 	/** File name -> file, in download order (cats.db, resources.db, then the categories). */
 	private final Map<String, File> files = new LinkedHashMap<String, File>();
 	private final Map<String, String> titles = new LinkedHashMap<String, String>();
-	private final String keysum;
+	private volatile String keysum;
 
 	public ContentBuilder(File sqlDir, File outDir) throws IOException, SQLException {
 		outDir.mkdirs();
@@ -86,6 +86,18 @@ public class ContentBuilder {
 
 	public String getKeysum() {
 		return keysum;
+	}
+
+	/** New content on the server: renames a category in cats.db; the keysum changes with it. */
+	public synchronized void renameCategory(int catcode, String name) throws IOException, SQLException {
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + files.get("cats.db").getPath());
+				java.sql.PreparedStatement ps = c.prepareStatement("UPDATE cats SET name = ? WHERE catcode = ?")) {
+			ps.setString(1, name);
+			ps.setInt(2, catcode);
+			ps.executeUpdate();
+		}
+		titles.put(catcode + ".db", name);
+		keysum = checksum();
 	}
 
 	/** The category names by catcode, from cats.db. */

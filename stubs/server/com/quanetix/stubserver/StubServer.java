@@ -104,6 +104,20 @@ public class StubServer {
 		}
 	}
 
+	/** The keysum of the account's content. */
+	public String getKeysum(String customerKey) {
+		return contentSets.get(accounts.get(customerKey).contentSet).getKeysum();
+	}
+
+	/** Puts new content on the server for the account with this key: a category gets a new name. */
+	public void renameCategory(String customerKey, int catcode, String name) throws IOException {
+		try {
+			contentSets.get(accounts.get(customerKey).contentSet).renameCategory(catcode, name);
+		} catch (java.sql.SQLException e) {
+			throw new IOException(e);
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
 		StubServer s = args.length > 1 ? new StubServer(new File(args[1])) : new StubServer();
 		System.out.println("server stand-in at " + s.start(args.length > 0 ? Integer.parseInt(args[0]) : 0));

@@ -1,0 +1,129 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.TextView;
+
+import com.quanetix.android.UBActivity.IntentExtraField;
+import com.quanetix.android.model.CategoryNonTabletListModel;
+import com.quanetix.android.utility.PropsLoader;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.ServerSocket;
+
+/** Issue 4: the first run's sign-in and download, its error paths, later starts and the keysum check. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+	private AppDriver app;
+
+	@After
+	public void tearDown() {
+		if (app != null) {
+			app.stop();
+		}
+	}
+
+	@Test
+	public void firstRunReachesHomeThenLaterStartsCheckTheKeysum() throws Exception {
+		app = new AppDriver();
+		MainActivity home = app.firstRun();
+		String screen = AppDriver.screenText(home);
+		assertTrue(screen, screen.contains("Sample Drug Guide") && screen.contains("Sample Lab Tests"));
+		PropsLoader props = PropsLoader.getProperties(home);
+		assertEquals("true", props.getProperty(PropsLoader.Property.donesyncing, ""));
+		assertEquals("false", props.getProperty(PropsLoader.Property.syncing, ""));
+		assertEquals(AppDriver.SAMPLE_KEY, props.getCustomerKey());
+		assertTrue(new File(UBActivity.getDataDir(home) + "cats.db").exists());
+		assertFalse(new File(UBActivity.getDataTempDir(home)).exists());
+
+		// a later start with the content present goes straight home
+		MainActivity again = AppDriver.launch();
+		Intent next = shadowOf(again).getNextStartedActivity();
+		assertTrue(next == null || !SyncActivity.class.getName().equals(next.getComponent().getClassName()));
+
+		// the keysum check: same keysum -> "up to date"
+		again.callOpenSync();
+		AppDriver.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+		assertEquals(home.getString(R.string.content_up_to_date), ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(again).getNextStartedActivity() == null);
+
+		// new content on the server: the check opens the sync, which runs by itself with the stored key
+		app.server.renameCategory(AppDriver.SAMPLE_KEY, 103, "Sample Lab Tests Revised");
+		again.callOpenSync();
+		AppDriver.idleUntil(() -> shadowOf(again).peekNextStartedActivity() != null, 20000);
+		Intent toSync = shadowOf(again).peekNextStartedActivity();
+		SyncActivity sync = AppDriver.follow(again, SyncActivity.class);
+		AppDriver.idleUntil(sync::isFinishing, 60000);
+		Intent result = shadowOf(sync).getResultIntent();
+		assertNotNull(result.getStringExtra(IntentExtraField.reset_app.name()));
+		assertEquals(app.server.getKeysum(AppDriver.SAMPLE_KEY),
+				PropsLoader.getProperties(sync).getSyncKeysum().trim());
+		shadowOf(again).receiveResult(toSync, shadowOf(sync).getResultCode(), result);
+		MainActivity updated = AppDriver.follow(again, MainActivity.class);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+		assertTrue(AppDriver.screenText(updated).contains("Sample Lab Tests Revised"));
+	}
+
+	@Test
+	public void failedSignInsShowWhyAndLeaveNoContent() throws Exception {
+		app = new AppDriver();
+		MainActivity main = AppDriver.launch();
+		Intent toSync = shadowOf(main).getNextStartedActivity();
+		SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, toSync).setup().get();
+
+		assertSignInFails(sync, "", sync.getString(R.string.sync_screen_empty_field));
+		assertSignInFails(sync, "SAMPLE-KEY-0002", "This account is not active.");
+		assertSignInFails(sync, "NO-SUCH-KEY-9999", "The customer key is not valid.");
+		// the server is down / base_url points at a closed port
+		int closedPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closedPort = s.getLocalPort();
+		}
+		AppDriver.pointAt("http://127.0.0.1:" + closedPort + "/");
+		assertSignInFails(sync, AppDriver.SAMPLE_KEY, sync.getString(R.string.sync_screen_server_unreachable));
+		AppDriver.pointAt(app.baseUrl);
+		app.stop();
+		assertSignInFails(sync, AppDriver.SAMPLE_KEY, sync.getString(R.string.sync_screen_server_unreachable));
+		// no network at all
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertSignInFails(sync, AppDriver.SAMPLE_KEY, sync.getString(R.string.sync_screen_no_connection));
+
+		// Back without content ends the app
+		sync.onBackPressed();
+		assertTrue(sync.isFinishing());
+		assertNotNull(shadowOf(sync).getResultIntent().getStringExtra(IntentExtraField.exit_app.name()));
+	}
+
+	private static void assertSignInFails(SyncActivity sync, String key, String message) {
+		AppDriver.signIn(sync, key);
+		assertFalse(sync.isFinishing());
+		String status = ((TextView) sync.findViewById(R.id.sync_status_tv)).getText().toString();
+		assertTrue(key + ": " + status, status.contains(message));
+		// no content: the home list is empty (the app itself makes an empty cats.db), nothing downloaded is left
+		assertEquals(0, new CategoryNonTabletListModel(sync).getNumCats());
+		assertFalse(new File(UBActivity.getDataDir(sync) + "resources.db").exists());
+		assertFalse(new File(UBActivity.getDataDir(sync) + "101.db").exists());
+		assertFalse(new File(UBActivity.getDataTempDir(sync)).exists());
+		PropsLoader props = PropsLoader.getProperties(sync);
+		assertFalse("true".equals(props.getProperty(PropsLoader.Property.donesyncing, "false")));
+		assertFalse("true".equals(props.getProperty(PropsLoader.Property.syncing, "false")));
+	}
+}
