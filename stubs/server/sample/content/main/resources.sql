@@ -20,3 +20,5 @@ INSERT INTO bundle_files VALUES (30, 'an.css', 'body { font-family: sans-serif; 
 INSERT INTO resources VALUES (41, 'MLC', 'MEDLINE Search', 'medline');
 -- flash-card decks (itemizedcontent.Deck): extra = "name^more decks URL" (%id% = customer key), blob = JSON decks
 INSERT INTO resources VALUES (40, 'FCD', 'Study Decks^https://www.example.org/decks?ck=%id%', '[{"id":1,"title":"Drug classes","cards":[{"id":1,"front":"Warfarin","back":"Anticoagulant (vitamin K antagonist)"},{"id":2,"front":"Ibuprofen","back":"NSAID"},{"id":3,"front":"Amoxicillin","back":"Penicillin antibiotic"}]},{"id":2,"title":"Lab ranges","cards":[{"id":1,"front":"Sodium","back":"135-145 mmol/L"},{"id":2,"front":"INR on warfarin","back":"2.0-3.0"}]}]');
+-- the custom splash (utility.SplashScreen): a PNG shown at start
+INSERT INTO resources VALUES (50, 'SPL', 'START', X'89504E470D0A1A0A0000000D49484452000000180000001808020000006F15AAAF0000001F49444154789C6338A1A14115C4306AD0A841A3068D1A346AD0A841036F1000B53B761FEFB4F0C00000000049454E44AE426082');

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.sync.KeepDB;
 import com.quanetix.android.sync.KeepRec;
 import com.quanetix.android.sync.SyncFavorites;
@@ -351,6 +352,8 @@ public class SyncActivity extends UBActivity {
 		props.setProperty(PropsLoader.Property.sync_keysum, keysum);
 		props.remove(PropsLoader.Property.new_sync_keysum);
 		props.save(this);
+		// the cached categories are those of the old cats.db
+		CategoriesDB.resetInstance();
 		recheckResources(this);
 		isSingleChannel(this, true);
 		statusTV.setText(R.string.sync_screen_done);

@@ -1,0 +1,218 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quanetix.android.UBActivity.IntentExtraField;
+import com.quanetix.android.category.Category;
+import com.quanetix.android.drawer.NavDrawerItem;
+import com.quanetix.android.drawer.NavDrawerItem.DrawerType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import android.provider.Settings;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Issue 5: the home screen on a phone and a tablet, the drawer, the keysum check, the splash, single channel. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+	private AppDriver app;
+
+	@After
+	public void tearDown() {
+		if (app != null) {
+			app.stop();
+		}
+	}
+
+	/** A device has an ANDROID_ID (the favorites sync sends it as the client id); Robolectric leaves it unset. */
+	@Before
+	public void deviceId() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device-1");
+	}
+
+	@Test
+	public void phoneHomeListsCategoriesDrawerAndRefresh() throws Exception {
+		app = new AppDriver();
+		MainActivity home = app.firstRun();
+		String screen = AppDriver.screenText(home);
+		assertTrue(screen, screen.indexOf("Sample Drug Guide") < screen.indexOf("Sample Disease Guide")
+				&& screen.indexOf("Sample Disease Guide") < screen.indexOf("Sample Lab Tests")
+				&& screen.contains("Drug Interactions") && screen.contains("Sample Society"));
+
+		// a content category opens its index, the web category its page (through IndexActivity), favorites its list
+		ListView cats = (ListView) ((ViewGroup) home.findViewById(R.id.cats_rl)).getChildAt(0);
+		assertEquals(IndexActivity.class.getName(), tapRow(home, cats, "Sample Drug Guide").getComponent().getClassName());
+		Intent web = tapRow(home, cats, "Sample Society");
+		assertEquals("Sample Society", ((Category) web.getParcelableExtra(IntentExtraField.category.name())).getName());
+		Intent favs = tapRow(home, cats, "Favorites");
+		assertEquals(FavoritesActivity.class.getName(), favs.getComponent().getClassName());
+
+		// the drawer: about opens the server's page in WebActivity on a phone; support goes to the browser
+		ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+		Intent about = tapDrawer(home, drawer, DrawerType.ABOUT_US);
+		assertEquals(WebActivity.class.getName(), about.getComponent().getClassName());
+		assertTrue(about.getStringExtra(IntentExtraField.url.name()).startsWith(app.baseUrl + "apis/about_unbound?"));
+		Intent support = tapDrawer(home, drawer, DrawerType.GET_SUPPORT);
+		assertEquals(Intent.ACTION_VIEW, support.getAction());
+		assertEquals(app.baseUrl + "support/android", support.getDataString());
+
+		// update content: the keysum matches -> "up to date"
+		tapDrawer(home, drawer, DrawerType.UPDATE_CONTENT);
+		AppDriver.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+		assertEquals(home.getString(R.string.content_up_to_date), ShadowToast.getTextOfLatestToast());
+
+		// pull to refresh with new content on the server: the update dialog, then the sync screen
+		app.server.renameCategory(AppDriver.SAMPLE_KEY, 103, "Sample Lab Tests Revised");
+		home.onRefresh();
+		AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000);
+		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.getString(R.string.update_available), shadowOf(update).getMessage().toString());
+		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
+		assertEquals(SyncActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theContentsSplashShowsAtStart() throws Exception {
+		app = new AppDriver();
+		app.firstRun();
+		MainActivity again = AppDriver.launch();
+		ImageView splash = findImage(again.getWindow().getDecorView());
+		assertNotNull(splash);
+		assertTrue(splash.getDrawable() instanceof BitmapDrawable);
+		assertEquals(24, ((BitmapDrawable) splash.getDrawable()).getBitmap().getWidth());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(AppDriver.screenText(again).contains("Sample Drug Guide"));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletHomeShowsCategoriesBesideFavoritesAndHistory() throws Exception {
+		app = new AppDriver();
+		MainActivity home = app.firstRun();
+		assertTrue(UBActivity.getTabMode());
+		String screen = AppDriver.screenText(home);
+		assertTrue(screen, screen.contains("Sample Drug Guide") && screen.contains("Sample Lab Tests"));
+		assertTrue(((ViewGroup) home.findViewById(R.id.favs_and_history_container_rl)).getChildCount() > 0);
+
+		LinearLayout catsLL = (LinearLayout) home.findViewById(R.id.main_ll);
+		View drugGuide = null;
+		for (int i = 0; i < catsLL.getChildCount(); i++) {
+			if (textOf(catsLL.getChildAt(i)).contains("Sample Drug Guide")) {
+				drugGuide = catsLL.getChildAt(i);
+			}
+		}
+		touch(drugGuide, MotionEvent.ACTION_DOWN);
+		touch(drugGuide, MotionEvent.ACTION_UP);
+		Intent index = shadowOf(home).getNextStartedActivity();
+		assertEquals(IndexAndRecActivity.class.getName(), index.getComponent().getClassName());
+
+		// about: the server's page in a dialog over the home screen
+		tapDrawer(home, (ListView) home.findViewById(R.id.left_drawer), DrawerType.ABOUT_US);
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertTrue(about != null && about.isShowing());
+	}
+
+	@Test
+	public void singleCategoryAccountStartsInItsIndex() throws Exception {
+		app = new AppDriver();
+		MainActivity main = AppDriver.launch();
+		Intent toSync = shadowOf(main).getNextStartedActivity();
+		SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, toSync).setup().get();
+		AppDriver.signIn(sync, "SAMPLE-KEY-0003");
+		assertTrue(AppDriver.screenText(sync), sync.isFinishing());
+		shadowOf(main).receiveResult(toSync, shadowOf(sync).getResultCode(), shadowOf(sync).getResultIntent());
+		MainActivity home = AppDriver.follow(main, MainActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		IndexActivity index = AppDriver.follow(home, IndexActivity.class);
+		assertEquals("Sample Lab Tests", ((Category) index.getIntent().getParcelableExtra(IntentExtraField.category.name())).getName());
+		System.out.println("single channel screen: " + AppDriver.screenText(index));
+	}
+
+	private static Intent tapRow(Activity home, ListView list, String text) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (String.valueOf(list.getAdapter().getItem(i)).contains(text) || (list.getAdapter().getItem(i) instanceof Category
+					&& ((Category) list.getAdapter().getItem(i)).getName().equals(text))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				Intent next = shadowOf(home).getNextStartedActivity();
+				assertNotNull(text, next);
+				return next;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	private static Intent tapDrawer(Activity home, ListView drawer, DrawerType type) {
+		for (int i = 0; i < drawer.getCount(); i++) {
+			if (((NavDrawerItem) drawer.getAdapter().getItem(i)).getDrawerType() == type) {
+				drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return shadowOf(home).getNextStartedActivity();
+			}
+		}
+		throw new AssertionError("no drawer item " + type);
+	}
+
+	private static void touch(View v, int action) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String textOf(View v) {
+		StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				sb.append(textOf(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	private static ImageView findImage(View v) {
+		if (v instanceof ImageView && v.getVisibility() == View.VISIBLE && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+			return (ImageView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ImageView iv = findImage(((ViewGroup) v).getChildAt(i));
+				if (iv != null) {
+					return iv;
+				}
+			}
+		}
+		return null;
+	}
+}
