@@ -74,6 +74,11 @@ public class HomeTest {
 		assertEquals(IndexActivity.class.getName(), tapRow(home, cats, "Sample Drug Guide").getComponent().getClassName());
 		Intent web = tapRow(home, cats, "Sample Society");
 		assertEquals("Sample Society", ((Category) web.getParcelableExtra(IntentExtraField.category.name())).getName());
+		IndexActivity webIndex = Robolectric.buildActivity(IndexActivity.class, web).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent page = shadowOf(webIndex).getNextStartedActivity();
+		assertTrue(String.valueOf(page), "https://www.example.org/".equals(page.getDataString())
+				|| "https://www.example.org/".equals(page.getStringExtra(IntentExtraField.url.name())));
 		Intent favs = tapRow(home, cats, "Favorites");
 		assertEquals(FavoritesActivity.class.getName(), favs.getComponent().getClassName());
 
