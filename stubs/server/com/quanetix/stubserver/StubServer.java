@@ -51,6 +51,7 @@ public class StubServer {
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	private final Map<String, ContentBuilder> contentSets = new HashMap<String, ContentBuilder>();
 	private final Map<Integer, String[]> citations = new LinkedHashMap<Integer, String[]>();
+	private final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
 	private HttpServer server;
 	private ExecutorService executor;
 	private File buildDir;
@@ -102,6 +103,11 @@ public class StubServer {
 			server = null;
 			deleteTree(buildDir);
 		}
+	}
+
+	/** From now on the download of this content file fails (404), as a broken connection would. */
+	public void failDownloadOf(String fileName) {
+		failing.add(fileName);
 	}
 
 	/** The keysum of the account's content. */
@@ -312,7 +318,7 @@ public class StubServer {
 	/** content?ck=&f= : one of the account's files, as "<length>|" followed by the bytes. */
 	private void content(HttpExchange ex, Map<String, String> p) throws IOException, JSONException {
 		Account a = find(p);
-		File f = a == null || !"active".equals(a.status) ? null : contentSets.get(a.contentSet).getFiles().get(p.get("f"));
+		File f = a == null || !"active".equals(a.status) || failing.contains(p.get("f")) ? null : contentSets.get(a.contentSet).getFiles().get(p.get("f"));
 		if (f == null) {
 			send(ex, 404, "text/plain", "no such file");
 			return;

@@ -89,6 +89,34 @@ public class SyncTest {
 	}
 
 	@Test
+	public void aBrokenUpdateKeepsTheOldContent() throws Exception {
+		app = new AppDriver();
+		MainActivity home = app.firstRun();
+		String keysum = PropsLoader.getProperties(home).getSyncKeysum();
+		app.server.renameCategory(AppDriver.SAMPLE_KEY, 103, "Sample Lab Tests Revised");
+		app.server.failDownloadOf("103.db");
+		home.callOpenSync();
+		AppDriver.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
+		SyncActivity sync = AppDriver.follow(home, SyncActivity.class);
+		AppDriver.idleUntil(() -> sync.findViewById(R.id.sync_start_b).isEnabled(), 60000);
+		assertFalse(sync.isFinishing());
+		String status = ((TextView) sync.findViewById(R.id.sync_status_tv)).getText().toString();
+		assertTrue(status, status.startsWith(sync.getString(R.string.sync_screen_failed, "").trim()));
+		PropsLoader props = PropsLoader.getProperties(sync);
+		assertEquals(keysum, props.getSyncKeysum());
+		assertEquals("false", props.getProperty(PropsLoader.Property.syncing, ""));
+		assertFalse(new File(UBActivity.getDataTempDir(sync)).exists());
+		assertTrue(new File(UBActivity.getDataDir(sync) + "103.db").exists());
+		// Back returns to the old content
+		sync.onBackPressed();
+		assertNotNull(shadowOf(sync).getResultIntent().getStringExtra(IntentExtraField.reset_app.name()));
+		MainActivity again = AppDriver.launch();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		String screen = AppDriver.screenText(again);
+		assertTrue(screen, screen.contains("Sample Lab Tests") && !screen.contains("Revised"));
+	}
+
+	@Test
 	public void failedSignInsShowWhyAndLeaveNoContent() throws Exception {
 		app = new AppDriver();
 		MainActivity main = AppDriver.launch();
