@@ -1,0 +1,104 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.quanetix.android.category.Category;
+import com.quanetix.android.dif.DIFActivity;
+import com.quanetix.android.dif.Drug;
+import com.quanetix.android.view.CatsView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The drug-interaction finder (issue 9), from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class DIFTest {
+
+	@Test
+	public void pickDrugsSeeInteractionsAndDuplicatesThenRemoveOne() throws Exception {
+		AppDriver app = new AppDriver();
+		try {
+			MainActivity home = app.firstRun();
+			CatsView cats = find(home.getWindow().getDecorView(), CatsView.class);
+			assertNotNull(AppDriver.screenText(home), cats);
+			int pos = -1;
+			for (int i = 0; i < cats.getAdapter().getCount(); i++)
+				if (cats.getAdapter().getItem(i) instanceof Category
+						&& "Drug Interactions".equals(((Category) cats.getAdapter().getItem(i)).getName()))
+					pos = i;
+			assertTrue(pos >= 0);
+			cats.performItemClick(cats.getChildAt(pos), pos, pos);
+			IndexActivity index = AppDriver.follow(home, IndexActivity.class);
+			DIFActivity dif = AppDriver.follow(index, DIFActivity.class);
+			pick(dif, "adv", "Advil");
+			pick(dif, "motr", "Motrin");
+			pick(dif, "warf", "Warfarin");
+			String drugs = AppDriver.screenText(dif);
+			assertTrue(drugs, drugs.contains("Selected (3)") && drugs.contains("1 interaction found"));
+			dif.findViewById(R.id.dif_drugs_banner_tv).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			String s = AppDriver.screenText(dif);
+			assertTrue(s, s.contains("Major: avoid the combination or monitor closely.\nIbuprofen (NSAIDs) + \nWarfarin (Anticoagulants)"));
+			assertTrue(s, s.contains("1 effect / 1 duplicate found"));
+			dif.findViewById(R.id.effects_banner_ll).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			s = AppDriver.screenText(dif);
+			assertTrue(s, s.contains("Warfarin + Ibuprofen\nAdditive risk of bleeding.\nDuplicate Therapy\nAll contain Ibuprofen\nAdvil\nMotrin"));
+			dif.onBackPressed();
+			// the interaction opens its monograph
+			ListView significance = (ListView) dif.findViewById(R.id.interactions_lv);
+			significance.performItemClick(null, 1, 1);
+			RecordActivity rec = AppDriver.follow(dif, RecordActivity.class);
+			AppDriver.idleUntil(() -> AppDriver.screenText(rec).contains("Ibuprofen - Warfarin"), 10000);
+			dif.onBackPressed();
+			pick(dif, "warf", "Warfarin");
+			s = AppDriver.screenText(dif);
+			assertTrue(s, s.contains("Selected (2)") && s.contains("0 interactions found"));
+		} finally {
+			app.stop();
+		}
+	}
+
+	private static void pick(DIFActivity dif, String typed, String name) {
+		((EditText) dif.findViewById(R.id.drug_search_bar_et)).setText(typed);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView lv = (ListView) dif.findViewById(R.id.all_drugs_lv);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		ListAdapter a = lv.getAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			if (name.equals(((Drug) a.getItem(i)).getName())) {
+				lv.performItemClick(lv.getChildAt(i), i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError(name + " not listed for '" + typed + "': " + a.getCount());
+	}
+
+	private static <T extends View> T find(View v, Class<T> c) {
+		if (c.isInstance(v))
+			return c.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), c);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+}
