@@ -11,6 +11,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.view.MotionEvent;
+import org.robolectric.annotation.Config;
 
 import com.quanetix.android.category.Category;
 import com.quanetix.android.dif.DIFActivity;
@@ -28,6 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** The drug-interaction finder (issue 9), from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class DIFTest {
+
+	/** The selection lives as long as the process, and the tests share one. */
+	@org.junit.Before
+	public void noDrugsSelected() {
+		com.quanetix.android.dif.DIFSelectedDB.getInstance(null).removeAllDrugs();
+	}
 
 	@Test
 	public void pickDrugsSeeInteractionsAndDuplicatesThenRemoveOne() throws Exception {
@@ -72,6 +82,52 @@ public class DIFTest {
 		} finally {
 			app.stop();
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletShowsTheInteractionsBesideTheDrugs() throws Exception {
+		AppDriver app = new AppDriver();
+		// a device has an ANDROID_ID; the tablet home's favourites sync reads it
+		android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		try {
+			MainActivity home = app.firstRun();
+			View item = findText(home.findViewById(R.id.main_ll), "Drug Interactions");
+			assertNotNull(AppDriver.screenText(home), item);
+			while (!(item.getParent() instanceof LinearLayout && ((View) item.getParent()).getId() == R.id.main_ll))
+				item = (View) item.getParent();
+			item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+			IndexAndRecActivity index = AppDriver.follow(home, IndexAndRecActivity.class);
+			DIFActivity dif = AppDriver.follow(index, DIFActivity.class);
+			pick(dif, "adv", "Advil");
+			pick(dif, "motr", "Motrin");
+			pick(dif, "warf", "Warfarin");
+			String s = AppDriver.screenText(dif);
+			assertTrue(s, s.contains("1 interaction found\n1 effect / 1 duplicate found"));
+			assertTrue(s, s.contains("Major: avoid the combination or monitor closely.\nIbuprofen (NSAIDs) + \nWarfarin (Anticoagulants)"));
+			ListView significance = (ListView) dif.findViewById(R.id.interactions_lv);
+			significance.performItemClick(null, 1, 1);
+			AppDriver.follow(dif, IndexAndRecActivity.class);
+			pick(dif, "warf", "Warfarin");
+			s = AppDriver.screenText(dif);
+			assertTrue(s, s.contains("Selected (2)") && !s.contains("Warfarin (Anticoagulants)"));
+		} finally {
+			app.stop();
+		}
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View t = findText(((ViewGroup) v).getChildAt(i), text);
+				if (t != null)
+					return t;
+			}
+		return null;
 	}
 
 	private static void pick(DIFActivity dif, String typed, String name) {
