@@ -43,6 +43,9 @@ final class AppDriver {
 		pointAt(baseUrl);
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		// a device has an id; Robolectric's has none
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+				"device-1");
 	}
 
 	static void pointAt(String url) {
