@@ -19,6 +19,7 @@ INSERT INTO catind VALUES (4, 1, 'Hematology', 0, 0, 2, 0, '', '', 1);
 INSERT INTO catind VALUES (5, 3, 'Basic Metabolic Panel', 3001, 0, 1, 0, '', '', 1);
 INSERT INTO catind VALUES (6, 4, 'Complete Blood Count', 3003, 0, 1, 0, '', '', 1);
 INSERT INTO catind VALUES (7, 2, 'Prothrombin Time / INR', 3002, 0, 1, 0, '', '', 1);
+INSERT INTO catind VALUES (8, 2, 'Warfarin Monitoring', 3002, 0, 2, 0, '', '', 1);
 
 INSERT INTO ct VALUES ('3001', 'Basic Metabolic Panel', '<body><h1>Basic Metabolic Panel</h1>
 <h2><a name="page1"></a>Components</h2><table><tr><td>Sodium</td><td>135-145 mmol/L</td></tr><tr><td>Potassium</td><td>3.5-5.0 mmol/L</td></tr><tr><td>Creatinine</td><td>0.6-1.2 mg/dL</td></tr><tr><td>Glucose</td><td>70-99 mg/dL</td></tr></table>

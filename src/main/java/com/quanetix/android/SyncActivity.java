@@ -310,6 +310,8 @@ public class SyncActivity extends UBActivity {
 			}
 		}
 		deleteDir(new File(tempDir));
+		// the cached category list was read from the old cats.db
+		com.quanetix.android.category.CategoriesDB.resetInstance();
 	}
 
 	private static boolean isContentFile(String name) {
