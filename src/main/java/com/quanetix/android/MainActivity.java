@@ -386,8 +386,8 @@ public class MainActivity extends UBActivity {
     			// handle voice search
     			ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
     			if (matches != null && matches.size() > 0) {
-        			searchView.search(matches.get(0));
     				showDialog(DialogType.search.ordinal());
+        			searchView.search(matches.get(0));
     			}
     			
     		} else if (!Billing.doActivityResult(this, requestCode, resultCode, data, new Handler(new Handler.Callback() {

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -18,8 +23,10 @@ import com.quanetix.android.search.SuggestedWord;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -67,6 +74,27 @@ public class SearchTest {
 			et.setText("warf");
 			AppDriver.idleUntil(() -> lv.getAdapter().getCount() > 0 && lv.getAdapter().getItem(0) instanceof SuggestedWord, 20000);
 			assertEquals("warfarin", ((SuggestedWord) lv.getAdapter().getItem(0)).getWord());
+
+			// back on the index tab: a query with no match, then an empty query
+			TextView msg = (TextView) search.findViewById(R.id.search_message_tv);
+			search.findViewById(R.id.indexTab).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			AppDriver.idleUntil(() -> lv.getAdapter().getItem(0) instanceof IndexEntry, 20000);
+			et.setText("zzqx");
+			AppDriver.idleUntil(() -> msg.getVisibility() == View.VISIBLE, 20000);
+			assertEquals("No results for \"zzqx\". Try full text search.", msg.getText().toString());
+			et.setText("");
+			AppDriver.idleUntil(() -> msg.getVisibility() == View.GONE, 20000);
+			assertEquals(0, lv.getAdapter().getCount());
+
+			// voice search on the home screen: the recognised phrase is searched
+			Intent voice = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+					new ArrayList<>(Arrays.asList("aspirin", "aspiring")));
+			home.onActivityResult(15589, Activity.RESULT_OK, voice);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			ListView dlv = (ListView) dialog.findViewById(R.id.search_lv);
+			AppDriver.idleUntil(() -> dlv.getAdapter().getCount() > 0, 20000);
+			assertEquals("aspirin", ((EditText) dialog.findViewById(R.id.search_et)).getText().toString());
+			assertEquals("Aspirin", ((IndexEntry) dlv.getAdapter().getItem(0)).getName());
 		} finally {
 			d.stop();
 		}
