@@ -1,12 +1,14 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -15,21 +17,28 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.quanetix.android.glimpse.Stemmer;
 import com.quanetix.android.index.IndexEntry;
+import com.quanetix.android.index.SQLiteIndex;
 import com.quanetix.android.record.Record;
+import com.quanetix.android.search.BMSearchRanker;
 import com.quanetix.android.search.SearchResult;
 import com.quanetix.android.search.SuggestedWord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+/** Search from the launcher, and the rules it rests on: BM25 order, the three match groups of the index search, stemming for glimpse. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -98,5 +107,97 @@ public class SearchTest {
 		} finally {
 			d.stop();
 		}
+	}
+
+
+	/** matchinfo("pcx") of one phrase over one column: p, c, then hits in this row, hits in all rows, rows with a hit. */
+	private static SearchResult hit(int docid, int tf, int df, int words) {
+		return new SearchResult(101, docid, new int[]{1, 1, tf, tf * df, df}, "", "doc" + docid, words);
+	}
+
+	@Test
+	public void bm25RanksMoreHitsShorterTextsAndRarerTermsFirst() {
+		ArrayList<SearchResult> results = new ArrayList<>();
+		results.add(hit(1, 1, 2, 100));	// one hit in an average text
+		results.add(hit(2, 3, 2, 100));	// more hits
+		results.add(hit(3, 1, 2, 20));	// one hit in a short text
+		new BMSearchRanker(100, 10).rankList(results);
+		Collections.sort(results);
+		assertEquals(2, results.get(0).getDocid());
+		assertEquals(3, results.get(1).getDocid());
+		assertEquals(1, results.get(2).getDocid());
+
+		// a term found in fewer documents weighs more; a term found in every document still counts
+		ArrayList<SearchResult> idf = new ArrayList<>();
+		idf.add(hit(4, 1, 10, 100));
+		idf.add(hit(5, 1, 1, 100));
+		new BMSearchRanker(100, 10).rankList(idf);
+		assertTrue(idf.get(1).getRank() > idf.get(0).getRank());
+		assertTrue(idf.get(0).getRank() > 0);
+	}
+
+	private static String indexDb() {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rules.db");
+		f.delete();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
+		db.execSQL("CREATE TABLE catind (rowid INTEGER PRIMARY KEY, parent_id INTEGER, text TEXT, code INTEGER, page INTEGER, sort_index INTEGER, order_alpha INTEGER, image TEXT, a TEXT, type INTEGER)");
+		String[] names = {"Antiwarfarin Agents", "Oral Warfarin", "Warfarin", "Aspirin"};
+		db.execSQL("INSERT INTO catind VALUES (1, -1, 'All', 0, 0, 1, 1, '', '', 1)");
+		for (int i = 0; i < names.length; i++) {
+			db.execSQL("INSERT INTO catind VALUES (?, 1, ?, ?, 0, ?, 0, '', '', 1)",
+					new Object[]{i + 2, names[i], 5001 + i, i + 1});
+		}
+		db.close();
+		return f.getPath();
+	}
+
+	private static String names(ArrayList<IndexEntry> set) {
+		StringBuilder sb = new StringBuilder();
+		for (IndexEntry ie : set) {
+			sb.append(sb.length() > 0 ? "|" : "").append(ie.getName());
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void indexSearchGroupsExactExtendedAndNormalMatches() {
+		SQLiteIndex index = new SQLiteIndex(indexDb(), 199);
+		ArrayList<ArrayList<IndexEntry>> groups = new ArrayList<>();
+		assertEquals(3, index.findEntries(RuntimeEnvironment.getApplication(), groups, "warfarin", 50, false));
+		assertEquals(3, groups.size());
+		assertEquals("Warfarin", names(groups.get(0)));	// starts with the text
+		assertEquals("Oral Warfarin", names(groups.get(1)));	// a later word starts with it
+		assertEquals("Antiwarfarin Agents", names(groups.get(2)));	// anywhere in the text
+		assertEquals(199, groups.get(0).get(0).getCatCode());
+
+		// the limit counts across the groups
+		groups.clear();
+		assertEquals(2, index.findEntries(RuntimeEnvironment.getApplication(), groups, "warfarin", 2, false));
+		assertEquals(0, groups.get(2).size());
+
+		// an empty query finds nothing and adds no groups
+		groups.clear();
+		assertEquals(0, index.findEntries(RuntimeEnvironment.getApplication(), groups, "", 50, false));
+		assertEquals(0, groups.size());
+
+		// a one-shot search stops at an exact title
+		groups.clear();
+		assertEquals(-1, index.findEntries(RuntimeEnvironment.getApplication(), groups, "Aspirin", 50, true));
+		assertEquals("Aspirin", names(groups.get(0)));
+	}
+
+	@Test
+	public void glimpseStemsAWordItDoesNotFind() {
+		assertEquals("interact", new Stemmer("Interactions").toString());
+		assertEquals("bleed", new Stemmer("bleeding").toString());
+		assertEquals("caress", new Stemmer("caresses").toString());
+		assertEquals("poni", new Stemmer("ponies").toString());
+		assertEquals("relat", new Stemmer("relational").toString());
+		assertEquals("is", new Stemmer("is").toString());
+
+		SQLiteIndex tab = new SQLiteIndex(indexDb(), 1, 199, "All", true, "", null);
+		assertEquals("Warfarin", tab.glimpse("warfarin,").getName());	// trailing punctuation dropped
+		assertEquals("Aspirin", tab.glimpse("aspirins").getName());	// found by its stem
+		assertNull(tab.glimpse("heparin"));
 	}
 }
