@@ -78,11 +78,20 @@ public class SearchTest {
 				assertTrue(((SearchResult) a.getItem(i - 1)).getRank() >= ((SearchResult) a.getItem(i)).getRank());
 			assertEquals("Warfarin", ((SearchResult) a.getItem(0)).getTitle());
 			assertTrue(((SearchResult) a.getItem(0)).getSnippet().toLowerCase().contains("warfarin"));
+			TextView snippet = (TextView) a.getView(0, null, lv).findViewById(R.id.parent_name_tv);
+			assertEquals(((SearchResult) a.getItem(0)).getSnippet(), snippet.getText().toString());
+			lv.performItemClick(null, 0, 0);
+			RecordActivity ftRecord = AppDriver.follow(search, RecordActivity.class);
+			assertTrue(AppDriver.screenText(ftRecord), AppDriver.screenText(ftRecord).contains("Warfarin"));
 
 			// suggestions while typing (full-text tab)
 			et.setText("warf");
 			AppDriver.idleUntil(() -> lv.getAdapter().getCount() > 0 && lv.getAdapter().getItem(0) instanceof SuggestedWord, 20000);
 			assertEquals("warfarin", ((SuggestedWord) lv.getAdapter().getItem(0)).getWord());
+			// tapping a suggestion runs the full-text search for it
+			lv.performItemClick(null, 0, 0);
+			AppDriver.idleUntil(() -> lv.getAdapter().getCount() > 0 && lv.getAdapter().getItem(0) instanceof SearchResult, 20000);
+			assertEquals("warfarin", et.getText().toString());
 
 			// back on the index tab: a query with no match, then an empty query
 			TextView msg = (TextView) search.findViewById(R.id.search_message_tv);
