@@ -84,6 +84,14 @@ public class SearchTest {
 			RecordActivity ftRecord = AppDriver.follow(search, RecordActivity.class);
 			assertTrue(AppDriver.screenText(ftRecord), AppDriver.screenText(ftRecord).contains("Warfarin"));
 
+			// glimpse of a word selected in the record: its entry in the indexes, which opens in place
+			android.webkit.WebView wv = findWebView(ftRecord.getWindow().getDecorView());
+			shadowOf(wv).getWebChromeClient().onJsAlert(wv, "", "ubglimpse:{\"text\":\"Aspirin\",\"length\":7}",
+					new android.webkit.JsResult(r -> { }));
+			AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
+			String glimpse = AppDriver.screenText(ftRecord) + textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+			assertTrue(glimpse, glimpse.contains("Aspirin (Sample Drug Guide)"));
+
 			// suggestions while typing (full-text tab)
 			et.setText("warf");
 			AppDriver.idleUntil(() -> lv.getAdapter().getCount() > 0 && lv.getAdapter().getItem(0) instanceof SuggestedWord, 20000);
@@ -208,5 +216,27 @@ public class SearchTest {
 		assertEquals("Warfarin", tab.glimpse("warfarin,").getName());	// trailing punctuation dropped
 		assertEquals("Aspirin", tab.glimpse("aspirins").getName());	// found by its stem
 		assertNull(tab.glimpse("heparin"));
+	}
+
+	private static android.webkit.WebView findWebView(View v) {
+		if (v instanceof android.webkit.WebView)
+			return (android.webkit.WebView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.webkit.WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
+				if (w != null)
+					return w;
+			}
+		return null;
+	}
+
+	private static String textOf(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof TextView)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				sb.append(textOf(((android.view.ViewGroup) v).getChildAt(i)));
+		return sb.toString();
 	}
 }

@@ -46,7 +46,7 @@ public class GlimpseSearcher {
 		int pad = (int) (10 * activity.getResources().getDisplayMetrics().density);
 		for (CategorySearchItem csi : searchItems) {
 			Index index = csi.getIndex();
-			final IndexEntry ie = index == null ? null : index.glimpse(searchText);
+			final IndexEntry ie = glimpse(index, searchText);
 			if (ie == null)
 				continue;
 			TextView tv = new TextView(activity);
@@ -72,6 +72,20 @@ public class GlimpseSearcher {
 			tv.setText(searchText + ": " + activity.getString(com.quanetix.android.R.string.no_results));
 			glimpseLL.addView(tv);
 		}
+	}
+
+	/** The record entry at the word in the index, or else in its first-level tabs; null if none. */
+	private static IndexEntry glimpse(Index index, String searchText) {
+		IndexEntry ie = index == null ? null : index.glimpse(searchText);
+		if (ie != null && !ie.isSubindex())
+			return ie;
+		for (int i = 0; index != null && i < index.getSize(); i++) {
+			IndexEntry tab = index.getItem(null, null, i);
+			IndexEntry hit = tab != null && tab.isSubindex() ? index.getSubIndex(tab, 0).glimpse(searchText) : null;
+			if (hit != null && !hit.isSubindex())
+				return hit;
+		}
+		return null;
 	}
 
 	public void unregister() {
