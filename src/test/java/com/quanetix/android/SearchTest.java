@@ -91,6 +91,11 @@ public class SearchTest {
 			AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
 			String glimpse = AppDriver.screenText(ftRecord) + textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 			assertTrue(glimpse, glimpse.contains("Aspirin (Sample Drug Guide)"));
+			assertTrue(!AppDriver.screenText(ftRecord).contains("Aspirin"));
+			Dialog gd = ShadowDialog.getLatestDialog();
+			clickText(gd.getWindow().getDecorView(), "Aspirin (Sample Drug Guide)");
+			AppDriver.idleUntil(() -> !gd.isShowing(), 20000);
+			AppDriver.idleUntil(() -> AppDriver.screenText(ftRecord).contains("Aspirin"), 20000);
 
 			// suggestions while typing (full-text tab)
 			et.setText("warf");
@@ -238,5 +243,15 @@ public class SearchTest {
 			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
 				sb.append(textOf(((android.view.ViewGroup) v).getChildAt(i)));
 		return sb.toString();
+	}
+
+	private static boolean clickText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return v.performClick();
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				if (clickText(((android.view.ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
 	}
 }
