@@ -312,7 +312,7 @@ public class SyncActivity extends UBActivity {
 		}
 		deleteDir(new File(tempDir));
 		// the cached category list was read from the old cats.db
-		com.quanetix.android.category.CategoriesDB.resetInstance();
+		CategoriesDB.resetInstance();
 	}
 
 	private static boolean isContentFile(String name) {
@@ -354,8 +354,6 @@ public class SyncActivity extends UBActivity {
 		props.setProperty(PropsLoader.Property.sync_keysum, keysum);
 		props.remove(PropsLoader.Property.new_sync_keysum);
 		props.save(this);
-		// the cached categories are those of the old cats.db
-		CategoriesDB.resetInstance();
 		recheckResources(this);
 		isSingleChannel(this, true);
 		statusTV.setText(R.string.sync_screen_done);
