@@ -1,0 +1,93 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.gms.analytics.Tracker;
+import com.quanetix.android.utility.PropsLoader;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** Issue 13: super-user settings, delete all content, rating prompt, analytics, preview apps. */
+@RunWith(RobolectricTestRunner.class)
+public class PreviewTest {
+
+	private AppDriver driver;
+
+	@After
+	public void tearDown() {
+		if (driver != null) {
+			driver.stop();
+		}
+	}
+
+	private static PropsLoader props() {
+		return PropsLoader.getProperties(RuntimeEnvironment.getApplication());
+	}
+
+	/** Types the trigger into the home search, saves new settings, then wipes all content from the drawer. */
+	@Test
+	public void superUserSettingsAndDeleteAllContent() throws Exception {
+		driver = new AppDriver();
+		Tracker.SCREEN_NAMES.clear();
+		Tracker.SENT_HITS.clear();
+		MainActivity home = driver.firstRun();
+		assertFalse("no screen reported to analytics", Tracker.SCREEN_NAMES.isEmpty());
+
+		home.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+		SearchActivity searchAct = AppDriver.follow(home, SearchActivity.class);
+		((EditText) searchAct.findViewById(R.id.search_et)).setText("sudo bash");
+		assertEquals("true", props().getSuperUser());
+		searchAct.finish();
+
+		home.onOptionsItemSelected(new RoboMenuItem(UBActivity.MenuType.superuser_settings.ordinal()));
+		Dialog settings = ShadowDialog.getLatestDialog();
+		assertTrue(settings.isShowing());
+		String newUrl = driver.baseUrl + "other/";
+		((EditText) settings.findViewById(R.id.base_url_et)).setText(newUrl);
+		((CheckBox) settings.findViewById(R.id.force_phone_mode_cb)).setChecked(true);
+		((Button) settings.findViewById(R.id.save_keep_data_b)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PropsLoader reread = PropsLoader.getProperties(home);
+		assertEquals(newUrl, reread.getBaseUrl(home));
+		assertTrue(UBActivity.getForcePhoneMode(home));
+		AppDriver.pointAt(driver.baseUrl);
+
+		// five taps on the drawer's top banner ask to delete all content
+		ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+		for (int i = 0; i < 5; i++) {
+			drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(ask);
+		ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(UBActivity.getDataDir(home)).exists());
+		assertTrue(home.isFinishing());
+		MainActivity again = AppDriver.follow(home, MainActivity.class);
+		Intent next = shadowOf(again).getNextStartedActivity();
+		assertEquals(SyncActivity.class.getName(), next.getComponent().getClassName());
+	}
+}
