@@ -90,4 +90,35 @@ public class PreviewTest {
 		Intent next = shadowOf(again).getNextStartedActivity();
 		assertEquals(SyncActivity.class.getName(), next.getComponent().getClassName());
 	}
+
+	/** The tenth start asks for a rating; each of the three answers is kept and reported. */
+	@Test
+	public void ratingPromptOnTheTenthStart() throws Exception {
+		driver = new AppDriver();
+		driver.firstRun();
+		int[] answers = {R.id.remind_me_later_b, R.id.no_thanks_b, R.id.rate_now_b};
+		String[] events = {"ask_me_later", "no_im_not", "yes_im_satisfied"};
+		for (int a = 0; a < answers.length; a++) {
+			PropsLoader p = props();
+			p.setProperty(PropsLoader.Property.rating_open_ctr, "9");
+			p.setProperty(PropsLoader.Property.rating_done, "false");
+			p.save(RuntimeEnvironment.getApplication());
+			MainActivity ninth = AppDriver.launch();
+			assertEquals("10", props().getProperty(PropsLoader.Property.rating_open_ctr, ""));
+			ninth.finish();
+			Tracker.SENT_HITS.clear();
+			MainActivity tenth = AppDriver.launch();
+			Dialog d = ShadowDialog.getLatestDialog();
+			assertTrue(d.isShowing());
+			d.findViewById(answers[a]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(d.isShowing());
+			assertEquals("1", props().getProperty(PropsLoader.Property.rating_open_ctr, ""));
+			assertEquals(a == 0 ? "false" : "true", props().getProperty(PropsLoader.Property.rating_done, "false"));
+			assertTrue(Tracker.SENT_HITS.toString(), Tracker.SENT_HITS.toString().contains(events[a]));
+			tenth.finish();
+		}
+		Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(market);
+	}
 }
