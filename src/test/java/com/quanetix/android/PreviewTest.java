@@ -121,4 +121,29 @@ public class PreviewTest {
 		Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull(market);
 	}
+
+	/** A preview app on a fresh install: billing answers unpaid, so the preview page with its actions shows. */
+	@Test
+	public void previewAppShowsItsPreviewPathWhenUnpaid() throws Exception {
+		driver = new AppDriver();
+		PropsLoader p = props();
+		p.setProperty(PropsLoader.Property.login_method, "pre");
+		p.save(RuntimeEnvironment.getApplication());
+		MainActivity main = AppDriver.launch();
+		assertTrue(UBActivity.appIsPreviewable(main));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // the app waits a second before asking Billing
+		AppDriver.idleUntil(() -> main.findViewById(R.id.preview_b) != null
+				&& main.findViewById(R.id.progress_wheel_rl).getVisibility() == View.GONE, 20000);
+		assertTrue(AppDriver.screenText(main), AppDriver.screenText(main).contains(main.getString(R.string.no_actions_message_google)));
+		// the preview asks the server for a preview key; the stand-in hands out none, so no key is made
+		View previewB = main.findViewById(R.id.preview_b);
+		previewB.performClick();
+		AppDriver.idleUntil(previewB::isEnabled, 20000);
+		assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Error"));
+		assertFalse(props().containsCustomerKey());
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		// sign in instead
+		main.findViewById(R.id.login_b).performClick();
+		assertEquals(SyncActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
 }
