@@ -146,4 +146,27 @@ public class PreviewTest {
 		main.findViewById(R.id.login_b).performClick();
 		assertEquals(SyncActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	/** Paid at the store stand-in: the purchase still goes through the server's purchase check, which grants no key. */
+	@Test
+	public void storePurchaseIsStillCheckedByTheServer() throws Exception {
+		driver = new AppDriver();
+		PropsLoader p = props();
+		p.setProperty(PropsLoader.Property.login_method, "pre");
+		p.save(RuntimeEnvironment.getApplication());
+		com.android.vending.billing.IInAppBillingService.Stub.testPurchaseData = new java.util.ArrayList<String>(
+				java.util.Collections.singletonList("{\"productId\":\"preview.full\",\"purchaseToken\":\"t\"}"));
+		com.android.vending.billing.IInAppBillingService.Stub.testSignatures = new java.util.ArrayList<String>(
+				java.util.Collections.singletonList("not-a-signature"));
+		try {
+			MainActivity main = AppDriver.launch();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+			AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
+			assertFalse(props().containsCustomerKey());
+			assertEquals(null, main.findViewById(R.id.in_app_actions_ll));
+		} finally {
+			com.android.vending.billing.IInAppBillingService.Stub.testPurchaseData = null;
+			com.android.vending.billing.IInAppBillingService.Stub.testSignatures = null;
+		}
+	}
 }
