@@ -162,6 +162,8 @@ public class PreviewTest {
 			MainActivity main = AppDriver.launch();
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 			AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
+			CharSequence said = ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText();
+			assertTrue(said.toString(), said.toString().contains("handles no purchases"));
 			assertFalse(props().containsCustomerKey());
 			assertEquals(null, main.findViewById(R.id.in_app_actions_ll));
 		} finally {
