@@ -1,0 +1,174 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.gms.analytics.Tracker;
+import com.quanetix.android.utility.PropsLoader;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** Issue 13: super-user settings, delete all content, rating prompt, analytics, preview apps. */
+@RunWith(RobolectricTestRunner.class)
+public class PreviewTest {
+
+	private AppDriver driver;
+
+	@After
+	public void tearDown() {
+		if (driver != null) {
+			driver.stop();
+		}
+	}
+
+	private static PropsLoader props() {
+		return PropsLoader.getProperties(RuntimeEnvironment.getApplication());
+	}
+
+	/** Types the trigger into the home search, saves new settings, then wipes all content from the drawer. */
+	@Test
+	public void superUserSettingsAndDeleteAllContent() throws Exception {
+		driver = new AppDriver();
+		Tracker.SCREEN_NAMES.clear();
+		Tracker.SENT_HITS.clear();
+		MainActivity home = driver.firstRun();
+		assertFalse("no screen reported to analytics", Tracker.SCREEN_NAMES.isEmpty());
+
+		home.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+		SearchActivity searchAct = AppDriver.follow(home, SearchActivity.class);
+		((EditText) searchAct.findViewById(R.id.search_et)).setText("sudo bash");
+		assertEquals("true", props().getSuperUser());
+		searchAct.finish();
+
+		home.onOptionsItemSelected(new RoboMenuItem(UBActivity.MenuType.superuser_settings.ordinal()));
+		Dialog settings = ShadowDialog.getLatestDialog();
+		assertTrue(settings.isShowing());
+		String newUrl = driver.baseUrl + "other/";
+		((EditText) settings.findViewById(R.id.base_url_et)).setText(newUrl);
+		((CheckBox) settings.findViewById(R.id.force_phone_mode_cb)).setChecked(true);
+		((Button) settings.findViewById(R.id.save_keep_data_b)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PropsLoader reread = PropsLoader.getProperties(home);
+		assertEquals(newUrl, reread.getBaseUrl(home));
+		assertTrue(UBActivity.getForcePhoneMode(home));
+		AppDriver.pointAt(driver.baseUrl);
+
+		// five taps on the drawer's top banner ask to delete all content
+		ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+		for (int i = 0; i < 5; i++) {
+			drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(ask);
+		ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(new File(UBActivity.getDataDir(home)).exists());
+		assertTrue(home.isFinishing());
+		MainActivity again = AppDriver.follow(home, MainActivity.class);
+		Intent next = shadowOf(again).getNextStartedActivity();
+		assertEquals(SyncActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** The tenth start asks for a rating; each of the three answers is kept and reported. */
+	@Test
+	public void ratingPromptOnTheTenthStart() throws Exception {
+		driver = new AppDriver();
+		driver.firstRun();
+		int[] answers = {R.id.remind_me_later_b, R.id.no_thanks_b, R.id.rate_now_b};
+		String[] events = {"ask_me_later", "no_im_not", "yes_im_satisfied"};
+		for (int a = 0; a < answers.length; a++) {
+			PropsLoader p = props();
+			p.setProperty(PropsLoader.Property.rating_open_ctr, "9");
+			p.setProperty(PropsLoader.Property.rating_done, "false");
+			p.save(RuntimeEnvironment.getApplication());
+			MainActivity ninth = AppDriver.launch();
+			assertEquals("10", props().getProperty(PropsLoader.Property.rating_open_ctr, ""));
+			ninth.finish();
+			Tracker.SENT_HITS.clear();
+			MainActivity tenth = AppDriver.launch();
+			Dialog d = ShadowDialog.getLatestDialog();
+			assertTrue(d.isShowing());
+			d.findViewById(answers[a]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(d.isShowing());
+			assertEquals("1", props().getProperty(PropsLoader.Property.rating_open_ctr, ""));
+			assertEquals(a == 0 ? "false" : "true", props().getProperty(PropsLoader.Property.rating_done, "false"));
+			assertTrue(Tracker.SENT_HITS.toString(), Tracker.SENT_HITS.toString().contains(events[a]));
+			tenth.finish();
+		}
+		Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(market);
+	}
+
+	/** A preview app on a fresh install: billing answers unpaid, so the preview page with its actions shows. */
+	@Test
+	public void previewAppShowsItsPreviewPathWhenUnpaid() throws Exception {
+		driver = new AppDriver();
+		PropsLoader p = props();
+		p.setProperty(PropsLoader.Property.login_method, "pre");
+		p.save(RuntimeEnvironment.getApplication());
+		MainActivity main = AppDriver.launch();
+		assertTrue(UBActivity.appIsPreviewable(main));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // the app waits a second before asking Billing
+		AppDriver.idleUntil(() -> main.findViewById(R.id.preview_b) != null
+				&& main.findViewById(R.id.progress_wheel_rl).getVisibility() == View.GONE, 20000);
+		assertTrue(AppDriver.screenText(main), AppDriver.screenText(main).contains(main.getString(R.string.no_actions_message_google)));
+		// the preview asks the server for a preview key; the stand-in hands out none, so no key is made
+		View previewB = main.findViewById(R.id.preview_b);
+		previewB.performClick();
+		AppDriver.idleUntil(previewB::isEnabled, 20000);
+		assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Error"));
+		assertFalse(props().containsCustomerKey());
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		// sign in instead
+		main.findViewById(R.id.login_b).performClick();
+		assertEquals(SyncActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Paid at the store stand-in: the purchase still goes through the server's purchase check, which grants no key. */
+	@Test
+	public void storePurchaseIsStillCheckedByTheServer() throws Exception {
+		driver = new AppDriver();
+		PropsLoader p = props();
+		p.setProperty(PropsLoader.Property.login_method, "pre");
+		p.save(RuntimeEnvironment.getApplication());
+		com.android.vending.billing.IInAppBillingService.Stub.testPurchaseData = new java.util.ArrayList<String>(
+				java.util.Collections.singletonList("{\"productId\":\"preview.full\",\"purchaseToken\":\"t\"}"));
+		com.android.vending.billing.IInAppBillingService.Stub.testSignatures = new java.util.ArrayList<String>(
+				java.util.Collections.singletonList("not-a-signature"));
+		try {
+			MainActivity main = AppDriver.launch();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+			AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
+			CharSequence said = ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText();
+			assertTrue(said.toString(), said.toString().contains("handles no purchases"));
+			assertFalse(props().containsCustomerKey());
+			assertEquals(null, main.findViewById(R.id.in_app_actions_ll));
+		} finally {
+			com.android.vending.billing.IInAppBillingService.Stub.testPurchaseData = null;
+			com.android.vending.billing.IInAppBillingService.Stub.testSignatures = null;
+		}
+	}
+}
