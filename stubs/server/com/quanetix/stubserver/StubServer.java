@@ -358,14 +358,14 @@ public class StubServer {
 			if (cmd.equals("keepapi")) {
 				a.kept.add(p);
 			} else if (cmd.equals("favapi")) {
-				if (p.containsKey("unfav")) {
-					JSONObject f = parseTumbler(decode(p.get("unfav")), a);
+				for (String u : values(p, "unfav")) {
+					JSONObject f = parseTumbler(decode(u), a);
 					String k = f.getString("type") + "-" + f.getInt("code");
 					a.favorites.remove(k);
 					a.changes.add(new Object[]{++a.seq, "unfav", f, k});
 				}
-				if (p.containsKey("fav")) {
-					JSONObject f = parseTumbler(decode(p.get("fav")), a);
+				for (String v : values(p, "fav")) {
+					JSONObject f = parseTumbler(decode(v), a);
 					String k = f.getString("type") + "-" + f.getInt("code");
 					a.favorites.put(k, f);
 					a.changes.add(new Object[]{++a.seq, "fav", f, k});
@@ -375,13 +375,13 @@ public class StubServer {
 						.put("unfavorites", new JSONObject().put("favorite", ch[1]))
 						.put("favorites", new JSONObject().put("favorite", ch[0])));
 			} else if (cmd.equals("notesapi")) {
-				if (p.containsKey("unnote")) {
-					JSONObject n = parseNote(p.get("unnote"));
+				for (String u : values(p, "unnote")) {
+					JSONObject n = parseNote(u);
 					a.notes.remove(noteKey(n));
 					a.changes.add(new Object[]{++a.seq, "unnote", n, noteKey(n)});
 				}
-				if (p.containsKey("note")) {
-					JSONObject n = parseNote(p.get("note"));
+				for (String v : values(p, "note")) {
+					JSONObject n = parseNote(v);
 					a.notes.put(noteKey(n), n);
 					a.changes.add(new Object[]{++a.seq, "note", n, noteKey(n)});
 				}
@@ -394,6 +394,17 @@ public class StubServer {
 			}
 		}
 		json(ex, out);
+	}
+
+	/** The values of a kind of change: the form carries one field for each, named kind, kind0, kind1, ... */
+	private static List<String> values(Map<String, String> p, String kind) {
+		List<String> out = new ArrayList<String>();
+		for (Map.Entry<String, String> e : p.entrySet()) {
+			if (e.getKey().matches(kind + "\\d*")) {
+				out.add(e.getValue());
+			}
+		}
+		return out;
 	}
 
 	/** What the client (clid) has not seen: everything on an initial sync, else the changes since its last one. */

@@ -132,7 +132,7 @@ public class SyncFavorites {
 		//get deleted records, compile tumbler
 		ArrayList<String> deleted = ddb.getRecordsAfterDate(time);
 		for (int i = 0; i < deleted.size(); i++) {
-			postParameters.put(CMD_UNFAV, deleted.get(i));
+			postParameters.put(CMD_UNFAV + postParameters.size(), deleted.get(i));
 		}
 		
 		//get Medline savables		
@@ -146,7 +146,7 @@ public class SyncFavorites {
 			
 			// Only citation savables become favorites; saved searches are never sent.
 			if (mdbs.getSavableType() == MedlineDB.SavableType.citation) {
-				postParameters.put(CMD_FAV, createTumbler(mdbs));
+				postParameters.put(CMD_FAV + postParameters.size(), createTumbler(mdbs));
 			}
 		}
 		
@@ -156,7 +156,7 @@ public class SyncFavorites {
 
 		while (recIter.hasNext()) {
 			Record rec = recIter.next();
-			postParameters.put(CMD_FAV, createTumbler(rec));
+			postParameters.put(CMD_FAV + postParameters.size(), createTumbler(rec));
 		}
 		
 		

@@ -129,14 +129,14 @@ public class SyncNotes {
 		//get deleted records, compile tumbler
 		ArrayList<String> deleted = notesDeletedDB.getRecordsAfterDate(time);
 		for (int i = 0; i < deleted.size(); i++) {
-			postParameters.put(CMD_UNNOTE, deleted.get(i));
+			postParameters.put(CMD_UNNOTE + postParameters.size(), deleted.get(i));
 		}
 		
 		//get ub notes		
 		Vector<Note> syncNotes = new Vector<Note>();
 		for (Note note : notesDB.getNotesByDate(context, time)) {
 			// Notes are sent by their ID rather than by a tumbler.
-			postParameters.put(CMD_NOTE, note.getID());
+			postParameters.put(CMD_NOTE + postParameters.size(), note.getID());
 		}
 		
 		//try and sync with server
