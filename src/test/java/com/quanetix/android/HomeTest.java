@@ -72,9 +72,9 @@ public class HomeTest {
 		// a content category opens its index, the web category its page (through IndexActivity), favorites its list
 		ListView cats = (ListView) ((ViewGroup) home.findViewById(R.id.cats_rl)).getChildAt(0);
 		// below the cats.db rows (scrolled off a phone screen): MEDLINE (an MLC resource) and the study decks (FCD)
-		assertEquals(10, cats.getCount());
-		assertEquals("MedlineCategory", cats.getAdapter().getItem(8).getClass().getSimpleName());
-		assertEquals("GraspCategory", cats.getAdapter().getItem(9).getClass().getSimpleName());
+		assertEquals(11, cats.getCount());
+		assertEquals("MedlineCategory", cats.getAdapter().getItem(9).getClass().getSimpleName());
+		assertEquals("GraspCategory", cats.getAdapter().getItem(10).getClass().getSimpleName());
 		assertEquals(IndexActivity.class.getName(), tapRow(home, cats, "Sample Drug Guide").getComponent().getClassName());
 		Intent web = tapRow(home, cats, "Sample Society");
 		assertEquals("Sample Society", ((Category) web.getParcelableExtra(IntentExtraField.category.name())).getName());
