@@ -122,10 +122,44 @@ public class PreviewTest {
 		assertNotNull(market);
 	}
 
-	/** A preview app on a fresh install: billing answers unpaid, so the preview page with its actions shows. */
+	/** A preview app on a fresh install: billing answers unpaid, so the preview page with the product for sale shows. */
 	@Test
 	public void previewAppShowsItsPreviewPathWhenUnpaid() throws Exception {
 		driver = new AppDriver();
+		MainActivity main = launchPreviewApp();
+		assertFalse(AppDriver.screenText(main), AppDriver.screenText(main).contains(main.getString(R.string.no_actions_message_google)));
+		// the server's preview_url opens the preview page in a web view; no key is asked for or made
+		main.findViewById(R.id.preview_b).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.view.ViewGroup content = (android.view.ViewGroup) main.findViewById(android.R.id.content);
+		assertTrue(content.getChildAt(0) instanceof android.webkit.WebView);
+		assertEquals(driver.baseUrl + "apis/preview", shadowOf((android.webkit.WebView) content.getChildAt(0)).getLastLoadedUrl());
+		assertFalse(props().containsCustomerKey());
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	/** The user taps the buy button: the purchase goes to the store stand-in, which cancels it, so nothing is granted. */
+	@Test
+	public void buyingFromThePreviewPageComesBackUnpaid() throws Exception {
+		driver = new AppDriver();
+		MainActivity main = launchPreviewApp();
+		android.view.ViewGroup actions = (android.view.ViewGroup) main.findViewById(R.id.in_app_actions_ll);
+		Button buy = (Button) actions.getChildAt(0).findViewById(R.id.preview_b);
+		assertEquals(main.getString(R.string.buy_for) + " $4.99", buy.getText().toString());
+		buy.performClick();
+		AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
+		CharSequence said = ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText();
+		assertEquals(main.getString(R.string.store_launch_fail) + " " + main.getString(R.string.store_launch_fail_reason_1), said.toString());
+		assertFalse(props().containsCustomerKey());
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		assertNotNull(main.findViewById(R.id.in_app_actions_ll)); // the preview path is still shown
+		// sign in instead
+		main.findViewById(R.id.login_b).performClick();
+		assertEquals(SyncActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Starts the app as a preview app and waits for its preview page with the server's in-app actions. */
+	private MainActivity launchPreviewApp() {
 		PropsLoader p = props();
 		p.setProperty(PropsLoader.Property.login_method, "pre");
 		p.save(RuntimeEnvironment.getApplication());
@@ -134,17 +168,8 @@ public class PreviewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // the app waits a second before asking Billing
 		AppDriver.idleUntil(() -> main.findViewById(R.id.preview_b) != null
 				&& main.findViewById(R.id.progress_wheel_rl).getVisibility() == View.GONE, 20000);
-		assertTrue(AppDriver.screenText(main), AppDriver.screenText(main).contains(main.getString(R.string.no_actions_message_google)));
-		// the preview asks the server for a preview key; the stand-in hands out none, so no key is made
-		View previewB = main.findViewById(R.id.preview_b);
-		previewB.performClick();
-		AppDriver.idleUntil(previewB::isEnabled, 20000);
-		assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Error"));
-		assertFalse(props().containsCustomerKey());
-		assertEquals(null, shadowOf(main).getNextStartedActivity());
-		// sign in instead
-		main.findViewById(R.id.login_b).performClick();
-		assertEquals(SyncActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(AppDriver.screenText(main), 1, ((android.view.ViewGroup) main.findViewById(R.id.in_app_actions_ll)).getChildCount());
+		return main;
 	}
 
 	/** Paid at the store stand-in: the purchase still goes through the server's purchase check, which grants no key. */

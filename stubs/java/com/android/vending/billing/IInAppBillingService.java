@@ -1,6 +1,7 @@
 // Stand-in for the Google Play In-app Billing v3 AIDL interface IInAppBillingService (outside code,
 // not served to this build). It mirrors the public v3 methods the app calls. Stub.asInterface hands
-// back a stand-in service that answers UNPAID: no purchases, details without purchases, and a buy
+// back a stand-in service that answers UNPAID: no purchases, each asked product's details with a
+// price (a price grants nothing), and a buy
 // request that does not happen (USER_CANCELED, no BUY_INTENT).
 // Only a test may switch it to paid: set Stub.testPurchaseData (and optionally
 // Stub.testSignatures) to the purchase data JSON strings getPurchases should report; null (the
@@ -47,7 +48,15 @@ public interface IInAppBillingService extends IInterface {
 		public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
 			Bundle b = new Bundle();
 			b.putInt("RESPONSE_CODE", 0);
-			b.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+			ArrayList<String> details = new ArrayList<String>();
+			ArrayList<String> skus = skusBundle == null ? null : skusBundle.getStringArrayList("ITEM_ID_LIST");
+			if (skus != null) {
+				for (String sku : skus) {
+					details.add("{\"productId\":" + org.json.JSONObject.quote(sku) + ",\"type\":" + org.json.JSONObject.quote(type)
+							+ ",\"price\":\"$4.99\",\"title\":" + org.json.JSONObject.quote(sku) + "}");
+				}
+			}
+			b.putStringArrayList("DETAILS_LIST", details);
 			return b;
 		}
 
