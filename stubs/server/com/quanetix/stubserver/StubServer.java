@@ -52,6 +52,7 @@ public class StubServer {
 	private final Map<String, ContentBuilder> contentSets = new HashMap<String, ContentBuilder>();
 	private final Map<Integer, String[]> citations = new LinkedHashMap<Integer, String[]>();
 	private final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
+	private volatile boolean noPreviewPage;
 	private HttpServer server;
 	private ExecutorService executor;
 	private File buildDir;
@@ -108,6 +109,11 @@ public class StubServer {
 	/** From now on the download of this content file fails (404), as a broken connection would. */
 	public void failDownloadOf(String fileName) {
 		failing.add(fileName);
+	}
+
+	/** From now on the in-app actions name no preview page (empty preview_url). */
+	public void offerNoPreviewPage() {
+		noPreviewPage = true;
 	}
 
 	/** The keysum of the account's content. */
@@ -194,7 +200,8 @@ public class StubServer {
 				case "/apis/content": content(ex, p); break;
 				case "/apis/accountinfo": accountinfo(ex, p); break;
 				case "/apis": case "/apis/": apis(ex, p); break;
-				case "/apis/in_app_action": send(ex, 200, "application/json", String.join("\n", lines("in_app_actions.txt")).replace("BASE_URL/", getBaseUrl())); break;
+				case "/apis/in_app_action": send(ex, 200, "application/json", String.join("\n", lines("in_app_actions.txt"))
+						.replace("BASE_URL/apis/preview", noPreviewPage ? "" : "BASE_URL/apis/preview").replace("BASE_URL/", getBaseUrl())); break;
 				case "/apis/preview": page(ex, "Preview", "<p>A sample of the library served by the test server.</p><p><a href=\"iap://buy\">Buy</a></p>"); break;
 				case "/apis/jop": json(ex, new JSONObject().put("status", "0").put("message", "This server hands out no preview keys.")); break;
 				case "/apis/google_in_app_purchase_service":

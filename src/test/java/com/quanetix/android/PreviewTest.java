@@ -138,10 +138,11 @@ public class PreviewTest {
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
 
-	/** The user taps the buy button: the purchase goes to the store stand-in, which cancels it, so nothing is granted. */
+	/** The user taps the buy button: the purchase goes to the store stand-in, which cancels it; no key is made. */
 	@Test
 	public void buyingFromThePreviewPageComesBackUnpaid() throws Exception {
 		driver = new AppDriver();
+		driver.server.offerNoPreviewPage();
 		MainActivity main = launchPreviewApp();
 		android.view.ViewGroup actions = (android.view.ViewGroup) main.findViewById(R.id.in_app_actions_ll);
 		Button buy = (Button) actions.getChildAt(0).findViewById(R.id.preview_b);
@@ -153,6 +154,13 @@ public class PreviewTest {
 		assertFalse(props().containsCustomerKey());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 		assertNotNull(main.findViewById(R.id.in_app_actions_ll)); // the preview path is still shown
+		// with no preview page the Preview button asks the server for a preview key; the stand-in hands out none
+		View previewB = main.findViewById(R.id.preview_b);
+		previewB.performClick();
+		AppDriver.idleUntil(previewB::isEnabled, 20000);
+		assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Error"));
+		assertFalse(props().containsCustomerKey());
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
 		// sign in instead
 		main.findViewById(R.id.login_b).performClick();
 		assertEquals(SyncActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
