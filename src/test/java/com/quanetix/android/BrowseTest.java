@@ -1,0 +1,212 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+	private AppDriver driver;
+
+	@Before
+	public void setUp() throws Exception {
+		driver = new AppDriver();
+		// a real device always has an ANDROID_ID; Robolectric's is empty
+		android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
+	}
+
+	@After
+	public void tearDown() {
+		driver.stop();
+	}
+
+	@Test
+	public void phoneUserWalksTheIndexReadsAndFollowsLinks() {
+		MainActivity home = driver.firstRun();
+		tapRow(home, "Sample Disease Guide");
+		IndexActivity index = AppDriver.follow(home, IndexActivity.class);
+		tapRow(index, "Systems");
+		tapRow(index, "Cardiovascular");
+		tapRow(index, "Hypertension");
+		RecordActivity rec = AppDriver.follow(index, RecordActivity.class);
+		readLinkAndImage(rec);
+		assertTrue(history(rec).contains("2001") && history(rec).contains("3001"));
+		back(rec);
+		assertTrue(rec.isFinishing());
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "xlarge-land")
+	public void tabletUserBrowsesBesideTheIndex() {
+		MainActivity home = driver.firstRun();
+		touch(home, "Sample Disease Guide");
+		IndexAndRecActivity iar = AppDriver.follow(home, IndexAndRecActivity.class);
+		assertNotNull(find(iar.getWindow().getDecorView(), com.quanetix.android.view.IndexPanel.class));
+		tapRow(iar, "Systems");
+		tapRow(iar, "Cardiovascular");
+		tapRow(iar, "Hypertension");
+		// the panel now shows the record's sections index
+		assertNotNull(find(iar.getWindow().getDecorView(), com.quanetix.android.view.SectionsIndexView.class));
+		assertTrue(AppDriver.screenText(iar).contains("Follow-up"));
+		readLinkAndImage(iar);
+		assertTrue(history(iar).contains("3001"));
+	}
+
+	/** Reads Hypertension, follows its link to another record, comes back, opens its figure and comes back. */
+	private static void readLinkAndImage(Activity a) {
+		WebView wv = webView(a);
+		String html = html(wv);
+		assertTrue(html, html.contains("<h1>Hypertension</h1>"));
+		// the WebView hands a tapped link to the app's client
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, href(html, "Basic Metabolic Panel"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(html(webView(a)).contains("<h1>Basic Metabolic Panel</h1>"));
+		back(a);
+		assertTrue(html(webView(a)).contains("<h1>Hypertension</h1>"));
+		shadowOf(webView(a)).getWebViewClient().shouldOverrideUrlLoading(webView(a), href(html, "Figure 1"));
+		ImageActivity image = AppDriver.follow(a, ImageActivity.class);
+		String img = html(webView(image));
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("src=\"file://([^\"]+)\"").matcher(img);
+		assertTrue(img, m.find());
+		assertTrue(new java.io.File(m.group(1)).length() > 0);
+		image.onBackPressed();
+		assertTrue(image.isFinishing());
+		assertTrue(html(webView(a)).contains("<h1>Hypertension</h1>"));
+	}
+
+	private static String history(Activity a) {
+		return String.valueOf(new com.quanetix.android.record.HistoryDB(a).getAllRecords(a));
+	}
+
+	/** Touches the home screen tile (tablet) that shows the text. */
+	static void touch(Activity a, String text) {
+		View tile = tile(a.getWindow().getDecorView(), text);
+		assertNotNull("no tile " + text + " in\n" + AppDriver.screenText(a), tile);
+		long t = SystemClock.uptimeMillis();
+		tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View tile(View v, String text) {
+		if (v instanceof android.widget.LinearLayout && v.getParent() instanceof View
+				&& ((View) v.getParent()).getId() == R.id.main_ll && rowText(v).contains(text)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View t = tile(((ViewGroup) v).getChildAt(i), text);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	static void back(Activity a) {
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the visible list row whose adapter item's text is the given one. */
+	static void tapRow(Activity a, String text) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (ListView lv : lists(a.getWindow().getDecorView(), new ArrayList<>())) {
+			ListAdapter ad = lv.getAdapter();
+			for (int i = 0; ad != null && i < ad.getCount(); i++) {
+				if (String.valueOf(ad.getItem(i)).contains(text) || rowText(ad.getView(i, null, lv)).contains(text)) {
+					long t = SystemClock.uptimeMillis();
+					lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+					lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+					lv.performItemClick(null, i, ad.getItemId(i));
+					shadowOf(Looper.getMainLooper()).idle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no row " + text + " in\n" + AppDriver.screenText(a));
+	}
+
+	private static String rowText(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof android.widget.TextView) {
+			sb.append(((android.widget.TextView) v).getText());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				sb.append(rowText(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	private static List<ListView> lists(View v, List<ListView> out) {
+		if (v instanceof ListView && v.isShown()) {
+			out.add((ListView) v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				lists(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+		return out;
+	}
+
+	static String html(WebView wv) {
+		org.robolectric.shadows.ShadowWebView s = shadowOf(wv);
+		if (s.getLastLoadDataWithBaseURL() != null) {
+			return s.getLastLoadDataWithBaseURL().data;
+		}
+		return s.getLastLoadData() == null ? null : s.getLastLoadData().data;
+	}
+
+	/** The href of the link with that text in the record's HTML. */
+	static String href(String html, String linkText) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\">" + linkText).matcher(html);
+		assertTrue("no link " + linkText, m.find());
+		return m.group(1);
+	}
+
+	static WebView webView(Activity a) {
+		return find(a.getWindow().getDecorView(), WebView.class);
+	}
+
+	static <T extends View> T find(View v, Class<T> c) {
+		if (c.isInstance(v) && v.isShown()) {
+			return c.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), c);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+}
