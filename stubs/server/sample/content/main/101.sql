@@ -38,7 +38,7 @@ INSERT INTO ct VALUES ('1001', 'Aspirin', '<body><h1>Aspirin</h1>
 <h2><a name="page1"></a>Overview</h2><p>Aspirin (acetylsalicylic acid) is a non-steroidal anti-inflammatory drug used for pain, fever and inflammation.</p>
 <h2><a name="page2"></a>Dosage</h2><p>Adults: 325 to 650 mg by mouth every 4 to 6 hours as needed; do not exceed 4 g per day.</p>
 <h2><a name="antiplatelet"></a><a name="page3"></a>Antiplatelet use</h2><p>Low-dose aspirin (75 to 100 mg daily) reduces the risk of myocardial infarction. Taken with <a href="1003">Warfarin</a> it raises the risk of bleeding.</p>
-<p>See also: <a href="2001">Hypertension</a>.</p></body>', 1,
+<p>See also: <a href="2001">Hypertension</a>. Evidence: <a href="viewdb://medline?id=10000001">PMID 10000001</a>.</p></body>', 1,
 '{"h":[{"t":"Overview","p":"1","h":[]},{"t":"Dosage","p":"2","h":[]},{"t":"Antiplatelet use","p":"3","h":[]}]}', NULL);
 
 INSERT INTO ct VALUES ('1002', 'Ibuprofen', '<body><h1>Ibuprofen</h1>

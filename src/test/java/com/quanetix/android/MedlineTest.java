@@ -1,5 +1,6 @@
 package com.quanetix.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,32 @@ public class MedlineTest {
 		props.save(RuntimeEnvironment.getApplication());
 		MedlineActivity form = AppDriver.follow(AppDriver.launch(), MedlineActivity.class);
 		assertTrue(AppDriver.screenText(form).contains("MEDLINE Search"));
+	}
+
+	@Test
+	public void aCitationLinkInARecordOpensTheCitation() throws Exception {
+		AppDriver app = new AppDriver();
+		try {
+			android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+					android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
+			MainActivity home = app.firstRun();
+			android.content.Intent i = new android.content.Intent(home, RecordActivity.class);
+			i.putExtra(UBActivity.IntentExtraField.record.name(),
+					com.quanetix.android.record.Record.createRecord(home, "1001", null, null));
+			RecordActivity rec = org.robolectric.Robolectric.buildActivity(RecordActivity.class, i).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			android.webkit.WebView wv = BrowseTest.webView(rec);
+			String link = BrowseTest.href(BrowseTest.html(wv), "PMID 10000001");
+			assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, link));
+			AppDriver.idleUntil(() -> shadowOf(rec).peekNextStartedActivity() != null, 10000);
+			android.content.Intent next = shadowOf(rec).getNextStartedActivity();
+			assertEquals(MedlineSearchResultsActivity.class.getName(), next.getComponent().getClassName());
+			com.quanetix.android.medline.Citation cit = next.getParcelableExtra(UBActivity.IntentExtraField.medline_citation.name());
+			assertEquals("10000001", cit.getPMID());
+			assertEquals("Low-dose aspirin for the primary prevention of cardiovascular events", cit.getTitle());
+		} finally {
+			app.stop();
+		}
 	}
 
 	private static Button button(Activity a, String text) {
