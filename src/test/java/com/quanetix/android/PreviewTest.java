@@ -6,16 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.analytics.Tracker;
+import com.quanetix.android.search.SearchResult;
 import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.After;
@@ -28,6 +33,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Issue 13: super-user settings, delete all content, rating prompt, analytics, preview apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +58,7 @@ public class PreviewTest {
 	@Test
 	public void superUserSettingsAndDeleteAllContent() throws Exception {
 		driver = new AppDriver();
-		Tracker.SCREEN_NAMES.clear();
-		Tracker.SENT_HITS.clear();
 		MainActivity home = driver.firstRun();
-		assertFalse("no screen reported to analytics", Tracker.SCREEN_NAMES.isEmpty());
 
 		home.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
 		SearchActivity searchAct = AppDriver.follow(home, SearchActivity.class);
@@ -89,6 +94,42 @@ public class PreviewTest {
 		MainActivity again = AppDriver.follow(home, MainActivity.class);
 		Intent next = shadowOf(again).getNextStartedActivity();
 		assertEquals(SyncActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** Home, a search and the record it opens reach the analytics tracker with the screen and the values the code sends. */
+	@Test
+	public void analyticsGetsTheScreensAndEventsTheAppReports() throws Exception {
+		driver = new AppDriver();
+		Tracker.SCREEN_NAMES.clear();
+		Tracker.SENT_HITS.clear();
+		MainActivity home = driver.firstRun();
+		assertTrue(Tracker.SENT_HITS.toString(), Tracker.SENT_HITS.contains(hit("home_view", "displayed", null, "MainActivity")));
+		shadowOf(home).clickMenuItem(R.id.action_search);
+		SearchActivity search = AppDriver.follow(home, SearchActivity.class);
+		assertTrue(Tracker.SENT_HITS.toString(), Tracker.SENT_HITS.contains(hit("search_index", "displayed", null, "SearchActivity")));
+		((EditText) search.findViewById(R.id.search_et)).setText("warfarin");
+		search.findViewById(R.id.fulltextTab).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertTrue(Tracker.SENT_HITS.toString(), Tracker.SENT_HITS.contains(hit("search_fulltext", "warfarin", null, "SearchActivity")));
+		ListView lv = (ListView) search.findViewById(R.id.search_lv);
+		AppDriver.idleUntil(() -> lv.getAdapter().getCount() > 0 && lv.getAdapter().getItem(0) instanceof SearchResult, 20000);
+		lv.performItemClick(null, 0, 0);
+		AppDriver.follow(search, RecordActivity.class);
+		AppDriver.idleUntil(() -> Tracker.SENT_HITS.contains(hit("topic_view", "Sample Drug Guide", "Warfarin", "RecordActivity")), 20000);
+		assertTrue(Tracker.SCREEN_NAMES.containsAll(Arrays.asList("MainActivity", "SearchActivity", "RecordActivity")));
+	}
+
+	/** An event hit as the tracker gets it: category, action, label (if any), preview-or-full dimension and the screen. */
+	private static Map<String, String> hit(String category, String action, String label, String screen) {
+		Map<String, String> m = new HashMap<String, String>();
+		m.put("&t", "event");
+		m.put("&ec", category);
+		m.put("&ea", action);
+		if (label != null) {
+			m.put("&el", label);
+		}
+		m.put("&cd1", "PREVIEW"); // preview status 0, as a fresh install stores it, reports PREVIEW
+		m.put("&cd", screen);
+		return m;
 	}
 
 	/** The tenth start asks for a rating; each of the three answers is kept and reported. */
@@ -164,6 +205,34 @@ public class PreviewTest {
 		// sign in instead
 		main.findViewById(R.id.login_b).performClick();
 		assertEquals(SyncActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/**
+	 * Paid at the store's purchase screen: the purchase goes to the server's purchase check, which refuses it, so the
+	 * preview page shows again with the server's answer; no key is recorded and no key activation is asked for.
+	 */
+	@Test
+	public void paidBuyFromThePreviewPageIsStillCheckedByTheServer() throws Exception {
+		driver = new AppDriver();
+		MainActivity main = launchPreviewApp();
+		IInAppBillingService.Stub.testBuyIntent = PendingIntent.getActivity(main, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+		try {
+			((android.view.ViewGroup) main.findViewById(R.id.in_app_actions_ll)).getChildAt(0).findViewById(R.id.preview_b).performClick();
+			AppDriver.idleUntil(() -> shadowOf(main).getLastIntentSenderRequest() != null, 20000);
+			Intent paid = new Intent().putExtra("RESPONSE_CODE", 0)
+					.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"sample.library.full\",\"purchaseToken\":\"t\"}")
+					.putExtra("INAPP_DATA_SIGNATURE", "not-a-signature");
+			shadowOf(main).callOnActivityResult(shadowOf(main).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, paid);
+			AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
+			CharSequence said = ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText();
+			assertTrue(said.toString(), said.toString().contains("handles no purchases"));
+			assertNotNull(main.findViewById(R.id.in_app_actions_ll));
+			assertFalse(props().containsCustomerKey());
+			assertEquals(0, props().getPreviewStatus());
+			assertFalse(props().containsKey(PropsLoader.Property.PRE_KEY_ACTIVATE_URL));
+		} finally {
+			IInAppBillingService.Stub.testBuyIntent = null;
+		}
 	}
 
 	/** Starts the app as a preview app and waits for its preview page with the server's in-app actions. */

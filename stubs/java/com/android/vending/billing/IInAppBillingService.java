@@ -4,8 +4,9 @@
 // price (a price grants nothing), and a buy
 // request that does not happen (USER_CANCELED, no BUY_INTENT).
 // Only a test may switch it to paid: set Stub.testPurchaseData (and optionally
-// Stub.testSignatures) to the purchase data JSON strings getPurchases should report; null (the
-// default) means unpaid. No app code sets it.
+// Stub.testSignatures) to the purchase data JSON strings getPurchases should report, or
+// Stub.testBuyIntent to the store's purchase screen a buy request opens; null (the default) means
+// unpaid. No app code sets them.
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -31,6 +32,8 @@ public interface IInAppBillingService extends IInterface {
 		public static ArrayList<String> testPurchaseData = null;
 		/** Test hook only: signatures matching testPurchaseData. */
 		public static ArrayList<String> testSignatures = null;
+		/** Test hook only: the purchase screen a buy request opens; null = the buy is cancelled. */
+		public static android.app.PendingIntent testBuyIntent = null;
 
 		public static IInAppBillingService asInterface(IBinder obj) {
 			return new Stub() {
@@ -62,7 +65,10 @@ public interface IInAppBillingService extends IInterface {
 
 		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
 			Bundle b = new Bundle();
-			b.putInt("RESPONSE_CODE", 1); // BILLING_RESPONSE_RESULT_USER_CANCELED: no purchase
+			b.putInt("RESPONSE_CODE", testBuyIntent == null ? 1 : 0); // 1 = BILLING_RESPONSE_RESULT_USER_CANCELED: no purchase
+			if (testBuyIntent != null) {
+				b.putParcelable("BUY_INTENT", testBuyIntent);
+			}
 			return b;
 		}
 
