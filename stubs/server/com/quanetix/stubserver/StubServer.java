@@ -201,8 +201,9 @@ public class StubServer {
 				case "/apis/accountinfo": accountinfo(ex, p); break;
 				case "/apis": case "/apis/": apis(ex, p); break;
 				case "/apis/in_app_action": send(ex, 200, "application/json", String.join("\n", lines("in_app_actions.txt"))
-						.replace("BASE_URL/apis/preview", noPreviewPage ? "" : "BASE_URL/apis/preview").replace("BASE_URL/", getBaseUrl())); break;
+						.replace("BASE_URL/apis/preview?from=app", noPreviewPage ? "" : "BASE_URL/apis/preview?from=app").replace("BASE_URL/", getBaseUrl())); break;
 				case "/apis/preview": page(ex, "Preview", "<p>A sample of the library served by the test server.</p><p><a href=\"iap://buy\">Buy</a></p>"); break;
+				case "/apis/catalog": page(ex, "Catalog", "<p><a href=\"" + getBaseUrl() + "apis/preview\">Sample library</a></p>"); break;
 				case "/apis/jop": json(ex, new JSONObject().put("status", "0").put("message", "This server hands out no preview keys.")); break;
 				case "/apis/google_in_app_purchase_service":
 					json(ex, new JSONObject().put("status", 0).put("message", "This server handles no purchases.")); break;

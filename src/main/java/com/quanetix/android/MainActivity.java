@@ -1262,8 +1262,7 @@ public class MainActivity extends UBActivity {
     			i.putExtra(IntentExtraField.bypass_splash_screen.name(), IntentExtraField.bypass_splash_screen.name());
     			MainActivity.this.startActivity(i);
         	}
-    	}
-    	if (pwv != null) {
+    	} else if (pwv != null) {
         	if (pwv.canGoBack()) {
         		pwv.goBack();
         	} else {

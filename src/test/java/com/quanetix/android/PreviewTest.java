@@ -174,7 +174,7 @@ public class PreviewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		android.view.ViewGroup content = (android.view.ViewGroup) main.findViewById(android.R.id.content);
 		assertTrue(content.getChildAt(0) instanceof android.webkit.WebView);
-		assertEquals(driver.baseUrl + "apis/preview", shadowOf((android.webkit.WebView) content.getChildAt(0)).getLastLoadedUrl());
+		assertTrue(shadowOf((android.webkit.WebView) content.getChildAt(0)).getLastLoadedUrl().startsWith(driver.baseUrl + "apis/preview?from=app"));
 		assertFalse(props().containsCustomerKey());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 	}
@@ -245,8 +245,29 @@ public class PreviewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // the app waits a second before asking Billing
 		AppDriver.idleUntil(() -> main.findViewById(R.id.preview_b) != null
 				&& main.findViewById(R.id.progress_wheel_rl).getVisibility() == View.GONE, 20000);
-		assertEquals(AppDriver.screenText(main), 1, ((android.view.ViewGroup) main.findViewById(R.id.in_app_actions_ll)).getChildCount());
+		assertEquals(AppDriver.screenText(main), 2, ((android.view.ViewGroup) main.findViewById(R.id.in_app_actions_ll)).getChildCount());
 		return main;
+	}
+
+	/** The catalog action replaces the home screen with the catalog page, and Back walks the page's history first. */
+	@Test
+	public void catalogPageBackWalksItsHistoryBeforeLeaving() throws Exception {
+		driver = new AppDriver();
+		MainActivity main = launchPreviewApp();
+		Button catalog = (Button) ((android.view.ViewGroup) main.findViewById(R.id.in_app_actions_ll)).getChildAt(1).findViewById(R.id.preview_b);
+		assertEquals("Browse the catalog", catalog.getText().toString());
+		catalog.performClick();
+		android.webkit.WebView wv = (android.webkit.WebView) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(shadowOf(wv).getLastLoadedUrl().startsWith(driver.baseUrl + "apis/catalog?from=app"));
+		// the user follows the catalog's link (Robolectric's web view keeps no history of its own)
+		shadowOf(wv).pushEntryToHistory(shadowOf(wv).getLastLoadedUrl());
+		shadowOf(wv).pushEntryToHistory(driver.baseUrl + "apis/preview?from=app");
+		main.onBackPressed();
+		assertEquals(1, shadowOf(wv).getGoBackInvocations());
+		assertFalse(main.isFinishing());
+		main.onBackPressed(); // at the start of the page's history the home screen starts again
+		assertTrue(main.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Paid at the store stand-in: the purchase still goes through the server's purchase check, which grants no key. */
