@@ -2,7 +2,8 @@
  * sections_index.js - record page script (bundled asset): reports the section being read.
  * RecordView calls pageScrollListener() after loading a record. On scrolling, the last section
  * anchor (<a name="page<n>">) at or above the top of the window becomes the current section, and
- * each change is sent as alert({"sectionindex": "page<n>"}) to RecordWebChromeClient.
+ * each change is sent as alert({"sectionindex": "<n>"}) to RecordWebChromeClient (RecordView.setSection
+ * adds the "#page" itself).
  */
 
 function pageScrollListener() {
@@ -13,7 +14,7 @@ function pageScrollListener() {
 			name = anchors[i].name;
 		if (name !== null && name !== current) {
 			current = name;
-			alert(JSON.stringify({sectionindex: name}));
+			alert(JSON.stringify({sectionindex: name.substring(4)}));
 		}
 	});
 }
