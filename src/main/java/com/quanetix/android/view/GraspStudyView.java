@@ -129,7 +129,7 @@ public class GraspStudyView {
 		}
 	}
 
-	private void progressChanged() {
+	protected void progressChanged() {
 		Message msg = new Message();
 		msg.arg1 = deck.getID();
 		progChangedHandler.sendMessage(msg);
