@@ -11,10 +11,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanetix.android.utility.PropsLoader;
@@ -27,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app in Robolectric the way a user does: it follows the activities the app starts. */
@@ -104,11 +110,16 @@ final class AppDriver {
 
 	/** First run: launcher, sync screen, sign-in and download, then the app's restart onto its content. */
 	MainActivity firstRun() {
+		return firstRun(SAMPLE_KEY);
+	}
+
+	/** The first run with the account of that customer key. */
+	MainActivity firstRun(String key) {
 		MainActivity main = launch();
 		Intent toSync = shadowOf(main).getNextStartedActivity();
 		assertEquals(SyncActivity.class.getName(), toSync.getComponent().getClassName());
 		SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, toSync).setup().get();
-		signIn(sync, SAMPLE_KEY);
+		signIn(sync, key);
 		assertTrue("sync screen still open: " + screenText(sync), sync.isFinishing());
 		shadowOf(main).receiveResult(toSync, shadowOf(sync).getResultCode(), shadowOf(sync).getResultIntent());
 		MainActivity home = follow(main, MainActivity.class);
@@ -148,5 +159,115 @@ final class AppDriver {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** The first shown view of that class under v, or null. */
+	static <T extends View> T find(View v, Class<T> c) {
+		if (c.isInstance(v) && v.isShown()) {
+			return c.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), c);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The texts under v, shown or not, each followed by a space. */
+	static String text(View v) {
+		StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + " " : "");
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				sb.append(text(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	/** Clicks the first view under v whose text is s; false if there is none. */
+	static boolean clickText(View v, String s) {
+		if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) {
+			return v.performClick();
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (clickText(((ViewGroup) v).getChildAt(i), s)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Taps the row of a shown list whose adapter item's text or row's text has the given text. */
+	static void tapRow(Activity a, String text) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (ListView lv : lists(a.getWindow().getDecorView(), new ArrayList<>())) {
+			ListAdapter ad = lv.getAdapter();
+			for (int i = 0; ad != null && i < ad.getCount(); i++) {
+				if (String.valueOf(ad.getItem(i)).contains(text) || text(ad.getView(i, null, lv)).contains(text)) {
+					long t = SystemClock.uptimeMillis();
+					lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+					lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+					lv.performItemClick(null, i, ad.getItemId(i));
+					shadowOf(Looper.getMainLooper()).idle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no row " + text + " in\n" + screenText(a));
+	}
+
+	private static List<ListView> lists(View v, List<ListView> out) {
+		if (v instanceof ListView && v.isShown()) {
+			out.add((ListView) v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				lists(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+		return out;
+	}
+
+	/** Touches the home screen tile (tablet) that shows the text. */
+	static void touchTile(Activity home, String text) {
+		ViewGroup main = (ViewGroup) home.findViewById(R.id.main_ll);
+		for (int i = 0; i < main.getChildCount(); i++) {
+			View tile = main.getChildAt(i);
+			if (text(tile).contains(text)) {
+				long t = SystemClock.uptimeMillis();
+				tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+				tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no tile " + text + " in\n" + screenText(home));
+	}
+
+	/** Clicks the list's row at pos. */
+	static void click(ListView lv, int pos) {
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
+		idleUntil(() -> true, 0);
+	}
+
+	/** The texts of the list's row at pos. */
+	static String rowText(ListView lv, int pos) {
+		return text(lv.getAdapter().getView(pos, null, lv));
+	}
+
+	/** The position of the list's first row that shows s. */
+	static int rowOf(ListView lv, String s) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (rowText(lv, i).contains(s)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + s);
 	}
 }

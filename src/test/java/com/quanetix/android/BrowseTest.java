@@ -7,22 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -32,9 +23,6 @@ public class BrowseTest {
 	@Before
 	public void setUp() throws Exception {
 		driver = new AppDriver();
-		// a real device always has an ANDROID_ID; Robolectric's is empty
-		android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
-				android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
 	}
 
 	@After
@@ -45,11 +33,11 @@ public class BrowseTest {
 	@Test
 	public void phoneUserWalksTheIndexReadsAndFollowsLinks() {
 		MainActivity home = driver.firstRun();
-		tapRow(home, "Sample Disease Guide");
+		AppDriver.tapRow(home, "Sample Disease Guide");
 		IndexActivity index = AppDriver.follow(home, IndexActivity.class);
-		tapRow(index, "Systems");
-		tapRow(index, "Cardiovascular");
-		tapRow(index, "Hypertension");
+		AppDriver.tapRow(index, "Systems");
+		AppDriver.tapRow(index, "Cardiovascular");
+		AppDriver.tapRow(index, "Hypertension");
 		RecordActivity rec = AppDriver.follow(index, RecordActivity.class);
 		readLinkAndImage(rec);
 		assertTrue(history(rec).contains("2001") && history(rec).contains("3001"));
@@ -61,14 +49,14 @@ public class BrowseTest {
 	@org.robolectric.annotation.Config(qualifiers = "xlarge-land")
 	public void tabletUserBrowsesBesideTheIndex() {
 		MainActivity home = driver.firstRun();
-		touch(home, "Sample Disease Guide");
+		AppDriver.touchTile(home, "Sample Disease Guide");
 		IndexAndRecActivity iar = AppDriver.follow(home, IndexAndRecActivity.class);
-		assertNotNull(find(iar.getWindow().getDecorView(), com.quanetix.android.view.IndexPanel.class));
-		tapRow(iar, "Systems");
-		tapRow(iar, "Cardiovascular");
-		tapRow(iar, "Hypertension");
+		assertNotNull(AppDriver.find(iar.getWindow().getDecorView(), com.quanetix.android.view.IndexPanel.class));
+		AppDriver.tapRow(iar, "Systems");
+		AppDriver.tapRow(iar, "Cardiovascular");
+		AppDriver.tapRow(iar, "Hypertension");
 		// the panel now shows the record's sections index
-		assertNotNull(find(iar.getWindow().getDecorView(), com.quanetix.android.view.SectionsIndexView.class));
+		assertNotNull(AppDriver.find(iar.getWindow().getDecorView(), com.quanetix.android.view.SectionsIndexView.class));
 		assertTrue(AppDriver.screenText(iar).contains("Follow-up"));
 		readLinkAndImage(iar);
 		assertTrue(history(iar).contains("3001"));
@@ -100,80 +88,10 @@ public class BrowseTest {
 		return String.valueOf(new com.quanetix.android.record.HistoryDB(a).getAllRecords(a));
 	}
 
-	/** Touches the home screen tile (tablet) that shows the text. */
-	static void touch(Activity a, String text) {
-		View tile = tile(a.getWindow().getDecorView(), text);
-		assertNotNull("no tile " + text + " in\n" + AppDriver.screenText(a), tile);
-		long t = SystemClock.uptimeMillis();
-		tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		tile.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View tile(View v, String text) {
-		if (v instanceof android.widget.LinearLayout && v.getParent() instanceof View
-				&& ((View) v.getParent()).getId() == R.id.main_ll && rowText(v).contains(text)) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View t = tile(((ViewGroup) v).getChildAt(i), text);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
-	}
-
 	static void back(Activity a) {
 		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Taps the visible list row whose adapter item's text is the given one. */
-	static void tapRow(Activity a, String text) {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (ListView lv : lists(a.getWindow().getDecorView(), new ArrayList<>())) {
-			ListAdapter ad = lv.getAdapter();
-			for (int i = 0; ad != null && i < ad.getCount(); i++) {
-				if (String.valueOf(ad.getItem(i)).contains(text) || rowText(ad.getView(i, null, lv)).contains(text)) {
-					long t = SystemClock.uptimeMillis();
-					lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-					lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
-					lv.performItemClick(null, i, ad.getItemId(i));
-					shadowOf(Looper.getMainLooper()).idle();
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no row " + text + " in\n" + AppDriver.screenText(a));
-	}
-
-	private static String rowText(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof android.widget.TextView) {
-			sb.append(((android.widget.TextView) v).getText());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				sb.append(rowText(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return sb.toString();
-	}
-
-	private static List<ListView> lists(View v, List<ListView> out) {
-		if (v instanceof ListView && v.isShown()) {
-			out.add((ListView) v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				lists(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
-		return out;
 	}
 
 	static String html(WebView wv) {
@@ -192,21 +110,6 @@ public class BrowseTest {
 	}
 
 	static WebView webView(Activity a) {
-		return find(a.getWindow().getDecorView(), WebView.class);
-	}
-
-	static <T extends View> T find(View v, Class<T> c) {
-		if (c.isInstance(v) && v.isShown()) {
-			return c.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), c);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
+		return AppDriver.find(a.getWindow().getDecorView(), WebView.class);
 	}
 }

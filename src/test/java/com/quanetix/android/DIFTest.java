@@ -1,31 +1,22 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-import android.view.MotionEvent;
 import org.robolectric.annotation.Config;
 
-import com.quanetix.android.category.Category;
 import com.quanetix.android.dif.DIFActivity;
 import com.quanetix.android.dif.Drug;
-import com.quanetix.android.view.CatsView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,15 +35,7 @@ public class DIFTest {
 		AppDriver app = new AppDriver();
 		try {
 			MainActivity home = app.firstRun();
-			CatsView cats = find(home.getWindow().getDecorView(), CatsView.class);
-			assertNotNull(AppDriver.screenText(home), cats);
-			int pos = -1;
-			for (int i = 0; i < cats.getAdapter().getCount(); i++)
-				if (cats.getAdapter().getItem(i) instanceof Category
-						&& "Drug Interactions".equals(((Category) cats.getAdapter().getItem(i)).getName()))
-					pos = i;
-			assertTrue(pos >= 0);
-			cats.performItemClick(cats.getChildAt(pos), pos, pos);
+			AppDriver.tapRow(home, "Drug Interactions");
 			IndexActivity index = AppDriver.follow(home, IndexActivity.class);
 			DIFActivity dif = AppDriver.follow(index, DIFActivity.class);
 			pick(dif, "adv", "Advil");
@@ -88,17 +71,9 @@ public class DIFTest {
 	@Config(qualifiers = "xlarge-land")
 	public void tabletShowsTheInteractionsBesideTheDrugs() throws Exception {
 		AppDriver app = new AppDriver();
-		// a device has an ANDROID_ID; the tablet home's favourites sync reads it
-		android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
-				android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		try {
 			MainActivity home = app.firstRun();
-			View item = findText(home.findViewById(R.id.main_ll), "Drug Interactions");
-			assertNotNull(AppDriver.screenText(home), item);
-			while (!(item.getParent() instanceof LinearLayout && ((View) item.getParent()).getId() == R.id.main_ll))
-				item = (View) item.getParent();
-			item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-			item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+			AppDriver.touchTile(home, "Drug Interactions");
 			IndexAndRecActivity index = AppDriver.follow(home, IndexAndRecActivity.class);
 			DIFActivity dif = AppDriver.follow(index, DIFActivity.class);
 			pick(dif, "adv", "Advil");
@@ -118,18 +93,6 @@ public class DIFTest {
 		}
 	}
 
-	private static View findText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View t = findText(((ViewGroup) v).getChildAt(i), text);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
-
 	private static void pick(DIFActivity dif, String typed, String name) {
 		((EditText) dif.findViewById(R.id.drug_search_bar_et)).setText(typed);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -144,17 +107,5 @@ public class DIFTest {
 				return;
 			}
 		throw new AssertionError(name + " not listed for '" + typed + "': " + a.getCount());
-	}
-
-	private static <T extends View> T find(View v, Class<T> c) {
-		if (c.isInstance(v))
-			return c.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), c);
-				if (t != null)
-					return t;
-			}
-		return null;
 	}
 }

@@ -12,12 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,9 +24,6 @@ import com.quanetix.android.drawer.NavDrawerItem;
 import com.quanetix.android.drawer.NavDrawerItem.DrawerType;
 
 import org.junit.After;
-import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
-import android.provider.Settings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,12 +46,6 @@ public class HomeTest {
 		if (app != null) {
 			app.stop();
 		}
-	}
-
-	/** A device has an ANDROID_ID (the favorites sync sends it as the client id); Robolectric leaves it unset. */
-	@Before
-	public void deviceId() {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device-1");
 	}
 
 	@Test
@@ -135,15 +123,7 @@ public class HomeTest {
 		assertTrue(screen, screen.contains("Sample Drug Guide") && screen.contains("Sample Lab Tests"));
 		assertTrue(((ViewGroup) home.findViewById(R.id.favs_and_history_container_rl)).getChildCount() > 0);
 
-		LinearLayout catsLL = (LinearLayout) home.findViewById(R.id.main_ll);
-		View drugGuide = null;
-		for (int i = 0; i < catsLL.getChildCount(); i++) {
-			if (textOf(catsLL.getChildAt(i)).contains("Sample Drug Guide")) {
-				drugGuide = catsLL.getChildAt(i);
-			}
-		}
-		touch(drugGuide, MotionEvent.ACTION_DOWN);
-		touch(drugGuide, MotionEvent.ACTION_UP);
+		AppDriver.touchTile(home, "Sample Drug Guide");
 		Intent index = shadowOf(home).getNextStartedActivity();
 		assertEquals(IndexAndRecActivity.class.getName(), index.getComponent().getClassName());
 
@@ -156,14 +136,7 @@ public class HomeTest {
 	@Test
 	public void singleCategoryAccountStartsInItsIndex() throws Exception {
 		app = new AppDriver();
-		MainActivity main = AppDriver.launch();
-		Intent toSync = shadowOf(main).getNextStartedActivity();
-		SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, toSync).setup().get();
-		AppDriver.signIn(sync, "SAMPLE-KEY-0003");
-		assertTrue(AppDriver.screenText(sync), sync.isFinishing());
-		shadowOf(main).receiveResult(toSync, shadowOf(sync).getResultCode(), shadowOf(sync).getResultIntent());
-		MainActivity home = AppDriver.follow(main, MainActivity.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		MainActivity home = app.firstRun("SAMPLE-KEY-0003");
 		IndexActivity index = AppDriver.follow(home, IndexActivity.class);
 		assertEquals("Sample Lab Tests", ((Category) index.getIntent().getParcelableExtra(IntentExtraField.category.name())).getName());
 		System.out.println("single channel screen: " + AppDriver.screenText(index));
@@ -192,22 +165,6 @@ public class HomeTest {
 			}
 		}
 		throw new AssertionError("no drawer item " + type);
-	}
-
-	private static void touch(View v, int action) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String textOf(View v) {
-		StringBuilder sb = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				sb.append(textOf(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return sb.toString();
 	}
 
 	private static ImageView findImage(View v) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,42 +30,39 @@ public class JournalsExamsTabletTest {
 	@Test
 	public void journalTocArticleAndDeckOnTablet() throws Exception {
 		AppDriver app = new AppDriver();
-		// a tablet has no phone id; the app falls back to ANDROID_ID, which every device has
-		android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
-				android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		try {
 			MainActivity home = app.firstRun();
 			assertTrue(UBActivity.getTabMode());
 
-			tapCategory(home, "Journals");
+			AppDriver.touchTile(home, "Journals");
 			IndexAndRecActivity journals = AppDriver.follow(home, IndexAndRecActivity.class);
-			ListView jl = JournalsTest.find(JournalsTest.find(journals.getWindow().getDecorView(), JournalsView.class), ListView.class);
+			ListView jl = AppDriver.find(AppDriver.find(journals.getWindow().getDecorView(), JournalsView.class), ListView.class);
 			assertEquals(3, jl.getAdapter().getCount());
-			click(jl, 2);
+			AppDriver.click(jl, 2);
 			RecordView rv = JournalsTest.field(journals, IndexAndRecActivity.class, "recordView");
 			AppDriver.idleUntil(() -> rv.getRecord() instanceof Journal, 10000);
 			ListView toc = (ListView) ((JournalTOCView) JournalsTest.field(rv, RecordView.class, "journalTOCView")).getListView();
 			AppDriver.idleUntil(() -> toc.getAdapter() != null && toc.getAdapter().getCount() == 1, 10000);
-			click(toc, 0);
+			AppDriver.click(toc, 0);
 			AppDriver.idleUntil(() -> rv.getRecord() instanceof JournalArticle, 10000);
 			assertEquals("https://www.example.org/spr/2-1", rv.getRecord().getUrl());
 			journals.finish();
 
-			tapCategory(home, "Sample Self-Assessment");
+			AppDriver.touchTile(home, "Sample Self-Assessment");
 			IndexAndRecActivity exams = AppDriver.follow(home, IndexAndRecActivity.class);
 			ListView nodes = (ListView) exams.findViewById(R.id.index_node_lv);
-			click(nodes, rowOf(nodes, "Exams"));
-			ListView entries = JournalsTest.find(exams.findViewById(R.id.index_list_fl), ListView.class);
+			AppDriver.click(nodes, AppDriver.rowOf(nodes, "Exams"));
+			ListView entries = AppDriver.find(exams.findViewById(R.id.index_list_fl), ListView.class);
 			entries.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-			click(entries, rowOf(entries, "Pharmacology basics"));
+			AppDriver.click(entries, AppDriver.rowOf(entries, "Pharmacology basics"));
 			ExamActivity exam = AppDriver.follow(exams, ExamActivity.class);
 			assertTrue(AppDriver.screenText(exam), AppDriver.screenText(exam).contains("Pharmacology basics"));
 			exams.finish();
 
-			tapCategory(home, "Study Decks");
+			AppDriver.touchTile(home, "Study Decks");
 			IndexAndRecActivity decks = AppDriver.follow(home, IndexAndRecActivity.class);
-			ListView dl = JournalsTest.find(JournalsTest.find(decks.getWindow().getDecorView(), GraspDecksView.class), ListView.class);
-			click(dl, 0);
+			ListView dl = AppDriver.find(AppDriver.find(decks.getWindow().getDecorView(), GraspDecksView.class), ListView.class);
+			AppDriver.click(dl, 0);
 			for (String front : new String[] { "Warfarin", "Ibuprofen", "Amoxicillin" }) {
 				assertEquals(front, ((TextView) decks.findViewById(R.id.grasp_front_tv)).getText().toString());
 				decks.findViewById(R.id.grasp_show_b).performClick();
@@ -74,77 +70,19 @@ public class JournalsExamsTabletTest {
 			}
 			AppDriver.idleUntil(() -> true, 0);
 			assertEquals(View.VISIBLE, decks.findViewById(R.id.grasp_reset_b).getVisibility());
-			assertTrue(row(dl, 0), row(dl, 0).contains("3 of 3"));
+			assertTrue(AppDriver.rowText(dl, 0), AppDriver.rowText(dl, 0).contains("3 of 3"));
 
 			// the deck info dialog resets the deck, and the study starts again
 			decks.findViewById(R.id.deck_info_b).performClick();
 			android.app.Dialog info = ShadowDialog.getLatestDialog();
 			assertNotNull(info);
 			String reset = decks.getString(R.string.grasp_deck_info_reset);
-			clickText(info.getWindow().getDecorView(), reset);
+			AppDriver.clickText(info.getWindow().getDecorView(), reset);
 			AppDriver.idleUntil(() -> true, 0);
 			assertEquals("Warfarin", ((TextView) decks.findViewById(R.id.grasp_front_tv)).getText().toString());
-			assertTrue(row(dl, 0), row(dl, 0).contains("0 of 3"));
+			assertTrue(AppDriver.rowText(dl, 0), AppDriver.rowText(dl, 0).contains("0 of 3"));
 		} finally {
 			app.stop();
 		}
-	}
-
-	private static void tapCategory(MainActivity home, String name) {
-		ViewGroup main = (ViewGroup) home.findViewById(R.id.main_ll);
-		for (int i = 0; i < main.getChildCount(); i++) {
-			View item = main.getChildAt(i);
-			if (text(item).contains(name)) {
-				item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-				item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-				return;
-			}
-		}
-		throw new AssertionError("no category " + name + " on " + AppDriver.screenText(home));
-	}
-
-	private static boolean clickText(View v, String s) {
-		if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) {
-			return v.performClick();
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (clickText(((ViewGroup) v).getChildAt(i), s)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	private static int rowOf(ListView lv, String s) {
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (row(lv, i).contains(s)) {
-				return i;
-			}
-		}
-		throw new AssertionError("no row " + s);
-	}
-
-	private static String row(ListView lv, int pos) {
-		return text(lv.getAdapter().getView(pos, null, lv));
-	}
-
-	private static String text(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView) {
-			sb.append(((TextView) v).getText()).append(' ');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				sb.append(text(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return sb.toString();
-	}
-
-	private static void click(ListView lv, int pos) {
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
-		AppDriver.idleUntil(() -> true, 0);
 	}
 }

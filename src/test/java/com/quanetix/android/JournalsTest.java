@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.quanetix.android.category.Category;
 import com.quanetix.android.record.Journal;
 import com.quanetix.android.record.JournalArticle;
-import com.quanetix.android.view.CatsView;
 import com.quanetix.android.view.JournalTOCView;
 import com.quanetix.android.view.JournalsView;
 import com.quanetix.android.view.RecordView;
@@ -34,15 +29,13 @@ public class JournalsTest {
 		AppDriver app = new AppDriver();
 		try {
 			MainActivity home = app.firstRun();
-			CatsView cats = find(home.getWindow().getDecorView(), CatsView.class);
-			assertNotNull("no category list", cats);
-			click(cats, position(cats.getAdapter(), "Journals"));
+			AppDriver.tapRow(home, "Journals");
 			IndexActivity index = AppDriver.follow(home, IndexActivity.class);
-			ListView journals = find(find(index.getWindow().getDecorView(), JournalsView.class), ListView.class);
+			ListView journals = AppDriver.find(AppDriver.find(index.getWindow().getDecorView(), JournalsView.class), ListView.class);
 			String shown = AppDriver.screenText(index);
 			assertTrue(shown, shown.contains("Sample Journal of Medicine") && shown.contains("Sample Pharmacy Review"));
 			assertEquals(3, journals.getAdapter().getCount()); // the banner row and two journals
-			click(journals, 1);
+			AppDriver.click(journals, 1);
 			Intent toToc = shadowOf(index).peekNextStartedActivity();
 
 			RecordActivity toc = AppDriver.follow(index, RecordActivity.class);
@@ -51,7 +44,7 @@ public class JournalsTest {
 			assertTrue(rv.getRecord() instanceof Journal);
 			ListView articles = tocList(rv);
 			assertEquals(2, articles.getAdapter().getCount());
-			click(articles, 1);
+			AppDriver.click(articles, 1);
 			AppDriver.idleUntil(() -> rv.getRecord() instanceof JournalArticle, 10000);
 			assertEquals("https://www.example.org/sjm/1-2", rv.getRecord().getUrl());
 			assertEquals("Warfarin dosing and the INR", rv.getRecord().getTitle(toc));
@@ -75,36 +68,5 @@ public class JournalsTest {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return (T) f.get(o);
-	}
-
-	private static int position(ListAdapter a, String name) {
-		for (int i = 0; i < a.getCount(); i++) {
-			Object o = a.getItem(i);
-			if (o instanceof Category && name.equals(((Category) o).getName())) {
-				return i;
-			}
-		}
-		throw new AssertionError("no category " + name);
-	}
-
-	private static void click(ListView lv, int pos) {
-		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
-		AppDriver.idleUntil(() -> true, 0);
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T find(View v, Class<T> c) {
-		if (c.isInstance(v)) {
-			return (T) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), c);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.quanetix.android.utility.PropsLoader;
 
@@ -35,7 +33,7 @@ public class MedlineTest {
 		AppDriver app = new AppDriver();
 		try {
 			MainActivity home = app.firstRun();
-			tapRow(home, "MEDLINE Search");
+			AppDriver.tapRow(home, "MEDLINE Search");
 			MedlineActivity form = AppDriver.follow(home, MedlineActivity.class);
 			// an empty search starts nothing
 			form.findViewById(R.id.medline_search_b).performClick();
@@ -46,7 +44,7 @@ public class MedlineTest {
 			MedlineSearchResultsActivity results = AppDriver.follow(form, MedlineSearchResultsActivity.class);
 			AppDriver.idleUntil(() -> AppDriver.screenText(results).contains("months: 2 citations"), 10000);
 			assertTrue(AppDriver.screenText(results).contains("Metformin and HbA1c in type 2 diabetes"));
-			tapRow(results, "Home blood pressure monitoring");
+			AppDriver.tapRow(results, "Home blood pressure monitoring");
 			AppDriver.idleUntil(() -> AppDriver.screenText(results).contains("Hughes T"), 10000);
 			assertTrue(AppDriver.screenText(results).contains("PMID 10000005"));
 			button(results, "Save").performClick();
@@ -55,12 +53,12 @@ public class MedlineTest {
 
 			MainActivity again = AppDriver.launch();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-			tapRow(again, "Favorites");
+			AppDriver.tapRow(again, "Favorites");
 			FavoritesActivity favs = AppDriver.follow(again, FavoritesActivity.class);
 			String text = AppDriver.screenText(favs);
 			assertTrue(text, text.contains("months") && text.contains("Home blood pressure monitoring in hypertension"));
 			// the saved citation reopens through the MEDLINE screens
-			tapRow(favs, "Home blood pressure monitoring");
+			AppDriver.tapRow(favs, "Home blood pressure monitoring");
 			MedlineActivity form2 = AppDriver.follow(favs, MedlineActivity.class);
 			MedlineSearchResultsActivity cit = AppDriver.follow(form2, MedlineSearchResultsActivity.class);
 			AppDriver.idleUntil(() -> AppDriver.screenText(cit).contains("Hughes T"), 10000);
@@ -82,8 +80,6 @@ public class MedlineTest {
 	public void aCitationLinkInARecordOpensTheCitation() throws Exception {
 		AppDriver app = new AppDriver();
 		try {
-			android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-					android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
 			MainActivity home = app.firstRun();
 			android.content.Intent i = new android.content.Intent(home, RecordActivity.class);
 			i.putExtra(UBActivity.IntentExtraField.record.name(),
@@ -111,35 +107,6 @@ public class MedlineTest {
 			}
 		}
 		throw new AssertionError("no button " + text + " in\n" + AppDriver.screenText(a));
-	}
-
-	private static void tapRow(Activity a, String text) {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (View v : views(a.getWindow().getDecorView(), new ArrayList<>())) {
-			if (!(v instanceof ListView) || !v.isShown()) {
-				continue;
-			}
-			ListView lv = (ListView) v;
-			ListAdapter ad = lv.getAdapter();
-			for (int i = 0; ad != null && i < ad.getCount(); i++) {
-				if (texts(ad.getView(i, null, lv), new StringBuilder()).contains(text)) {
-					lv.performItemClick(null, i, ad.getItemId(i));
-					shadowOf(Looper.getMainLooper()).idle();
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no row " + text + " in\n" + AppDriver.screenText(a));
-	}
-
-	private static String texts(View v, StringBuilder sb) {
-		if (v instanceof android.widget.TextView) {
-			sb.append(((android.widget.TextView) v).getText()).append('\n');
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			texts(((ViewGroup) v).getChildAt(i), sb);
-		}
-		return sb.toString();
 	}
 
 	private static List<View> views(View v, List<View> out) {

@@ -85,15 +85,15 @@ public class SearchTest {
 			assertTrue(AppDriver.screenText(ftRecord), AppDriver.screenText(ftRecord).contains("Warfarin"));
 
 			// glimpse of a word selected in the record: its entry in the indexes, which opens in place
-			android.webkit.WebView wv = findWebView(ftRecord.getWindow().getDecorView());
+			android.webkit.WebView wv = AppDriver.find(ftRecord.getWindow().getDecorView(), android.webkit.WebView.class);
 			shadowOf(wv).getWebChromeClient().onJsAlert(wv, "", "ubglimpse:{\"text\":\"Aspirin\",\"length\":7}",
 					new android.webkit.JsResult(r -> { }));
 			AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
-			String glimpse = AppDriver.screenText(ftRecord) + textOf(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+			String glimpse = AppDriver.screenText(ftRecord) + AppDriver.text(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 			assertTrue(glimpse, glimpse.contains("Aspirin (Sample Drug Guide)"));
 			assertTrue(!AppDriver.screenText(ftRecord).contains("Aspirin"));
 			Dialog gd = ShadowDialog.getLatestDialog();
-			clickText(gd.getWindow().getDecorView(), "Aspirin (Sample Drug Guide)");
+			AppDriver.clickText(gd.getWindow().getDecorView(), "Aspirin (Sample Drug Guide)");
 			AppDriver.idleUntil(() -> !gd.isShowing(), 20000);
 			AppDriver.idleUntil(() -> AppDriver.screenText(ftRecord).contains("Aspirin"), 20000);
 
@@ -221,37 +221,5 @@ public class SearchTest {
 		assertEquals("Warfarin", tab.glimpse("warfarin,").getName());	// trailing punctuation dropped
 		assertEquals("Aspirin", tab.glimpse("aspirins").getName());	// found by its stem
 		assertNull(tab.glimpse("heparin"));
-	}
-
-	private static android.webkit.WebView findWebView(View v) {
-		if (v instanceof android.webkit.WebView)
-			return (android.webkit.WebView) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				android.webkit.WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
-				if (w != null)
-					return w;
-			}
-		return null;
-	}
-
-	private static String textOf(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof TextView)
-			sb.append(((TextView) v).getText()).append('\n');
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-				sb.append(textOf(((android.view.ViewGroup) v).getChildAt(i)));
-		return sb.toString();
-	}
-
-	private static boolean clickText(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return v.performClick();
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-				if (clickText(((android.view.ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
 	}
 }

@@ -16,8 +16,6 @@ import com.quanetix.android.model.CategoryNonTabletListModel;
 import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.After;
-import org.junit.Before;
-import android.provider.Settings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,12 +37,6 @@ public class SyncTest {
 		if (app != null) {
 			app.stop();
 		}
-	}
-
-	/** A device has an ANDROID_ID (the favorites sync sends it as the client id); Robolectric leaves it unset. */
-	@Before
-	public void deviceId() {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device-1");
 	}
 
 	@Test
