@@ -63,15 +63,15 @@ public class HomeTest {
 		assertEquals(11, cats.getCount());
 		assertEquals("MedlineCategory", cats.getAdapter().getItem(9).getClass().getSimpleName());
 		assertEquals("GraspCategory", cats.getAdapter().getItem(10).getClass().getSimpleName());
-		assertEquals(IndexActivity.class.getName(), tapRow(home, cats, "Sample Drug Guide").getComponent().getClassName());
-		Intent web = tapRow(home, cats, "Sample Society");
+		assertEquals(IndexActivity.class.getName(), tapRow(home, "Sample Drug Guide").getComponent().getClassName());
+		Intent web = tapRow(home, "Sample Society");
 		assertEquals("Sample Society", ((Category) web.getParcelableExtra(IntentExtraField.category.name())).getName());
 		IndexActivity webIndex = Robolectric.buildActivity(IndexActivity.class, web).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent page = shadowOf(webIndex).getNextStartedActivity();
 		assertTrue(String.valueOf(page), "https://www.example.org/".equals(page.getDataString())
 				|| "https://www.example.org/".equals(page.getStringExtra(IntentExtraField.url.name())));
-		Intent favs = tapRow(home, cats, "Favorites");
+		Intent favs = tapRow(home, "Favorites");
 		assertEquals(FavoritesActivity.class.getName(), favs.getComponent().getClassName());
 
 		// the drawer: about opens the server's page in WebActivity on a phone; support goes to the browser
@@ -142,18 +142,11 @@ public class HomeTest {
 		System.out.println("single channel screen: " + AppDriver.screenText(index));
 	}
 
-	private static Intent tapRow(Activity home, ListView list, String text) {
-		for (int i = 0; i < list.getCount(); i++) {
-			if (String.valueOf(list.getAdapter().getItem(i)).contains(text) || (list.getAdapter().getItem(i) instanceof Category
-					&& ((Category) list.getAdapter().getItem(i)).getName().equals(text))) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				shadowOf(Looper.getMainLooper()).idle();
-				Intent next = shadowOf(home).getNextStartedActivity();
-				assertNotNull(text, next);
-				return next;
-			}
-		}
-		throw new AssertionError("no row " + text);
+	private static Intent tapRow(Activity home, String text) {
+		AppDriver.tapRow(home, text);
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertNotNull(text, next);
+		return next;
 	}
 
 	private static Intent tapDrawer(Activity home, ListView drawer, DrawerType type) {
