@@ -11,10 +11,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanetix.android.utility.PropsLoader;
@@ -27,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app in Robolectric the way a user does: it follows the activities the app starts. */
@@ -116,6 +122,61 @@ final class AppDriver {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
 		idleUntil(() -> true, 0);
 		return home;
+	}
+
+	/** From the home screen: the category's row, then the index rows down to a record, as a phone user taps them. */
+	static RecordActivity openRecord(MainActivity home, String category, String... rows) {
+		tapRow(home, category);
+		IndexActivity index = follow(home, IndexActivity.class);
+		for (String row : rows) {
+			tapRow(index, row);
+		}
+		return follow(index, RecordActivity.class);
+	}
+
+	/** Taps the visible list row whose adapter item's text is the given one. */
+	static void tapRow(Activity a, String text) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (ListView lv : lists(a.getWindow().getDecorView(), new ArrayList<>())) {
+			ListAdapter ad = lv.getAdapter();
+			for (int i = 0; ad != null && i < ad.getCount(); i++) {
+				if (String.valueOf(ad.getItem(i)).contains(text) || rowText(ad.getView(i, null, lv)).contains(text)) {
+					long t = SystemClock.uptimeMillis();
+					lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+					lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+					lv.performItemClick(null, i, ad.getItemId(i));
+					shadowOf(Looper.getMainLooper()).idle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no row " + text + " in\n" + screenText(a));
+	}
+
+	/** The texts in a view and its children, run together. */
+	static String rowText(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof TextView) {
+			sb.append(((TextView) v).getText());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				sb.append(rowText(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	private static List<ListView> lists(View v, List<ListView> out) {
+		if (v instanceof ListView && v.isShown()) {
+			out.add((ListView) v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				lists(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+		return out;
 	}
 
 	/** The texts that the activity's window shows, one a line. */

@@ -12,17 +12,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -45,12 +40,7 @@ public class BrowseTest {
 	@Test
 	public void phoneUserWalksTheIndexReadsAndFollowsLinks() {
 		MainActivity home = driver.firstRun();
-		tapRow(home, "Sample Disease Guide");
-		IndexActivity index = AppDriver.follow(home, IndexActivity.class);
-		tapRow(index, "Systems");
-		tapRow(index, "Cardiovascular");
-		tapRow(index, "Hypertension");
-		RecordActivity rec = AppDriver.follow(index, RecordActivity.class);
+		RecordActivity rec = AppDriver.openRecord(home, "Sample Disease Guide", "Systems", "Cardiovascular", "Hypertension");
 		readLinkAndImage(rec);
 		assertTrue(history(rec).contains("2001") && history(rec).contains("3001"));
 		back(rec);
@@ -64,9 +54,9 @@ public class BrowseTest {
 		touch(home, "Sample Disease Guide");
 		IndexAndRecActivity iar = AppDriver.follow(home, IndexAndRecActivity.class);
 		assertNotNull(find(iar.getWindow().getDecorView(), com.quanetix.android.view.IndexPanel.class));
-		tapRow(iar, "Systems");
-		tapRow(iar, "Cardiovascular");
-		tapRow(iar, "Hypertension");
+		AppDriver.tapRow(iar, "Systems");
+		AppDriver.tapRow(iar, "Cardiovascular");
+		AppDriver.tapRow(iar, "Hypertension");
 		// the panel now shows the record's sections index
 		assertNotNull(find(iar.getWindow().getDecorView(), com.quanetix.android.view.SectionsIndexView.class));
 		assertTrue(AppDriver.screenText(iar).contains("Follow-up"));
@@ -112,7 +102,7 @@ public class BrowseTest {
 
 	private static View tile(View v, String text) {
 		if (v instanceof android.widget.LinearLayout && v.getParent() instanceof View
-				&& ((View) v.getParent()).getId() == R.id.main_ll && rowText(v).contains(text)) {
+				&& ((View) v.getParent()).getId() == R.id.main_ll && AppDriver.rowText(v).contains(text)) {
 			return v;
 		}
 		if (v instanceof ViewGroup) {
@@ -130,50 +120,6 @@ public class BrowseTest {
 		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Taps the visible list row whose adapter item's text is the given one. */
-	static void tapRow(Activity a, String text) {
-		shadowOf(Looper.getMainLooper()).idle();
-		for (ListView lv : lists(a.getWindow().getDecorView(), new ArrayList<>())) {
-			ListAdapter ad = lv.getAdapter();
-			for (int i = 0; ad != null && i < ad.getCount(); i++) {
-				if (String.valueOf(ad.getItem(i)).contains(text) || rowText(ad.getView(i, null, lv)).contains(text)) {
-					long t = SystemClock.uptimeMillis();
-					lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-					lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
-					lv.performItemClick(null, i, ad.getItemId(i));
-					shadowOf(Looper.getMainLooper()).idle();
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no row " + text + " in\n" + AppDriver.screenText(a));
-	}
-
-	private static String rowText(View v) {
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof android.widget.TextView) {
-			sb.append(((android.widget.TextView) v).getText());
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				sb.append(rowText(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return sb.toString();
-	}
-
-	private static List<ListView> lists(View v, List<ListView> out) {
-		if (v instanceof ListView && v.isShown()) {
-			out.add((ListView) v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				lists(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
-		return out;
 	}
 
 	static String html(WebView wv) {

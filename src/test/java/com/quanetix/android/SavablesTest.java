@@ -1,31 +1,41 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
-import android.content.Intent;
+import android.content.DialogInterface;
 import android.provider.Settings;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 
-import com.quanetix.android.notes.Note;
-import com.quanetix.android.notes.NotesDB;
-import com.quanetix.android.record.FavoritesDB;
-import com.quanetix.android.record.HistoryDB;
-import com.quanetix.android.record.Record;
+import com.quanetix.android.notes.NotesActivity;
+import com.quanetix.android.savables.FavoritesFragment;
+import com.quanetix.android.savables.NotesFragment;
+import com.quanetix.android.savables.RecentsFragment;
+import com.quanetix.android.sync.LastNotesSyncTime;
 import com.quanetix.android.sync.SyncFavorites;
 import com.quanetix.android.sync.SyncNotes;
-import com.quanetix.android.sync.SyncStatus;
-import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Favorites, history and notes from the launcher, synced to the account and back onto a fresh install. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,81 +46,120 @@ public class SavablesTest {
 		AppDriver app = new AppDriver();
 		try {
 			Context ctx = RuntimeEnvironment.getApplication();
-			// a device has an ANDROID_ID (the sync's client id); the host leaves it unset
-			Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 			MainActivity home = app.firstRun();
-			// reads three records, favorites two of them with the record's favorite button
-			RecordActivity r1 = open(home, "1001"), r2 = open(home, "1002");
-			open(home, "2001");
-			r1.findViewById(R.id.favorite_b).performClick();
-			r2.findViewById(R.id.favorite_b).performClick();
-			AppDriver.idleUntil(() -> true, 0);
-			assertEquals(2, new FavoritesDB(ctx).getAllRecords(ctx).size());
-			assertEquals(3, new HistoryDB(ctx).getAllRecords(ctx).size());
-			// two notes (the page's text selection adds them through NotesDB)
-			NotesDB ndb = NotesDB.getInstance(ctx);
-			ndb.addNote(note(101, 1001, "first note"));
-			ndb.addNote(note(102, 2001, "second note"));
-			String favs = listText(home, 1), notes = listText(home, 2);
-			assertTrue(favs, favs.contains(title(ctx, "1001")) && favs.contains(title(ctx, "1002")));
-			assertTrue(notes, notes.contains("first note") && notes.contains("second note"));
-			// deletes one of each, then syncs
-			r1.findViewById(R.id.favorite_b).performClick();
-			ndb.removeNote(ndb.getNotesListByCode(ctx, 2001).get(0));
-			sync(ctx);
+			// reads three records, favorites two with the record's button, writes a note on two
+			RecordActivity aspirin = AppDriver.openRecord(home, "Sample Drug Guide", "By Name", "Aspirin");
+			aspirin.findViewById(R.id.favorite_b).performClick();
+			writeNote(aspirin, "Aspirin", "take with food", false);
+			RecordActivity ibuprofen = AppDriver.openRecord(home, "Sample Drug Guide", "By Name", "Ibuprofen");
+			ibuprofen.findViewById(R.id.favorite_b).performClick();
+			RecordActivity warfarin = AppDriver.openRecord(home, "Sample Drug Guide", "By Name", "Warfarin");
+			long beforeSecondNote = System.currentTimeMillis();
+			writeNote(warfarin, "Warfarin", "check INR", true);
+			// a new note starts a notes sync
+			AppDriver.idleUntil(() -> LastNotesSyncTime.getLastNotesSyncTime(ctx).getLastSync() >= beforeSecondNote, 20000);
 
-			// a second install on the same account
+			// the lists, from the home screen's Favorites row: favorites and history newest first, the notes
+			AppDriver.tapRow(home, "Favorites");
+			FavoritesActivity lists = AppDriver.follow(home, FavoritesActivity.class);
+			assertRows(lists, FavoritesFragment.class, "Ibuprofen", "Aspirin");
+			assertRows(lists, RecentsFragment.class, "Warfarin", "Ibuprofen", "Aspirin");
+			assertRows(lists, NotesFragment.class, "check INR", "take with food");
+			// the favorites sorted by name, the notes filtered by colour, through the pages' buttons
+			page(lists, FavoritesFragment.class).getView().findViewById(R.id.filter_favorites_b).performClick();
+			AppDriver.tapRow(lists, lists.getString(R.string.favs_filter_alpha));
+			assertRows(lists, FavoritesFragment.class, "Aspirin", "Ibuprofen");
+			page(lists, NotesFragment.class).getView().findViewById(R.id.filter_notes_b).performClick();
+			AppDriver.tapRow(lists, "Pink");
+			assertRows(lists, NotesFragment.class, "check INR");
+
+			// removes one favorite, deletes one note and edits the other from the records' notes lists
+			aspirin.findViewById(R.id.favorite_b).performClick();
+			noteRow(warfarin).findViewById(R.id.bt_notes_delete).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			noteRow(aspirin).findViewById(R.id.bt_notes_edit).performClick();
+			type(ShadowDialog.getLatestDialog(), "take with food, edited");
+			// syncs: the content update from the home screen signs in again and syncs favorites and notes
+			app.server.renameCategory(AppDriver.SAMPLE_KEY, 103, "Sample Lab Tests Revised");
+			home.onRefresh();
+			AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppDriver.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
+			SyncActivity sync = AppDriver.follow(home, SyncActivity.class);
+			AppDriver.idleUntil(sync::isFinishing, 60000);
+
+			// a fresh install on another device, signed in to the same account
 			wipe(ctx);
 			Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "device-2");
 			AppDriver.pointAt(app.baseUrl);
-			app.firstRun();
-			java.util.Vector<Record> got = new FavoritesDB(ctx).getAllRecords(ctx);
-			assertEquals(1, got.size());
-			assertEquals(1002, got.get(0).id);
-			ArrayList<Note> gotNotes = NotesDB.getInstance(ctx).getAllNotes(ctx, true);
-			assertEquals(1, gotNotes.size());
-			assertEquals("first note", gotNotes.get(0).getNote());
+			MainActivity home2 = app.firstRun();
+			AppDriver.tapRow(home2, "Favorites");
+			FavoritesActivity lists2 = AppDriver.follow(home2, FavoritesActivity.class);
+			assertRows(lists2, FavoritesFragment.class, "Ibuprofen");
+			assertRows(lists2, NotesFragment.class, "take with food, edited");
 		} finally {
 			app.stop();
 		}
 	}
 
-	private static RecordActivity open(MainActivity home, String code) {
-		Context ctx = RuntimeEnvironment.getApplication();
-		Intent i = new Intent(home, RecordActivity.class);
-		i.putExtra(UBActivity.IntentExtraField.record.name(), Record.createRecord(ctx, code, null, null));
-		RecordActivity r = Robolectric.buildActivity(RecordActivity.class, i).setup().get();
+	/**
+	 * Takes a note on the selected text, as the record's selection menu does: its Note item asks the page for the
+	 * selection, and the page's answer (played here, as Robolectric runs no script) opens the note dialog.
+	 */
+	private static void writeNote(RecordActivity rec, String selected, String text, boolean pink) {
+		rec.onContextualMenuItemClicked(new RoboMenuItem(R.id.action_note));
+		WebView wv = BrowseTest.webView(rec);
+		String ask = "javascript: alert('ubnote:' + JSON.stringify(getHTMLOfSelection(50)))";
+		assertEquals(ask, shadowOf(wv).getLastLoadedUrl());
+		shadowOf(wv).getWebChromeClient().onJsAlert(wv, ask, "ubnote:{\"text\":\"" + selected + "\",\"length\":" + selected.length() + "}",
+				new android.webkit.JsResult(r -> { }));
 		AppDriver.idleUntil(() -> true, 0);
-		return r;
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (pink) {
+			d.findViewById(R.id.bt_notes_pink).performClick();
+		}
+		type(d, text);
 	}
 
-	private static String title(Context ctx, String code) {
-		return Record.createRecord(ctx, code, null, null).getTitle(ctx);
-	}
-
-	private static Note note(int catcode, int code, String text) {
-		return new Note(Note.Type.FTD, catcode, code, 6, "Sample", Note.Color.yellow, System.currentTimeMillis(), text, "", "");
-	}
-
-	/** The text of the FavoritesActivity page the home screen opens for favorites (1), notes (2). */
-	private static String listText(MainActivity home, int which) {
-		Intent i = new Intent(home, FavoritesActivity.class);
-		i.putExtra(UBActivity.IntentExtraField.favorites_or_history_or_notes.name(),
-				which == 1 ? com.quanetix.android.view.FavsAndHistoryView.ViewAllClickType.favorites.ordinal()
-						: com.quanetix.android.view.FavsAndHistoryView.ViewAllClickType.notes.ordinal());
-		FavoritesActivity f = Robolectric.buildActivity(FavoritesActivity.class, i).setup().get();
+	/** Types the text into the note dialog and saves it. */
+	private static void type(Dialog d, String text) {
+		((EditText) d.findViewById(R.id.et_notes)).setText(text);
+		d.findViewById(R.id.bt_notes_save).performClick();
 		AppDriver.idleUntil(() -> true, 0);
-		return AppDriver.screenText(f);
 	}
 
-	private static void sync(Context ctx) {
-		String ck = PropsLoader.getProperties(ctx).getCustomerKey();
-		SyncFavorites.getSyncFavorites(ctx).syncUnthreaded(new SyncStatus(), ck);
-		SyncNotes.getSyncNotes(ctx).syncUnthreaded(new SyncStatus(), false, ck);
+	/** The first row of the record's notes list, opened with the record's notes button. */
+	private static View noteRow(RecordActivity rec) {
+		rec.findViewById(R.id.notes_b).performClick();
+		NotesActivity notes = AppDriver.follow(rec, NotesActivity.class);
+		GridView grid = BrowseTest.find(notes.getWindow().getDecorView(), GridView.class);
+		return grid.getAdapter().getView(0, null, grid);
 	}
 
-	/** Removes what an install keeps: its databases, settings and files, and the downloaded content. */
-	private static void wipe(Context ctx) {
+	private static Fragment page(FavoritesActivity a, Class<? extends Fragment> type) {
+		for (Fragment f : a.getFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return f;
+			}
+		}
+		throw new AssertionError("no page " + type.getSimpleName());
+	}
+
+	/** The page's list rows, in order, each begin with (or hold) the given texts. */
+	private static void assertRows(FavoritesActivity a, Class<? extends Fragment> type, String... texts) {
+		ListView lv = (ListView) page(a, type).getView().findViewById(R.id.records_lv);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			rows.add(AppDriver.rowText(lv.getAdapter().getView(i, null, lv)));
+		}
+		assertEquals(rows.toString(), texts.length, rows.size());
+		for (int i = 0; i < texts.length; i++) {
+			assertTrue(rows + " " + Arrays.toString(texts), rows.get(i).contains(texts[i]));
+		}
+	}
+
+	/** Removes what an install keeps: its databases, settings and files, the downloaded content, and its sync clients. */
+	private static void wipe(Context ctx) throws Exception {
 		for (String db : ctx.databaseList()) {
 			ctx.deleteDatabase(db);
 		}
@@ -118,6 +167,10 @@ public class SavablesTest {
 		delete(ctx.getFilesDir());
 		ctx.getSharedPreferences("last_favorites_sync_time", 0).edit().clear().commit();
 		ctx.getSharedPreferences("last_notes_sync_time", 0).edit().clear().commit();
+		java.lang.reflect.Field f = SyncFavorites.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+		SyncNotes.resetInstance();
 	}
 
 	private static void delete(File f) {
