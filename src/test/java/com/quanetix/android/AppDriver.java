@@ -179,6 +179,39 @@ final class AppDriver {
 		return out;
 	}
 
+	/**
+	 * A fresh install on another device, signed in to the same account: removes what the install kept (databases,
+	 * settings, files, downloaded content; the sync clients as a new process would), then runs it for the first time.
+	 */
+	MainActivity freshInstall(String deviceId) throws ReflectiveOperationException {
+		Application app = RuntimeEnvironment.getApplication();
+		for (String db : app.databaseList()) {
+			app.deleteDatabase(db);
+		}
+		delete(new File(UBActivity.getDataDir(app)));
+		delete(app.getFilesDir());
+		app.getSharedPreferences("last_favorites_sync_time", 0).edit().clear().commit();
+		app.getSharedPreferences("last_notes_sync_time", 0).edit().clear().commit();
+		java.lang.reflect.Field favs = com.quanetix.android.sync.SyncFavorites.class.getDeclaredField("instance");
+		favs.setAccessible(true);
+		favs.set(null, null);
+		com.quanetix.android.sync.SyncNotes.resetInstance();
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+				deviceId);
+		pointAt(baseUrl);
+		return firstRun();
+	}
+
+	private static void delete(File f) {
+		File[] in = f.listFiles();
+		if (in != null) {
+			for (File c : in) {
+				delete(c);
+			}
+		}
+		f.delete();
+	}
+
 	/** The texts that the activity's window shows, one a line. */
 	static String screenText(Activity a) {
 		StringBuilder sb = new StringBuilder();

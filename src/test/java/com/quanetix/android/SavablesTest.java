@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,8 +19,6 @@ import com.quanetix.android.savables.FavoritesFragment;
 import com.quanetix.android.savables.NotesFragment;
 import com.quanetix.android.savables.RecentsFragment;
 import com.quanetix.android.sync.LastNotesSyncTime;
-import com.quanetix.android.sync.SyncFavorites;
-import com.quanetix.android.sync.SyncNotes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +28,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,10 +84,7 @@ public class SavablesTest {
 			AppDriver.idleUntil(sync::isFinishing, 60000);
 
 			// a fresh install on another device, signed in to the same account
-			wipe(ctx);
-			Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "device-2");
-			AppDriver.pointAt(app.baseUrl);
-			MainActivity home2 = app.firstRun();
+			MainActivity home2 = app.freshInstall("device-2");
 			AppDriver.tapRow(home2, "Favorites");
 			FavoritesActivity lists2 = AppDriver.follow(home2, FavoritesActivity.class);
 			assertRows(lists2, FavoritesFragment.class, "Ibuprofen");
@@ -145,7 +137,7 @@ public class SavablesTest {
 		throw new AssertionError("no page " + type.getSimpleName());
 	}
 
-	/** The page's list rows, in order, each begin with (or hold) the given texts. */
+	/** The page's list rows, in order, hold the given texts. */
 	private static void assertRows(FavoritesActivity a, Class<? extends Fragment> type, String... texts) {
 		ListView lv = (ListView) page(a, type).getView().findViewById(R.id.records_lv);
 		List<String> rows = new ArrayList<>();
@@ -156,30 +148,5 @@ public class SavablesTest {
 		for (int i = 0; i < texts.length; i++) {
 			assertTrue(rows + " " + Arrays.toString(texts), rows.get(i).contains(texts[i]));
 		}
-	}
-
-	/** Removes what an install keeps: its databases, settings and files, the downloaded content, and its sync clients. */
-	private static void wipe(Context ctx) throws Exception {
-		for (String db : ctx.databaseList()) {
-			ctx.deleteDatabase(db);
-		}
-		delete(new File(UBActivity.getDataDir(ctx)));
-		delete(ctx.getFilesDir());
-		ctx.getSharedPreferences("last_favorites_sync_time", 0).edit().clear().commit();
-		ctx.getSharedPreferences("last_notes_sync_time", 0).edit().clear().commit();
-		java.lang.reflect.Field f = SyncFavorites.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		SyncNotes.resetInstance();
-	}
-
-	private static void delete(File f) {
-		File[] in = f.listFiles();
-		if (in != null) {
-			for (File c : in) {
-				delete(c);
-			}
-		}
-		f.delete();
 	}
 }

@@ -1,0 +1,97 @@
+package com.quanetix.android;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.quanetix.android.sync.LastFavoritesSyncTime;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The tablet home screen's favorites and history view, which syncs the favorites each time the home screen is built. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land")
+public class SavablesTabletTest {
+
+	/** The view's lists: favorites, notes, history. */
+	private static final int FAVORITES = 0, HISTORY = 2;
+
+	@Test
+	public void homeScreenListsFavoritesAndHistoryAndSyncsAdditionsAndRemovals() throws Exception {
+		AppDriver app = new AppDriver();
+		try {
+			Context ctx = RuntimeEnvironment.getApplication();
+			MainActivity home = app.firstRun();
+			// favorites two records with their buttons; the home screen, started again, lists them newest first
+			IndexAndRecActivity aspirin = open(home, "Aspirin");
+			aspirin.findViewById(R.id.favorite_b).performClick();
+			open(home, "Ibuprofen").findViewById(R.id.favorite_b).performClick();
+			home = restart(ctx);
+			assertEquals(Arrays.asList("Ibuprofen", "Aspirin"), lists(home).get(FAVORITES));
+			assertEquals(Arrays.asList("Ibuprofen", "Aspirin"), lists(home).get(HISTORY));
+			// removes one; the next start sends the removal
+			aspirin.findViewById(R.id.favorite_b).performClick();
+			home = restart(ctx);
+			assertEquals(Arrays.asList("Ibuprofen"), lists(home).get(FAVORITES));
+
+			// a fresh install on the same account gets the favorite that is left (history stays on the device)
+			MainActivity home2 = app.freshInstall("device-2");
+			assertEquals(Arrays.asList("Ibuprofen"), lists(home2).get(FAVORITES));
+			assertEquals(Arrays.asList(), lists(home2).get(HISTORY));
+		} finally {
+			app.stop();
+		}
+	}
+
+	private static IndexAndRecActivity open(MainActivity home, String record) {
+		BrowseTest.touch(home, "Sample Drug Guide");
+		IndexAndRecActivity iar = AppDriver.follow(home, IndexAndRecActivity.class);
+		AppDriver.tapRow(iar, "By Name");
+		AppDriver.tapRow(iar, record);
+		return iar;
+	}
+
+	/** The app started again from the launcher: its home screen, once the favorites sync it starts is done. */
+	private static MainActivity restart(Context ctx) {
+		long start = System.currentTimeMillis();
+		MainActivity home = AppDriver.launch();
+		// past the splash
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+		AppDriver.idleUntil(() -> LastFavoritesSyncTime.getLastFavoritesSyncTime(ctx).getLastSync() >= start, 20000);
+		return home;
+	}
+
+	/** The rows of the home screen's favorites and history view, list by list. */
+	private static List<List<String>> lists(MainActivity home) {
+		List<List<String>> out = new ArrayList<>();
+		collect(home.findViewById(R.id.favs_and_history_container_rl), out);
+		return out;
+	}
+
+	private static void collect(View v, List<List<String>> out) {
+		if (v instanceof ListView && v.getId() == R.id.records_lv) {
+			ListView lv = (ListView) v;
+			List<String> rows = new ArrayList<>();
+			for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+				rows.add(AppDriver.rowText(lv.getAdapter().getView(i, null, lv)));
+			}
+			out.add(rows);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+}
