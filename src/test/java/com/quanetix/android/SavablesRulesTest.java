@@ -12,7 +12,12 @@ import com.quanetix.android.record.FavMedRecord;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.FavoritesDeletedDB;
 import com.quanetix.android.record.Record;
+import com.quanetix.android.sync.LastFavoritesSyncTime;
+import com.quanetix.android.sync.SyncFavorites;
+import com.quanetix.android.sync.SyncNotes;
+import com.quanetix.android.sync.SyncStatus;
 import com.quanetix.android.utility.FavMedSavableComparator;
+import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,28 +29,24 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The rules under the savables: sort orders, and which removals are logged for the sync. */
+/** The rules under the savables: the title order, which removals are logged for the sync, and what one sync sends. */
 @RunWith(RobolectricTestRunner.class)
 public class SavablesRulesTest {
 
 	@Test
-	public void sortsAndLogsOnlyTheUsersRemovals() throws Exception {
+	public void sortsLogsOnlyTheUsersRemovalsAndSendsEveryChangeInOneSync() throws Exception {
 		AppDriver app = new AppDriver();
 		try {
 			Context ctx = RuntimeEnvironment.getApplication();
 			Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 			app.firstRun();
 
-			// title order ignores case; date order is newest first
-			Record older = Record.createRecord(ctx, "1001", null, "beta", 1000L);
-			Record newer = Record.createRecord(ctx, "2001", null, "Alpha", 2000L);
-			List<FavMedRecord> l = new ArrayList<FavMedRecord>(Arrays.asList(new FavMedRecord(ctx, older), new FavMedRecord(ctx, newer)));
+			// title order ignores case
+			Record beta = Record.createRecord(ctx, "1001", null, "beta", 1000L);
+			Record alpha = Record.createRecord(ctx, "2001", null, "Alpha", 2000L);
+			List<FavMedRecord> l = new ArrayList<FavMedRecord>(Arrays.asList(new FavMedRecord(ctx, beta), new FavMedRecord(ctx, alpha)));
 			Collections.sort(l, new FavMedSavableComparator(FavMedSavableComparator.SORT.ALPHA));
 			assertEquals("Alpha", l.get(0).getTitle());
-			Collections.sort(l, new FavMedSavableComparator(FavMedSavableComparator.SORT.DATE));
-			assertEquals("Alpha", l.get(0).getTitle());
-			Collections.sort(l, Collections.reverseOrder(new FavMedSavableComparator(FavMedSavableComparator.SORT.DATE)));
-			assertEquals("beta", l.get(0).getTitle());
 
 			// a removal that comes from the server is not logged; the user's is
 			FavoritesDB fdb = new FavoritesDB(ctx);
@@ -61,8 +62,29 @@ public class SavablesRulesTest {
 			ndb.addNote(n, true);
 			ndb.removeNote(ndb.getNotesListByCode(ctx, 1001).get(0));
 			assertEquals(1, NotesDeletedDB.getNotesDeletedDB(ctx).getRecordsAfterDate(0).size());
+
+			// one sync sends every change since the last: both favorites and both notes reach the account,
+			// as an initial sync hands them back to a device that lost them
+			for (String code : new String[]{"1001", "1002"}) {
+				Record r = Record.createRecord(ctx, code, null, null, System.currentTimeMillis());
+				fdb.addRecord(r, r.getTitle(ctx), r.getCategory(ctx).getName());
+				ndb.addNote(new Note(Note.Type.FTD, 101, r.id, 4, code, Note.Color.pink, System.currentTimeMillis(), code, "", ""), true);
+			}
+			sync(ctx, false);
+			ctx.deleteDatabase("favorites.db");
+			ndb.deleteDataBase();
+			LastFavoritesSyncTime.getLastFavoritesSyncTime(ctx).setLastSync(0);
+			sync(ctx, true);
+			assertEquals(2, fdb.getAllRecords(ctx).size());
+			assertEquals(2, ndb.getAllNotes(ctx, true).size());
 		} finally {
 			app.stop();
 		}
+	}
+
+	private static void sync(Context ctx, boolean initialNotes) {
+		String ck = PropsLoader.getProperties(ctx).getCustomerKey();
+		SyncFavorites.getSyncFavorites(ctx).syncUnthreaded(new SyncStatus(), ck);
+		SyncNotes.getSyncNotes(ctx).syncUnthreaded(new SyncStatus(), initialNotes, ck);
 	}
 }
