@@ -387,13 +387,13 @@ public class StubServer {
 				a.kept.add(p);
 			} else if (cmd.equals("favapi")) {
 				for (String u : values(p, "unfav")) {
-					JSONObject f = parseTumbler(decode(u), a);
+					JSONObject f = parseTumbler(u, a);
 					String k = f.getString("type") + "-" + f.getInt("code");
 					a.favorites.remove(k);
 					a.changes.add(new Object[]{++a.seq, "unfav", f, k});
 				}
 				for (String v : values(p, "fav")) {
-					JSONObject f = parseTumbler(decode(v), a);
+					JSONObject f = parseTumbler(v, a);
 					String k = f.getString("type") + "-" + f.getInt("code");
 					a.favorites.put(k, f);
 					a.changes.add(new Object[]{++a.seq, "fav", f, k});
