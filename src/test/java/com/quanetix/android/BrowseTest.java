@@ -33,12 +33,7 @@ public class BrowseTest {
 	@Test
 	public void phoneUserWalksTheIndexReadsAndFollowsLinks() {
 		MainActivity home = driver.firstRun();
-		AppDriver.tapRow(home, "Sample Disease Guide");
-		IndexActivity index = AppDriver.follow(home, IndexActivity.class);
-		AppDriver.tapRow(index, "Systems");
-		AppDriver.tapRow(index, "Cardiovascular");
-		AppDriver.tapRow(index, "Hypertension");
-		RecordActivity rec = AppDriver.follow(index, RecordActivity.class);
+		RecordActivity rec = AppDriver.openRecord(home, "Sample Disease Guide", "Systems", "Cardiovascular", "Hypertension");
 		readLinkAndImage(rec);
 		assertTrue(history(rec).contains("2001") && history(rec).contains("3001"));
 		back(rec);
