@@ -289,7 +289,7 @@ public class StubServer {
 	/** keysum?ck=&pl= : the checksum of the account's content, as plain text; 404 for an unknown key. */
 	private void keysum(HttpExchange ex, Map<String, String> p) throws IOException, JSONException {
 		Account a = find(p);
-		if (a == null || !p.containsKey("ck")) {
+		if (a == null) {
 			send(ex, 404, "text/plain", "unknown customer key");
 		} else {
 			send(ex, 200, "text/plain", contentSets.get(a.contentSet).getKeysum());
@@ -342,13 +342,13 @@ public class StubServer {
 
 	private void accountinfo(HttpExchange ex, Map<String, String> p) throws IOException, JSONException {
 		Account a = find(p);
-		json(ex, a == null || !p.containsKey("ck") ? new JSONObject().put("status", 0) : new JSONObject().put("status", 1)
+		json(ex, a == null ? new JSONObject().put("status", 0) : new JSONObject().put("status", 1)
 				.put("account_info", new JSONObject().put("email", a.email).put("username", a.username)));
 	}
 
 	private void mobile(HttpExchange ex, Map<String, String> p) throws IOException, JSONException {
 		Account a = find(p);
-		if (a == null || !p.containsKey("ck")) {
+		if (a == null) {
 			page(ex, "Account", "<p>Unknown customer key.</p>");
 			return;
 		}
@@ -377,7 +377,7 @@ public class StubServer {
 	/** POST apis with cmd=favapi | notesapi | keepapi, ck, clid, subcmd=sync, [initial=true], changes. */
 	private void apis(HttpExchange ex, Map<String, String> p) throws IOException, JSONException {
 		Account a = find(p);
-		if (a == null || !p.containsKey("ck")) {
+		if (a == null) {
 			json(ex, new JSONObject().put("status", 0).put("message", "unknown customer key"));
 			return;
 		}
