@@ -386,38 +386,26 @@ public class StubServer {
 		synchronized (a) {
 			if (cmd.equals("keepapi")) {
 				a.kept.add(p);
-			} else if (cmd.equals("favapi")) {
-				for (String u : values(p, "unfav")) {
-					JSONObject f = parseTumbler(u, a);
-					String k = f.getString("type") + "-" + f.getInt("code");
-					a.favorites.remove(k);
-					a.changes.add(new Object[]{++a.seq, "unfav", f, k});
+			} else if (cmd.equals("favapi") || cmd.equals("notesapi")) {
+				boolean fav = cmd.equals("favapi");
+				String add = fav ? "fav" : "note", item = fav ? "favorite" : "note";
+				Map<String, JSONObject> all = fav ? a.favorites : a.notes;
+				for (String kind : new String[]{"un" + add, add}) {
+					for (String v : values(p, kind)) {
+						JSONObject o = fav ? parseTumbler(v, a) : parseNote(v);
+						String k = fav ? o.getString("type") + "-" + o.getInt("code") : noteKey(o);
+						if (kind.equals(add)) {
+							all.put(k, o);
+						} else {
+							all.remove(k);
+						}
+						a.changes.add(new Object[]{++a.seq, kind, o, k});
+					}
 				}
-				for (String v : values(p, "fav")) {
-					JSONObject f = parseTumbler(v, a);
-					String k = f.getString("type") + "-" + f.getInt("code");
-					a.favorites.put(k, f);
-					a.changes.add(new Object[]{++a.seq, "fav", f, k});
-				}
-				JSONArray[] ch = catchUp(a, p, "fav", "unfav", a.favorites);
-				out.put("favorites_sync", new JSONObject()
-						.put("unfavorites", new JSONObject().put("favorite", ch[1]))
-						.put("favorites", new JSONObject().put("favorite", ch[0])));
-			} else if (cmd.equals("notesapi")) {
-				for (String u : values(p, "unnote")) {
-					JSONObject n = parseNote(u);
-					a.notes.remove(noteKey(n));
-					a.changes.add(new Object[]{++a.seq, "unnote", n, noteKey(n)});
-				}
-				for (String v : values(p, "note")) {
-					JSONObject n = parseNote(v);
-					a.notes.put(noteKey(n), n);
-					a.changes.add(new Object[]{++a.seq, "note", n, noteKey(n)});
-				}
-				JSONArray[] ch = catchUp(a, p, "note", "unnote", a.notes);
-				out.put("notes_sync", new JSONObject()
-						.put("unnotes", new JSONObject().put("note", ch[1]))
-						.put("notes", new JSONObject().put("note", ch[0])));
+				JSONArray[] ch = catchUp(a, p, add, "un" + add, all);
+				out.put(item + "s_sync", new JSONObject()
+						.put("un" + item + "s", new JSONObject().put(item, ch[1]))
+						.put(item + "s", new JSONObject().put(item, ch[0])));
 			} else {
 				out = new JSONObject().put("status", 0).put("message", "unknown cmd " + cmd);
 			}
