@@ -426,7 +426,7 @@ public class StubServer {
 
 	/** What the client (clid) has not seen: everything on an initial sync, else the changes since its last one. */
 	private static JSONArray[] catchUp(Account a, Map<String, String> p, String add, String remove, Map<String, JSONObject> all) throws JSONException {
-		String clid = p.getOrDefault("clid", "");
+		String clid = add + p.getOrDefault("clid", "");   // a client catches up on favorites and notes apart
 		int since = "true".equals(p.get("initial")) ? -1 : a.clientSeq.getOrDefault(clid, 0);
 		JSONArray added = new JSONArray(), removed = new JSONArray();
 		if (since < 0) {
