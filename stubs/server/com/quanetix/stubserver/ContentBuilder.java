@@ -68,13 +68,8 @@ public class ContentBuilder {
 			files.put(name, db);
 			titles.put(name, name.equals("cats.db") ? "Categories" : name.equals("resources.db") ? "Resources" : name);
 		}
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(outDir, "cats.db").getPath());
-				ResultSet rs = c.createStatement().executeQuery("SELECT name, catcode FROM cats")) {
-			while (rs.next()) {
-				if (titles.containsKey(rs.getInt(2) + ".db")) {
-					titles.put(rs.getInt(2) + ".db", rs.getString(1));
-				}
-			}
+		for (Map.Entry<Integer, String> e : getCategoryNames().entrySet()) {
+			titles.replace(e.getKey() + ".db", e.getValue());
 		}
 		keysum = checksum();
 	}
@@ -143,7 +138,7 @@ public class ContentBuilder {
 	/** New content on the server: renames a category in cats.db; the keysum changes with it. */
 	public synchronized void renameCategory(int catcode, String name) throws IOException, SQLException {
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + files.get("cats.db").getPath());
-				java.sql.PreparedStatement ps = c.prepareStatement("UPDATE cats SET name = ? WHERE catcode = ?")) {
+				PreparedStatement ps = c.prepareStatement("UPDATE cats SET name = ? WHERE catcode = ?")) {
 			ps.setString(1, name);
 			ps.setInt(2, catcode);
 			ps.executeUpdate();

@@ -502,7 +502,7 @@ public class StubServer {
 	private void medline(HttpExchange ex, String rest, Map<String, String> p) throws IOException, JSONException {
 		if (rest.equals("search")) {
 			String[] words = p.getOrDefault("q", "").toLowerCase(Locale.US).trim().split("\\s+");
-			List<String[]> hits = new ArrayList<String[]>();
+			JSONArray arr = new JSONArray();
 			for (String[] c : citations.values()) {
 				String all = String.join(" ", c).toLowerCase(Locale.US);
 				boolean ok = words.length > 0 && words[0].length() > 0;
@@ -510,14 +510,10 @@ public class StubServer {
 					ok &= all.contains(w);
 				}
 				if (ok) {
-					hits.add(c);
+					arr.put(citationJson(c));
 				}
 			}
-			JSONArray arr = new JSONArray();
-			for (String[] hit : hits) {
-				arr.put(citationJson(hit));
-			}
-			json(ex, new JSONObject().put("status", 1).put("count", hits.size()).put("results", arr));
+			json(ex, new JSONObject().put("status", 1).put("count", arr.length()).put("results", arr));
 			return;
 		}
 		String[] seg = rest.split("/");
