@@ -32,8 +32,7 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * Use: {@code StubServer s = new StubServer(); String baseUrl = s.start(0); ... s.stop();}
- * (or {@code java com.quanetix.stubserver.StubServer [port] [sampleDir]}). The base URL ends with '/', as the
- * app's base_url setting does. Routes: see /work/coord/FORMATS.md "Server stand-in".
+ * The base URL ends with '/', as the app's base_url setting does. Routes: see /work/coord/FORMATS.md "Server stand-in".
  */
 public class StubServer {
 
@@ -47,7 +46,7 @@ public class StubServer {
 		int seq = 0;
 	}
 
-	private final File sampleDir;
+	private final File sampleDir = new File("stubs/server/sample");
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	private final Map<String, ContentBuilder> contentSets = new HashMap<String, ContentBuilder>();
 	private final Map<Integer, String[]> citations = new LinkedHashMap<Integer, String[]>();
@@ -56,19 +55,6 @@ public class StubServer {
 	private HttpServer server;
 	private ExecutorService executor;
 	private File buildDir;
-
-	public StubServer() {
-		this(defaultSampleDir());
-	}
-
-	public StubServer(File sampleDir) {
-		this.sampleDir = sampleDir;
-	}
-
-	private static File defaultSampleDir() {
-		String p = System.getProperty("stubserver.sample");
-		return new File(p != null ? p : "stubs/server/sample");
-	}
 
 	/** Builds the sample content and listens on 127.0.0.1:port (0 = any free port); returns the base URL. */
 	public synchronized String start(int port) throws IOException {
@@ -128,11 +114,6 @@ public class StubServer {
 		} catch (java.sql.SQLException e) {
 			throw new IOException(e);
 		}
-	}
-
-	public static void main(String[] args) throws Exception {
-		StubServer s = args.length > 1 ? new StubServer(new File(args[1])) : new StubServer();
-		System.out.println("server stand-in at " + s.start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
 	}
 
 	// ---------------------------------------------------------------- data
