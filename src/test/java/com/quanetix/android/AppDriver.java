@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.stubserver.StubServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,16 +36,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Drives the app in Robolectric the way a user does: it follows the activities the app starts. */
-final class AppDriver {
+/**
+ * Drives the app in Robolectric the way a user does: it follows the activities the app starts. A test class holds it
+ * as a {@code @Rule}, which runs the server stand-in around each test.
+ */
+final class AppDriver extends ExternalResource {
 
 	static final String SAMPLE_KEY = "SAMPLE-KEY-0001";
 
 	final StubServer server = new StubServer();
-	final String baseUrl;
+	String baseUrl;
 
 	/** Starts the server stand-in and points the app's base_url setting at it. */
-	AppDriver() throws IOException {
+	@Override
+	protected void before() throws IOException {
 		baseUrl = server.start(0);
 		pointAt(baseUrl);
 		Application app = RuntimeEnvironment.getApplication();
@@ -59,6 +64,11 @@ final class AppDriver {
 		PropsLoader props = PropsLoader.getProperties(app);
 		props.setProperty(PropsLoader.Property.base_url, url);
 		props.save(app);
+	}
+
+	@Override
+	protected void after() {
+		stop();
 	}
 
 	void stop() {

@@ -9,8 +9,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
-	private AppDriver driver;
-
-	@Before
-	public void setUp() throws Exception {
-		driver = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		driver.stop();
-	}
+	@Rule
+	public final AppDriver driver = new AppDriver();
 
 	@Test
 	public void phoneUserWalksTheIndexReadsAndFollowsLinks() {

@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 import com.quanetix.android.dif.DIFActivity;
 import com.quanetix.android.dif.Drug;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DIFTest {
 
+	@Rule
+	public final AppDriver app = new AppDriver();
+
 	/** The selection lives as long as the process, and the tests share one. */
 	@org.junit.Before
 	public void noDrugsSelected() {
@@ -32,65 +36,55 @@ public class DIFTest {
 
 	@Test
 	public void pickDrugsSeeInteractionsAndDuplicatesThenRemoveOne() throws Exception {
-		AppDriver app = new AppDriver();
-		try {
-			MainActivity home = app.firstRun();
-			AppDriver.tapRow(home, "Drug Interactions");
-			IndexActivity index = AppDriver.follow(home, IndexActivity.class);
-			DIFActivity dif = AppDriver.follow(index, DIFActivity.class);
-			pick(dif, "adv", "Advil");
-			pick(dif, "motr", "Motrin");
-			pick(dif, "warf", "Warfarin");
-			String drugs = AppDriver.screenText(dif);
-			assertTrue(drugs, drugs.contains("Selected (3)") && drugs.contains("1 interaction found"));
-			dif.findViewById(R.id.dif_drugs_banner_tv).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			String s = AppDriver.screenText(dif);
-			assertTrue(s, s.contains("Major: avoid the combination or monitor closely.\nIbuprofen (NSAIDs) + \nWarfarin (Anticoagulants)"));
-			assertTrue(s, s.contains("1 effect / 1 duplicate found"));
-			dif.findViewById(R.id.effects_banner_ll).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			s = AppDriver.screenText(dif);
-			assertTrue(s, s.contains("Warfarin + Ibuprofen\nAdditive risk of bleeding.\nDuplicate Therapy\nAll contain Ibuprofen\nAdvil\nMotrin"));
-			dif.onBackPressed();
-			// the interaction opens its monograph
-			ListView significance = (ListView) dif.findViewById(R.id.interactions_lv);
-			significance.performItemClick(null, 1, 1);
-			RecordActivity rec = AppDriver.follow(dif, RecordActivity.class);
-			AppDriver.idleUntil(() -> AppDriver.screenText(rec).contains("Ibuprofen - Warfarin"), 10000);
-			dif.onBackPressed();
-			pick(dif, "warf", "Warfarin");
-			s = AppDriver.screenText(dif);
-			assertTrue(s, s.contains("Selected (2)") && s.contains("0 interactions found"));
-		} finally {
-			app.stop();
-		}
+		MainActivity home = app.firstRun();
+		AppDriver.tapRow(home, "Drug Interactions");
+		IndexActivity index = AppDriver.follow(home, IndexActivity.class);
+		DIFActivity dif = AppDriver.follow(index, DIFActivity.class);
+		pick(dif, "adv", "Advil");
+		pick(dif, "motr", "Motrin");
+		pick(dif, "warf", "Warfarin");
+		String drugs = AppDriver.screenText(dif);
+		assertTrue(drugs, drugs.contains("Selected (3)") && drugs.contains("1 interaction found"));
+		dif.findViewById(R.id.dif_drugs_banner_tv).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String s = AppDriver.screenText(dif);
+		assertTrue(s, s.contains("Major: avoid the combination or monitor closely.\nIbuprofen (NSAIDs) + \nWarfarin (Anticoagulants)"));
+		assertTrue(s, s.contains("1 effect / 1 duplicate found"));
+		dif.findViewById(R.id.effects_banner_ll).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		s = AppDriver.screenText(dif);
+		assertTrue(s, s.contains("Warfarin + Ibuprofen\nAdditive risk of bleeding.\nDuplicate Therapy\nAll contain Ibuprofen\nAdvil\nMotrin"));
+		dif.onBackPressed();
+		// the interaction opens its monograph
+		ListView significance = (ListView) dif.findViewById(R.id.interactions_lv);
+		significance.performItemClick(null, 1, 1);
+		RecordActivity rec = AppDriver.follow(dif, RecordActivity.class);
+		AppDriver.idleUntil(() -> AppDriver.screenText(rec).contains("Ibuprofen - Warfarin"), 10000);
+		dif.onBackPressed();
+		pick(dif, "warf", "Warfarin");
+		s = AppDriver.screenText(dif);
+		assertTrue(s, s.contains("Selected (2)") && s.contains("0 interactions found"));
 	}
 
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void tabletShowsTheInteractionsBesideTheDrugs() throws Exception {
-		AppDriver app = new AppDriver();
-		try {
-			MainActivity home = app.firstRun();
-			AppDriver.touchTile(home, "Drug Interactions");
-			IndexAndRecActivity index = AppDriver.follow(home, IndexAndRecActivity.class);
-			DIFActivity dif = AppDriver.follow(index, DIFActivity.class);
-			pick(dif, "adv", "Advil");
-			pick(dif, "motr", "Motrin");
-			pick(dif, "warf", "Warfarin");
-			String s = AppDriver.screenText(dif);
-			assertTrue(s, s.contains("1 interaction found\n1 effect / 1 duplicate found"));
-			assertTrue(s, s.contains("Major: avoid the combination or monitor closely.\nIbuprofen (NSAIDs) + \nWarfarin (Anticoagulants)"));
-			ListView significance = (ListView) dif.findViewById(R.id.interactions_lv);
-			significance.performItemClick(null, 1, 1);
-			AppDriver.follow(dif, IndexAndRecActivity.class);
-			pick(dif, "warf", "Warfarin");
-			s = AppDriver.screenText(dif);
-			assertTrue(s, s.contains("Selected (2)") && !s.contains("Warfarin (Anticoagulants)"));
-		} finally {
-			app.stop();
-		}
+		MainActivity home = app.firstRun();
+		AppDriver.touchTile(home, "Drug Interactions");
+		IndexAndRecActivity index = AppDriver.follow(home, IndexAndRecActivity.class);
+		DIFActivity dif = AppDriver.follow(index, DIFActivity.class);
+		pick(dif, "adv", "Advil");
+		pick(dif, "motr", "Motrin");
+		pick(dif, "warf", "Warfarin");
+		String s = AppDriver.screenText(dif);
+		assertTrue(s, s.contains("1 interaction found\n1 effect / 1 duplicate found"));
+		assertTrue(s, s.contains("Major: avoid the combination or monitor closely.\nIbuprofen (NSAIDs) + \nWarfarin (Anticoagulants)"));
+		ListView significance = (ListView) dif.findViewById(R.id.interactions_lv);
+		significance.performItemClick(null, 1, 1);
+		AppDriver.follow(dif, IndexAndRecActivity.class);
+		pick(dif, "warf", "Warfarin");
+		s = AppDriver.screenText(dif);
+		assertTrue(s, s.contains("Selected (2)") && !s.contains("Warfarin (Anticoagulants)"));
 	}
 
 	private static void pick(DIFActivity dif, String typed, String name) {

@@ -23,7 +23,7 @@ import com.quanetix.android.category.Category;
 import com.quanetix.android.drawer.NavDrawerItem;
 import com.quanetix.android.drawer.NavDrawerItem.DrawerType;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,18 +39,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-	private AppDriver app;
-
-	@After
-	public void tearDown() {
-		if (app != null) {
-			app.stop();
-		}
-	}
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	@Test
 	public void phoneHomeListsCategoriesDrawerAndRefresh() throws Exception {
-		app = new AppDriver();
 		MainActivity home = app.firstRun();
 		String screen = AppDriver.screenText(home);
 		assertTrue(screen, screen.indexOf("Sample Drug Guide") < screen.indexOf("Sample Disease Guide")
@@ -102,7 +95,6 @@ public class HomeTest {
 
 	@Test
 	public void theContentsSplashShowsAtStart() throws Exception {
-		app = new AppDriver();
 		app.firstRun();
 		MainActivity again = AppDriver.launch();
 		ImageView splash = findImage(again.getWindow().getDecorView());
@@ -116,7 +108,6 @@ public class HomeTest {
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void tabletHomeShowsCategoriesBesideFavoritesAndHistory() throws Exception {
-		app = new AppDriver();
 		MainActivity home = app.firstRun();
 		assertTrue(UBActivity.getTabMode());
 		String screen = AppDriver.screenText(home);
@@ -135,7 +126,6 @@ public class HomeTest {
 
 	@Test
 	public void singleCategoryAccountStartsInItsIndex() throws Exception {
-		app = new AppDriver();
 		MainActivity home = app.firstRun("SAMPLE-KEY-0003");
 		IndexActivity index = AppDriver.follow(home, IndexActivity.class);
 		assertEquals("Sample Lab Tests", ((Category) index.getIntent().getParcelableExtra(IntentExtraField.category.name())).getName());

@@ -16,6 +16,7 @@ import com.quanetix.android.view.JournalTOCView;
 import com.quanetix.android.view.JournalsView;
 import com.quanetix.android.view.RecordView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,62 +28,60 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
 public class JournalsExamsTabletTest {
 
+	@Rule
+	public final AppDriver app = new AppDriver();
+
 	@Test
 	public void journalTocArticleAndDeckOnTablet() throws Exception {
-		AppDriver app = new AppDriver();
-		try {
-			MainActivity home = app.firstRun();
-			assertTrue(UBActivity.getTabMode());
+		MainActivity home = app.firstRun();
+		assertTrue(UBActivity.getTabMode());
 
-			AppDriver.touchTile(home, "Journals");
-			IndexAndRecActivity journals = AppDriver.follow(home, IndexAndRecActivity.class);
-			ListView jl = AppDriver.find(AppDriver.find(journals.getWindow().getDecorView(), JournalsView.class), ListView.class);
-			assertEquals(3, jl.getAdapter().getCount());
-			AppDriver.click(jl, 2);
-			RecordView rv = JournalsTest.field(journals, IndexAndRecActivity.class, "recordView");
-			AppDriver.idleUntil(() -> rv.getRecord() instanceof Journal, 10000);
-			ListView toc = (ListView) ((JournalTOCView) JournalsTest.field(rv, RecordView.class, "journalTOCView")).getListView();
-			AppDriver.idleUntil(() -> toc.getAdapter() != null && toc.getAdapter().getCount() == 1, 10000);
-			AppDriver.click(toc, 0);
-			AppDriver.idleUntil(() -> rv.getRecord() instanceof JournalArticle, 10000);
-			assertEquals("https://www.example.org/spr/2-1", rv.getRecord().getUrl());
-			journals.finish();
+		AppDriver.touchTile(home, "Journals");
+		IndexAndRecActivity journals = AppDriver.follow(home, IndexAndRecActivity.class);
+		ListView jl = AppDriver.find(AppDriver.find(journals.getWindow().getDecorView(), JournalsView.class), ListView.class);
+		assertEquals(3, jl.getAdapter().getCount());
+		AppDriver.click(jl, 2);
+		RecordView rv = JournalsTest.field(journals, IndexAndRecActivity.class, "recordView");
+		AppDriver.idleUntil(() -> rv.getRecord() instanceof Journal, 10000);
+		ListView toc = (ListView) ((JournalTOCView) JournalsTest.field(rv, RecordView.class, "journalTOCView")).getListView();
+		AppDriver.idleUntil(() -> toc.getAdapter() != null && toc.getAdapter().getCount() == 1, 10000);
+		AppDriver.click(toc, 0);
+		AppDriver.idleUntil(() -> rv.getRecord() instanceof JournalArticle, 10000);
+		assertEquals("https://www.example.org/spr/2-1", rv.getRecord().getUrl());
+		journals.finish();
 
-			AppDriver.touchTile(home, "Sample Self-Assessment");
-			IndexAndRecActivity exams = AppDriver.follow(home, IndexAndRecActivity.class);
-			ListView nodes = (ListView) exams.findViewById(R.id.index_node_lv);
-			AppDriver.click(nodes, AppDriver.rowOf(nodes, "Exams"));
-			ListView entries = AppDriver.find(exams.findViewById(R.id.index_list_fl), ListView.class);
-			entries.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-			AppDriver.click(entries, AppDriver.rowOf(entries, "Pharmacology basics"));
-			ExamActivity exam = AppDriver.follow(exams, ExamActivity.class);
-			assertTrue(AppDriver.screenText(exam), AppDriver.screenText(exam).contains("Pharmacology basics"));
-			exams.finish();
+		AppDriver.touchTile(home, "Sample Self-Assessment");
+		IndexAndRecActivity exams = AppDriver.follow(home, IndexAndRecActivity.class);
+		ListView nodes = (ListView) exams.findViewById(R.id.index_node_lv);
+		AppDriver.click(nodes, AppDriver.rowOf(nodes, "Exams"));
+		ListView entries = AppDriver.find(exams.findViewById(R.id.index_list_fl), ListView.class);
+		entries.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		AppDriver.click(entries, AppDriver.rowOf(entries, "Pharmacology basics"));
+		ExamActivity exam = AppDriver.follow(exams, ExamActivity.class);
+		assertTrue(AppDriver.screenText(exam), AppDriver.screenText(exam).contains("Pharmacology basics"));
+		exams.finish();
 
-			AppDriver.touchTile(home, "Study Decks");
-			IndexAndRecActivity decks = AppDriver.follow(home, IndexAndRecActivity.class);
-			ListView dl = AppDriver.find(AppDriver.find(decks.getWindow().getDecorView(), GraspDecksView.class), ListView.class);
-			AppDriver.click(dl, 0);
-			for (String front : new String[] { "Warfarin", "Ibuprofen", "Amoxicillin" }) {
-				assertEquals(front, ((TextView) decks.findViewById(R.id.grasp_front_tv)).getText().toString());
-				decks.findViewById(R.id.grasp_show_b).performClick();
-				decks.findViewById(R.id.grasp_known_b).performClick();
-			}
-			AppDriver.idleUntil(() -> true, 0);
-			assertEquals(View.VISIBLE, decks.findViewById(R.id.grasp_reset_b).getVisibility());
-			assertTrue(AppDriver.rowText(dl, 0), AppDriver.rowText(dl, 0).contains("3 of 3"));
-
-			// the deck info dialog resets the deck, and the study starts again
-			decks.findViewById(R.id.deck_info_b).performClick();
-			android.app.Dialog info = ShadowDialog.getLatestDialog();
-			assertNotNull(info);
-			String reset = decks.getString(R.string.grasp_deck_info_reset);
-			AppDriver.clickText(info.getWindow().getDecorView(), reset);
-			AppDriver.idleUntil(() -> true, 0);
-			assertEquals("Warfarin", ((TextView) decks.findViewById(R.id.grasp_front_tv)).getText().toString());
-			assertTrue(AppDriver.rowText(dl, 0), AppDriver.rowText(dl, 0).contains("0 of 3"));
-		} finally {
-			app.stop();
+		AppDriver.touchTile(home, "Study Decks");
+		IndexAndRecActivity decks = AppDriver.follow(home, IndexAndRecActivity.class);
+		ListView dl = AppDriver.find(AppDriver.find(decks.getWindow().getDecorView(), GraspDecksView.class), ListView.class);
+		AppDriver.click(dl, 0);
+		for (String front : new String[] { "Warfarin", "Ibuprofen", "Amoxicillin" }) {
+			assertEquals(front, ((TextView) decks.findViewById(R.id.grasp_front_tv)).getText().toString());
+			decks.findViewById(R.id.grasp_show_b).performClick();
+			decks.findViewById(R.id.grasp_known_b).performClick();
 		}
+		AppDriver.idleUntil(() -> true, 0);
+		assertEquals(View.VISIBLE, decks.findViewById(R.id.grasp_reset_b).getVisibility());
+		assertTrue(AppDriver.rowText(dl, 0), AppDriver.rowText(dl, 0).contains("3 of 3"));
+
+		// the deck info dialog resets the deck, and the study starts again
+		decks.findViewById(R.id.deck_info_b).performClick();
+		android.app.Dialog info = ShadowDialog.getLatestDialog();
+		assertNotNull(info);
+		String reset = decks.getString(R.string.grasp_deck_info_reset);
+		AppDriver.clickText(info.getWindow().getDecorView(), reset);
+		AppDriver.idleUntil(() -> true, 0);
+		assertEquals("Warfarin", ((TextView) decks.findViewById(R.id.grasp_front_tv)).getText().toString());
+		assertTrue(AppDriver.rowText(dl, 0), AppDriver.rowText(dl, 0).contains("0 of 3"));
 	}
 }

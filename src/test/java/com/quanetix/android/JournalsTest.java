@@ -14,6 +14,7 @@ import com.quanetix.android.view.JournalTOCView;
 import com.quanetix.android.view.JournalsView;
 import com.quanetix.android.view.RecordView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,39 +25,37 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class JournalsTest {
 
+	@Rule
+	public final AppDriver app = new AppDriver();
+
 	@Test
 	public void journalCategoryTocAndArticle() throws Exception {
-		AppDriver app = new AppDriver();
-		try {
-			MainActivity home = app.firstRun();
-			AppDriver.tapRow(home, "Journals");
-			IndexActivity index = AppDriver.follow(home, IndexActivity.class);
-			ListView journals = AppDriver.find(AppDriver.find(index.getWindow().getDecorView(), JournalsView.class), ListView.class);
-			String shown = AppDriver.screenText(index);
-			assertTrue(shown, shown.contains("Sample Journal of Medicine") && shown.contains("Sample Pharmacy Review"));
-			assertEquals(3, journals.getAdapter().getCount()); // the banner row and two journals
-			AppDriver.click(journals, 1);
-			Intent toToc = shadowOf(index).peekNextStartedActivity();
+		MainActivity home = app.firstRun();
+		AppDriver.tapRow(home, "Journals");
+		IndexActivity index = AppDriver.follow(home, IndexActivity.class);
+		ListView journals = AppDriver.find(AppDriver.find(index.getWindow().getDecorView(), JournalsView.class), ListView.class);
+		String shown = AppDriver.screenText(index);
+		assertTrue(shown, shown.contains("Sample Journal of Medicine") && shown.contains("Sample Pharmacy Review"));
+		assertEquals(3, journals.getAdapter().getCount()); // the banner row and two journals
+		AppDriver.click(journals, 1);
+		Intent toToc = shadowOf(index).peekNextStartedActivity();
 
-			RecordActivity toc = AppDriver.follow(index, RecordActivity.class);
-			AppDriver.idleUntil(() -> AppDriver.screenText(toc).contains("Warfarin dosing and the INR"), 10000);
-			RecordView rv = field(toc, RecordActivity.class, "recordView");
-			assertTrue(rv.getRecord() instanceof Journal);
-			ListView articles = tocList(rv);
-			assertEquals(2, articles.getAdapter().getCount());
-			AppDriver.click(articles, 1);
-			AppDriver.idleUntil(() -> rv.getRecord() instanceof JournalArticle, 10000);
-			assertEquals("https://www.example.org/sjm/1-2", rv.getRecord().getUrl());
-			assertEquals("Warfarin dosing and the INR", rv.getRecord().getTitle(toc));
+		RecordActivity toc = AppDriver.follow(index, RecordActivity.class);
+		AppDriver.idleUntil(() -> AppDriver.screenText(toc).contains("Warfarin dosing and the INR"), 10000);
+		RecordView rv = field(toc, RecordActivity.class, "recordView");
+		assertTrue(rv.getRecord() instanceof Journal);
+		ListView articles = tocList(rv);
+		assertEquals(2, articles.getAdapter().getCount());
+		AppDriver.click(articles, 1);
+		AppDriver.idleUntil(() -> rv.getRecord() instanceof JournalArticle, 10000);
+		assertEquals("https://www.example.org/sjm/1-2", rv.getRecord().getUrl());
+		assertEquals("Warfarin dosing and the INR", rv.getRecord().getTitle(toc));
 
-			// journals changed on the web page: the list closes and the home screen checks for new content
-			shadowOf(index).receiveResult(toToc, UBActivity.RESULT_FIRST_USER,
-					new Intent().putExtra(UBActivity.IntentExtraField.update_journals_from_web.name(), true));
-			assertTrue(index.isFinishing());
-			assertTrue(shadowOf(index).getResultIntent().getBooleanExtra(UBActivity.IntentExtraField.sync_check.name(), false));
-		} finally {
-			app.stop();
-		}
+		// journals changed on the web page: the list closes and the home screen checks for new content
+		shadowOf(index).receiveResult(toToc, UBActivity.RESULT_FIRST_USER,
+				new Intent().putExtra(UBActivity.IntentExtraField.update_journals_from_web.name(), true));
+		assertTrue(index.isFinishing());
+		assertTrue(shadowOf(index).getResultIntent().getBooleanExtra(UBActivity.IntentExtraField.sync_check.name(), false));
 	}
 
 	private static ListView tocList(RecordView rv) throws Exception {

@@ -23,7 +23,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.quanetix.android.search.SearchResult;
 import com.quanetix.android.utility.PropsLoader;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,14 +41,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
 
-	private AppDriver driver;
-
-	@After
-	public void tearDown() {
-		if (driver != null) {
-			driver.stop();
-		}
-	}
+	@Rule
+	public final AppDriver driver = new AppDriver();
 
 	private static PropsLoader props() {
 		return PropsLoader.getProperties(RuntimeEnvironment.getApplication());
@@ -57,7 +51,6 @@ public class PreviewTest {
 	/** Types the trigger into the home search, saves new settings, then wipes all content from the drawer. */
 	@Test
 	public void superUserSettingsAndDeleteAllContent() throws Exception {
-		driver = new AppDriver();
 		MainActivity home = driver.firstRun();
 
 		home.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
@@ -99,7 +92,6 @@ public class PreviewTest {
 	/** Home, a search and the record it opens reach the analytics tracker with the screen and the values the code sends. */
 	@Test
 	public void analyticsGetsTheScreensAndEventsTheAppReports() throws Exception {
-		driver = new AppDriver();
 		Tracker.SCREEN_NAMES.clear();
 		Tracker.SENT_HITS.clear();
 		MainActivity home = driver.firstRun();
@@ -135,7 +127,6 @@ public class PreviewTest {
 	/** The tenth start asks for a rating; each of the three answers is kept and reported. */
 	@Test
 	public void ratingPromptOnTheTenthStart() throws Exception {
-		driver = new AppDriver();
 		driver.firstRun();
 		int[] answers = {R.id.remind_me_later_b, R.id.no_thanks_b, R.id.rate_now_b};
 		String[] events = {"ask_me_later", "no_im_not", "yes_im_satisfied"};
@@ -166,7 +157,6 @@ public class PreviewTest {
 	/** A preview app on a fresh install: billing answers unpaid, so the preview page with the product for sale shows. */
 	@Test
 	public void previewAppShowsItsPreviewPathWhenUnpaid() throws Exception {
-		driver = new AppDriver();
 		MainActivity main = launchPreviewApp();
 		assertFalse(AppDriver.screenText(main), AppDriver.screenText(main).contains(main.getString(R.string.no_actions_message_google)));
 		// the server's preview_url opens the preview page in a web view; no key is asked for or made
@@ -182,7 +172,6 @@ public class PreviewTest {
 	/** The user taps the buy button: the purchase goes to the store stand-in, which cancels it; no key is made. */
 	@Test
 	public void buyingFromThePreviewPageComesBackUnpaid() throws Exception {
-		driver = new AppDriver();
 		driver.server.offerNoPreviewPage();
 		MainActivity main = launchPreviewApp();
 		android.view.ViewGroup actions = (android.view.ViewGroup) main.findViewById(R.id.in_app_actions_ll);
@@ -213,7 +202,6 @@ public class PreviewTest {
 	 */
 	@Test
 	public void paidBuyFromThePreviewPageIsStillCheckedByTheServer() throws Exception {
-		driver = new AppDriver();
 		MainActivity main = launchPreviewApp();
 		IInAppBillingService.Stub.testBuyIntent = PendingIntent.getActivity(main, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 		try {
@@ -252,7 +240,6 @@ public class PreviewTest {
 	/** The catalog action replaces the home screen with the catalog page, and Back walks the page's history first. */
 	@Test
 	public void catalogPageBackWalksItsHistoryBeforeLeaving() throws Exception {
-		driver = new AppDriver();
 		MainActivity main = launchPreviewApp();
 		Button catalog = (Button) ((android.view.ViewGroup) main.findViewById(R.id.in_app_actions_ll)).getChildAt(1).findViewById(R.id.preview_b);
 		assertEquals("Browse the catalog", catalog.getText().toString());
@@ -273,7 +260,6 @@ public class PreviewTest {
 	/** Paid at the store stand-in: the purchase still goes through the server's purchase check, which grants no key. */
 	@Test
 	public void storePurchaseIsStillCheckedByTheServer() throws Exception {
-		driver = new AppDriver();
 		PropsLoader p = props();
 		p.setProperty(PropsLoader.Property.login_method, "pre");
 		p.save(RuntimeEnvironment.getApplication());

@@ -19,6 +19,7 @@ import com.quanetix.android.sync.SyncStatus;
 import com.quanetix.android.utility.FavMedSavableComparator;
 import com.quanetix.android.utility.PropsLoader;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,53 +34,51 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SavablesRulesTest {
 
+	@Rule
+	public final AppDriver app = new AppDriver();
+
 	@Test
 	public void sortsLogsOnlyTheUsersRemovalsAndSendsEveryChangeInOneSync() throws Exception {
-		AppDriver app = new AppDriver();
-		try {
-			Context ctx = RuntimeEnvironment.getApplication();
-			Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-			app.firstRun();
+		Context ctx = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		app.firstRun();
 
-			// title order ignores case
-			Record beta = Record.createRecord(ctx, "1001", null, "beta", 1000L);
-			Record alpha = Record.createRecord(ctx, "2001", null, "Alpha", 2000L);
-			List<FavMedRecord> l = new ArrayList<FavMedRecord>(Arrays.asList(new FavMedRecord(ctx, beta), new FavMedRecord(ctx, alpha)));
-			Collections.sort(l, new FavMedSavableComparator(FavMedSavableComparator.SORT.ALPHA));
-			assertEquals("Alpha", l.get(0).getTitle());
+		// title order ignores case
+		Record beta = Record.createRecord(ctx, "1001", null, "beta", 1000L);
+		Record alpha = Record.createRecord(ctx, "2001", null, "Alpha", 2000L);
+		List<FavMedRecord> l = new ArrayList<FavMedRecord>(Arrays.asList(new FavMedRecord(ctx, beta), new FavMedRecord(ctx, alpha)));
+		Collections.sort(l, new FavMedSavableComparator(FavMedSavableComparator.SORT.ALPHA));
+		assertEquals("Alpha", l.get(0).getTitle());
 
-			// a removal that comes from the server is not logged; the user's is
-			FavoritesDB fdb = new FavoritesDB(ctx);
-			FavoritesDeletedDB fddb = FavoritesDeletedDB.getFavoritesDeletedDB(ctx);
-			fdb.addRecord(Record.createRecord(ctx, "3001", null, null, System.currentTimeMillis()), "lab", "");
-			fdb.removeRecord(3001);
-			assertEquals(0, fddb.getRecordsAfterDate(0).size());
-			NotesDB ndb = NotesDB.getInstance(ctx);
-			Note n = new Note(Note.Type.FTD, 101, 1001, 6, "Sample", Note.Color.pink, 0L, "n", "", "");
-			ndb.addNote(n, true);
-			ndb.removeServerNote(n);
-			assertEquals(0, NotesDeletedDB.getNotesDeletedDB(ctx).getRecordsAfterDate(0).size());
-			ndb.addNote(n, true);
-			ndb.removeNote(ndb.getNotesListByCode(ctx, 1001).get(0));
-			assertEquals(1, NotesDeletedDB.getNotesDeletedDB(ctx).getRecordsAfterDate(0).size());
+		// a removal that comes from the server is not logged; the user's is
+		FavoritesDB fdb = new FavoritesDB(ctx);
+		FavoritesDeletedDB fddb = FavoritesDeletedDB.getFavoritesDeletedDB(ctx);
+		fdb.addRecord(Record.createRecord(ctx, "3001", null, null, System.currentTimeMillis()), "lab", "");
+		fdb.removeRecord(3001);
+		assertEquals(0, fddb.getRecordsAfterDate(0).size());
+		NotesDB ndb = NotesDB.getInstance(ctx);
+		Note n = new Note(Note.Type.FTD, 101, 1001, 6, "Sample", Note.Color.pink, 0L, "n", "", "");
+		ndb.addNote(n, true);
+		ndb.removeServerNote(n);
+		assertEquals(0, NotesDeletedDB.getNotesDeletedDB(ctx).getRecordsAfterDate(0).size());
+		ndb.addNote(n, true);
+		ndb.removeNote(ndb.getNotesListByCode(ctx, 1001).get(0));
+		assertEquals(1, NotesDeletedDB.getNotesDeletedDB(ctx).getRecordsAfterDate(0).size());
 
-			// one sync sends every change since the last: both favorites and both notes reach the account,
-			// as an initial sync hands them back to a device that lost them
-			for (String code : new String[]{"1001", "1002"}) {
-				Record r = Record.createRecord(ctx, code, null, null, System.currentTimeMillis());
-				fdb.addRecord(r, r.getTitle(ctx), r.getCategory(ctx).getName());
-				ndb.addNote(new Note(Note.Type.FTD, 101, r.id, 4, code, Note.Color.pink, System.currentTimeMillis(), code, "", ""), true);
-			}
-			sync(ctx, false);
-			ctx.deleteDatabase("favorites.db");
-			ndb.deleteDataBase();
-			LastFavoritesSyncTime.getLastFavoritesSyncTime(ctx).setLastSync(0);
-			sync(ctx, true);
-			assertEquals(2, fdb.getAllRecords(ctx).size());
-			assertEquals(2, ndb.getAllNotes(ctx, true).size());
-		} finally {
-			app.stop();
+		// one sync sends every change since the last: both favorites and both notes reach the account,
+		// as an initial sync hands them back to a device that lost them
+		for (String code : new String[]{"1001", "1002"}) {
+			Record r = Record.createRecord(ctx, code, null, null, System.currentTimeMillis());
+			fdb.addRecord(r, r.getTitle(ctx), r.getCategory(ctx).getName());
+			ndb.addNote(new Note(Note.Type.FTD, 101, r.id, 4, code, Note.Color.pink, System.currentTimeMillis(), code, "", ""), true);
 		}
+		sync(ctx, false);
+		ctx.deleteDatabase("favorites.db");
+		ndb.deleteDataBase();
+		LastFavoritesSyncTime.getLastFavoritesSyncTime(ctx).setLastSync(0);
+		sync(ctx, true);
+		assertEquals(2, fdb.getAllRecords(ctx).size());
+		assertEquals(2, ndb.getAllNotes(ctx, true).size());
 	}
 
 	private static void sync(Context ctx, boolean initialNotes) {

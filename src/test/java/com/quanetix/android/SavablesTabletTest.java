@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.quanetix.android.sync.LastFavoritesSyncTime;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,34 +25,32 @@ import java.util.List;
 @Config(qualifiers = "xlarge-land")
 public class SavablesTabletTest {
 
+	@Rule
+	public final AppDriver app = new AppDriver();
+
 	/** The view's lists: favorites, notes, history. */
 	private static final int FAVORITES = 0, HISTORY = 2;
 
 	@Test
 	public void homeScreenListsFavoritesAndHistoryAndSyncsAdditionsAndRemovals() throws Exception {
-		AppDriver app = new AppDriver();
-		try {
-			Context ctx = RuntimeEnvironment.getApplication();
-			MainActivity home = app.firstRun();
-			// favorites two records with their buttons; the home screen, started again, lists them newest first
-			IndexAndRecActivity aspirin = open(home, "Aspirin");
-			aspirin.findViewById(R.id.favorite_b).performClick();
-			open(home, "Ibuprofen").findViewById(R.id.favorite_b).performClick();
-			home = restart(ctx);
-			assertEquals(Arrays.asList("Ibuprofen", "Aspirin"), lists(home).get(FAVORITES));
-			assertEquals(Arrays.asList("Ibuprofen", "Aspirin"), lists(home).get(HISTORY));
-			// removes one; the next start sends the removal
-			aspirin.findViewById(R.id.favorite_b).performClick();
-			home = restart(ctx);
-			assertEquals(Arrays.asList("Ibuprofen"), lists(home).get(FAVORITES));
+		Context ctx = RuntimeEnvironment.getApplication();
+		MainActivity home = app.firstRun();
+		// favorites two records with their buttons; the home screen, started again, lists them newest first
+		IndexAndRecActivity aspirin = open(home, "Aspirin");
+		aspirin.findViewById(R.id.favorite_b).performClick();
+		open(home, "Ibuprofen").findViewById(R.id.favorite_b).performClick();
+		home = restart(ctx);
+		assertEquals(Arrays.asList("Ibuprofen", "Aspirin"), lists(home).get(FAVORITES));
+		assertEquals(Arrays.asList("Ibuprofen", "Aspirin"), lists(home).get(HISTORY));
+		// removes one; the next start sends the removal
+		aspirin.findViewById(R.id.favorite_b).performClick();
+		home = restart(ctx);
+		assertEquals(Arrays.asList("Ibuprofen"), lists(home).get(FAVORITES));
 
-			// a fresh install on the same account gets the favorite that is left (history stays on the device)
-			MainActivity home2 = app.freshInstall("device-2");
-			assertEquals(Arrays.asList("Ibuprofen"), lists(home2).get(FAVORITES));
-			assertEquals(Arrays.asList(), lists(home2).get(HISTORY));
-		} finally {
-			app.stop();
-		}
+		// a fresh install on the same account gets the favorite that is left (history stays on the device)
+		MainActivity home2 = app.freshInstall("device-2");
+		assertEquals(Arrays.asList("Ibuprofen"), lists(home2).get(FAVORITES));
+		assertEquals(Arrays.asList(), lists(home2).get(HISTORY));
 	}
 
 	private static IndexAndRecActivity open(MainActivity home, String record) {

@@ -20,6 +20,7 @@ import com.quanetix.android.savables.NotesFragment;
 import com.quanetix.android.savables.RecentsFragment;
 import com.quanetix.android.sync.LastNotesSyncTime;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,62 +37,60 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SavablesTest {
 
+	@Rule
+	public final AppDriver app = new AppDriver();
+
 	@Test
 	public void favoritesHistoryAndNotesReachASecondInstall() throws Exception {
-		AppDriver app = new AppDriver();
-		try {
-			Context ctx = RuntimeEnvironment.getApplication();
-			MainActivity home = app.firstRun();
-			// reads three records, favorites two with the record's button, writes a note on two
-			RecordActivity aspirin = AppDriver.openRecord(home, "Sample Drug Guide", "By Name", "Aspirin");
-			aspirin.findViewById(R.id.favorite_b).performClick();
-			writeNote(aspirin, "Aspirin", "take with food", false);
-			RecordActivity ibuprofen = AppDriver.openRecord(home, "Sample Drug Guide", "By Name", "Ibuprofen");
-			ibuprofen.findViewById(R.id.favorite_b).performClick();
-			RecordActivity warfarin = AppDriver.openRecord(home, "Sample Drug Guide", "By Name", "Warfarin");
-			long beforeSecondNote = System.currentTimeMillis();
-			writeNote(warfarin, "Warfarin", "check INR", true);
-			// a new note starts a notes sync
-			AppDriver.idleUntil(() -> LastNotesSyncTime.getLastNotesSyncTime(ctx).getLastSync() >= beforeSecondNote, 20000);
+		Context ctx = RuntimeEnvironment.getApplication();
+		MainActivity home = app.firstRun();
+		// reads three records, favorites two with the record's button, writes a note on two
+		RecordActivity aspirin = AppDriver.openRecord(home, "Sample Drug Guide", "By Name", "Aspirin");
+		aspirin.findViewById(R.id.favorite_b).performClick();
+		writeNote(aspirin, "Aspirin", "take with food", false);
+		RecordActivity ibuprofen = AppDriver.openRecord(home, "Sample Drug Guide", "By Name", "Ibuprofen");
+		ibuprofen.findViewById(R.id.favorite_b).performClick();
+		RecordActivity warfarin = AppDriver.openRecord(home, "Sample Drug Guide", "By Name", "Warfarin");
+		long beforeSecondNote = System.currentTimeMillis();
+		writeNote(warfarin, "Warfarin", "check INR", true);
+		// a new note starts a notes sync
+		AppDriver.idleUntil(() -> LastNotesSyncTime.getLastNotesSyncTime(ctx).getLastSync() >= beforeSecondNote, 20000);
 
-			// the lists, from the home screen's Favorites row: favorites and history newest first, the notes
-			AppDriver.tapRow(home, "Favorites");
-			FavoritesActivity lists = AppDriver.follow(home, FavoritesActivity.class);
-			assertRows(lists, FavoritesFragment.class, "Ibuprofen", "Aspirin");
-			assertRows(lists, RecentsFragment.class, "Warfarin", "Ibuprofen", "Aspirin");
-			assertRows(lists, NotesFragment.class, "check INR", "take with food");
-			// the favorites sorted by name, the notes filtered by colour, through the pages' buttons
-			page(lists, FavoritesFragment.class).getView().findViewById(R.id.filter_favorites_b).performClick();
-			AppDriver.tapRow(lists, lists.getString(R.string.favs_filter_alpha));
-			assertRows(lists, FavoritesFragment.class, "Aspirin", "Ibuprofen");
-			page(lists, NotesFragment.class).getView().findViewById(R.id.filter_notes_b).performClick();
-			AppDriver.tapRow(lists, "Pink");
-			assertRows(lists, NotesFragment.class, "check INR");
+		// the lists, from the home screen's Favorites row: favorites and history newest first, the notes
+		AppDriver.tapRow(home, "Favorites");
+		FavoritesActivity lists = AppDriver.follow(home, FavoritesActivity.class);
+		assertRows(lists, FavoritesFragment.class, "Ibuprofen", "Aspirin");
+		assertRows(lists, RecentsFragment.class, "Warfarin", "Ibuprofen", "Aspirin");
+		assertRows(lists, NotesFragment.class, "check INR", "take with food");
+		// the favorites sorted by name, the notes filtered by colour, through the pages' buttons
+		page(lists, FavoritesFragment.class).getView().findViewById(R.id.filter_favorites_b).performClick();
+		AppDriver.tapRow(lists, lists.getString(R.string.favs_filter_alpha));
+		assertRows(lists, FavoritesFragment.class, "Aspirin", "Ibuprofen");
+		page(lists, NotesFragment.class).getView().findViewById(R.id.filter_notes_b).performClick();
+		AppDriver.tapRow(lists, "Pink");
+		assertRows(lists, NotesFragment.class, "check INR");
 
-			// removes one favorite, deletes one note and edits the other from the records' notes lists
-			aspirin.findViewById(R.id.favorite_b).performClick();
-			noteRow(warfarin).findViewById(R.id.bt_notes_delete).performClick();
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			noteRow(aspirin).findViewById(R.id.bt_notes_edit).performClick();
-			type(ShadowDialog.getLatestDialog(), "take with food, edited");
-			// syncs: the content update from the home screen signs in again and syncs favorites and notes
-			app.server.renameCategory(AppDriver.SAMPLE_KEY, 103, "Sample Lab Tests Revised");
-			home.onRefresh();
-			AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000);
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			AppDriver.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
-			SyncActivity sync = AppDriver.follow(home, SyncActivity.class);
-			AppDriver.idleUntil(sync::isFinishing, 60000);
+		// removes one favorite, deletes one note and edits the other from the records' notes lists
+		aspirin.findViewById(R.id.favorite_b).performClick();
+		noteRow(warfarin).findViewById(R.id.bt_notes_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		noteRow(aspirin).findViewById(R.id.bt_notes_edit).performClick();
+		type(ShadowDialog.getLatestDialog(), "take with food, edited");
+		// syncs: the content update from the home screen signs in again and syncs favorites and notes
+		app.server.renameCategory(AppDriver.SAMPLE_KEY, 103, "Sample Lab Tests Revised");
+		home.onRefresh();
+		AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
+		SyncActivity sync = AppDriver.follow(home, SyncActivity.class);
+		AppDriver.idleUntil(sync::isFinishing, 60000);
 
-			// a fresh install on another device, signed in to the same account
-			MainActivity home2 = app.freshInstall("device-2");
-			AppDriver.tapRow(home2, "Favorites");
-			FavoritesActivity lists2 = AppDriver.follow(home2, FavoritesActivity.class);
-			assertRows(lists2, FavoritesFragment.class, "Ibuprofen");
-			assertRows(lists2, NotesFragment.class, "take with food, edited");
-		} finally {
-			app.stop();
-		}
+		// a fresh install on another device, signed in to the same account
+		MainActivity home2 = app.freshInstall("device-2");
+		AppDriver.tapRow(home2, "Favorites");
+		FavoritesActivity lists2 = AppDriver.follow(home2, FavoritesActivity.class);
+		assertRows(lists2, FavoritesFragment.class, "Ibuprofen");
+		assertRows(lists2, NotesFragment.class, "take with food, edited");
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.quanetix.android;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,17 +16,15 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+	@Rule
+	public final AppDriver app = new AppDriver();
+
 	@Test
 	public void start() throws Exception {
-		AppDriver app = new AppDriver();
-		try {
-			MainActivity home = app.firstRun();
-			System.out.println("=== The home screen shows:\n" + AppDriver.screenText(home));
-			File png = new File("target/start.png");
-			AppDriver.screenshot(home, png);
-			System.out.println("=== Screenshot: " + png.getAbsolutePath());
-		} finally {
-			app.stop();
-		}
+		MainActivity home = app.firstRun();
+		System.out.println("=== The home screen shows:\n" + AppDriver.screenText(home));
+		File png = new File("target/start.png");
+		AppDriver.screenshot(home, png);
+		System.out.println("=== Screenshot: " + png.getAbsolutePath());
 	}
 }

@@ -15,7 +15,7 @@ import com.quanetix.android.UBActivity.IntentExtraField;
 import com.quanetix.android.model.CategoryNonTabletListModel;
 import com.quanetix.android.utility.PropsLoader;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,18 +30,11 @@ import java.net.ServerSocket;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
-	private AppDriver app;
-
-	@After
-	public void tearDown() {
-		if (app != null) {
-			app.stop();
-		}
-	}
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	@Test
 	public void firstRunReachesHomeThenLaterStartsCheckTheKeysum() throws Exception {
-		app = new AppDriver();
 		MainActivity home = app.firstRun();
 		String screen = AppDriver.screenText(home);
 		assertTrue(screen, screen.contains("Sample Drug Guide") && screen.contains("Sample Lab Tests"));
@@ -82,7 +75,6 @@ public class SyncTest {
 
 	@Test
 	public void aBrokenUpdateKeepsTheOldContent() throws Exception {
-		app = new AppDriver();
 		MainActivity home = app.firstRun();
 		String keysum = PropsLoader.getProperties(home).getSyncKeysum();
 		app.server.renameCategory(AppDriver.SAMPLE_KEY, 103, "Sample Lab Tests Revised");
@@ -110,7 +102,6 @@ public class SyncTest {
 
 	@Test
 	public void failedSignInsShowWhyAndLeaveNoContent() throws Exception {
-		app = new AppDriver();
 		MainActivity main = AppDriver.launch();
 		Intent toSync = shadowOf(main).getNextStartedActivity();
 		SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, toSync).setup().get();
