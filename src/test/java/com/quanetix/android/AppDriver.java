@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -322,5 +323,34 @@ final class AppDriver extends ExternalResource {
 			}
 		}
 		throw new AssertionError("no row " + s);
+	}
+
+	/** The HTML the web view was last given. */
+	static String html(WebView wv) {
+		org.robolectric.shadows.ShadowWebView s = shadowOf(wv);
+		if (s.getLastLoadDataWithBaseURL() != null) {
+			return s.getLastLoadDataWithBaseURL().data;
+		}
+		return s.getLastLoadData() == null ? null : s.getLastLoadData().data;
+	}
+
+	/** The href of the link with that text in the record's HTML. */
+	static String href(String html, String linkText) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\">" + linkText).matcher(html);
+		assertTrue("no link " + linkText, m.find());
+		return m.group(1);
+	}
+
+	/** The activity's shown web view. */
+	static WebView webView(Activity a) {
+		return find(a.getWindow().getDecorView(), WebView.class);
+	}
+
+	/** The value of a private field of o, declared in class c. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object o, Class<?> c, String name) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(o);
 	}
 }

@@ -49,24 +49,24 @@ public class BrowseTest {
 
 	/** Reads Hypertension, follows its link to another record, comes back, opens its figure and comes back. */
 	private static void readLinkAndImage(Activity a) {
-		WebView wv = webView(a);
-		String html = html(wv);
+		WebView wv = AppDriver.webView(a);
+		String html = AppDriver.html(wv);
 		assertTrue(html, html.contains("<h1>Hypertension</h1>"));
 		// the WebView hands a tapped link to the app's client
-		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, href(html, "Basic Metabolic Panel"));
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, AppDriver.href(html, "Basic Metabolic Panel"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(html(webView(a)).contains("<h1>Basic Metabolic Panel</h1>"));
+		assertTrue(AppDriver.html(AppDriver.webView(a)).contains("<h1>Basic Metabolic Panel</h1>"));
 		back(a);
-		assertTrue(html(webView(a)).contains("<h1>Hypertension</h1>"));
-		shadowOf(webView(a)).getWebViewClient().shouldOverrideUrlLoading(webView(a), href(html, "Figure 1"));
+		assertTrue(AppDriver.html(AppDriver.webView(a)).contains("<h1>Hypertension</h1>"));
+		shadowOf(AppDriver.webView(a)).getWebViewClient().shouldOverrideUrlLoading(AppDriver.webView(a), AppDriver.href(html, "Figure 1"));
 		ImageActivity image = AppDriver.follow(a, ImageActivity.class);
-		String img = html(webView(image));
+		String img = AppDriver.html(AppDriver.webView(image));
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("src=\"file://([^\"]+)\"").matcher(img);
 		assertTrue(img, m.find());
 		assertTrue(new java.io.File(m.group(1)).length() > 0);
 		image.onBackPressed();
 		assertTrue(image.isFinishing());
-		assertTrue(html(webView(a)).contains("<h1>Hypertension</h1>"));
+		assertTrue(AppDriver.html(AppDriver.webView(a)).contains("<h1>Hypertension</h1>"));
 	}
 
 	private static String history(Activity a) {
@@ -77,24 +77,5 @@ public class BrowseTest {
 		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String html(WebView wv) {
-		org.robolectric.shadows.ShadowWebView s = shadowOf(wv);
-		if (s.getLastLoadDataWithBaseURL() != null) {
-			return s.getLastLoadDataWithBaseURL().data;
-		}
-		return s.getLastLoadData() == null ? null : s.getLastLoadData().data;
-	}
-
-	/** The href of the link with that text in the record's HTML. */
-	static String href(String html, String linkText) {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\">" + linkText).matcher(html);
-		assertTrue("no link " + linkText, m.find());
-		return m.group(1);
-	}
-
-	static WebView webView(Activity a) {
-		return AppDriver.find(a.getWindow().getDecorView(), WebView.class);
 	}
 }

@@ -53,7 +53,7 @@ public class JournalsExamsDecksTest {
 		entries.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
 		AppDriver.click(entries, AppDriver.rowOf(entries, "About these exams"));
 		RecordActivity about = AppDriver.follow(index, RecordActivity.class);
-		android.webkit.WebView wv = JournalsTest.field(JournalsTest.field(about, RecordActivity.class, "recordView"),
+		android.webkit.WebView wv = AppDriver.field(AppDriver.field(about, RecordActivity.class, "recordView"),
 				com.quanetix.android.view.RecordView.class, "wv");
 		AppDriver.idleUntil(() -> shadowOf(wv).getLastLoadDataWithBaseURL() != null, 10000);
 		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("4001"));

@@ -41,9 +41,9 @@ public class JournalsExamsTabletTest {
 		ListView jl = AppDriver.find(AppDriver.find(journals.getWindow().getDecorView(), JournalsView.class), ListView.class);
 		assertEquals(3, jl.getAdapter().getCount());
 		AppDriver.click(jl, 2);
-		RecordView rv = JournalsTest.field(journals, IndexAndRecActivity.class, "recordView");
+		RecordView rv = AppDriver.field(journals, IndexAndRecActivity.class, "recordView");
 		AppDriver.idleUntil(() -> rv.getRecord() instanceof Journal, 10000);
-		ListView toc = (ListView) ((JournalTOCView) JournalsTest.field(rv, RecordView.class, "journalTOCView")).getListView();
+		ListView toc = (ListView) ((JournalTOCView) AppDriver.field(rv, RecordView.class, "journalTOCView")).getListView();
 		AppDriver.idleUntil(() -> toc.getAdapter() != null && toc.getAdapter().getCount() == 1, 10000);
 		AppDriver.click(toc, 0);
 		AppDriver.idleUntil(() -> rv.getRecord() instanceof JournalArticle, 10000);

@@ -19,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 /** Issue 11: the journal category lists its journals, a journal shows its table of contents, an article opens. */
 @RunWith(RobolectricTestRunner.class)
 public class JournalsTest {
@@ -42,7 +40,7 @@ public class JournalsTest {
 
 		RecordActivity toc = AppDriver.follow(index, RecordActivity.class);
 		AppDriver.idleUntil(() -> AppDriver.screenText(toc).contains("Warfarin dosing and the INR"), 10000);
-		RecordView rv = field(toc, RecordActivity.class, "recordView");
+		RecordView rv = AppDriver.field(toc, RecordActivity.class, "recordView");
 		assertTrue(rv.getRecord() instanceof Journal);
 		ListView articles = tocList(rv);
 		assertEquals(2, articles.getAdapter().getCount());
@@ -59,13 +57,6 @@ public class JournalsTest {
 	}
 
 	private static ListView tocList(RecordView rv) throws Exception {
-		return (ListView) ((JournalTOCView) field(rv, RecordView.class, "journalTOCView")).getListView();
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> T field(Object o, Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(o);
+		return (ListView) ((JournalTOCView) AppDriver.field(rv, RecordView.class, "journalTOCView")).getListView();
 	}
 }

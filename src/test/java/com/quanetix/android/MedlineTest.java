@@ -83,8 +83,8 @@ public class MedlineTest {
 				com.quanetix.android.record.Record.createRecord(home, "1001", null, null));
 		RecordActivity rec = org.robolectric.Robolectric.buildActivity(RecordActivity.class, i).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		android.webkit.WebView wv = BrowseTest.webView(rec);
-		String link = BrowseTest.href(BrowseTest.html(wv), "PMID 10000001");
+		android.webkit.WebView wv = AppDriver.webView(rec);
+		String link = AppDriver.href(AppDriver.html(wv), "PMID 10000001");
 		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, link));
 		AppDriver.idleUntil(() -> shadowOf(rec).peekNextStartedActivity() != null, 10000);
 		android.content.Intent next = shadowOf(rec).getNextStartedActivity();

@@ -99,7 +99,7 @@ public class SavablesTest {
 	 */
 	private static void writeNote(RecordActivity rec, String selected, String text, boolean pink) {
 		rec.onContextualMenuItemClicked(new RoboMenuItem(R.id.action_note));
-		WebView wv = BrowseTest.webView(rec);
+		WebView wv = AppDriver.webView(rec);
 		String ask = "javascript: alert('ubnote:' + JSON.stringify(getHTMLOfSelection(50)))";
 		assertEquals(ask, shadowOf(wv).getLastLoadedUrl());
 		shadowOf(wv).getWebChromeClient().onJsAlert(wv, ask, "ubnote:{\"text\":\"" + selected + "\",\"length\":" + selected.length() + "}",
