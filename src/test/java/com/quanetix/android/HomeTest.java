@@ -129,7 +129,6 @@ public class HomeTest {
 		MainActivity home = app.firstRun("SAMPLE-KEY-0003");
 		IndexActivity index = AppDriver.follow(home, IndexActivity.class);
 		assertEquals("Sample Lab Tests", ((Category) index.getIntent().getParcelableExtra(IntentExtraField.category.name())).getName());
-		System.out.println("single channel screen: " + AppDriver.screenText(index));
 	}
 
 	private static Intent tapRow(Activity home, String text) {

@@ -3,7 +3,6 @@ package com.quanetix.android;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.provider.Settings;
 
 import com.quanetix.android.notes.Note;
 import com.quanetix.android.notes.NotesDB;
@@ -40,7 +39,6 @@ public class SavablesRulesTest {
 	@Test
 	public void sortsLogsOnlyTheUsersRemovalsAndSendsEveryChangeInOneSync() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 		app.firstRun();
 
 		// title order ignores case
