@@ -42,7 +42,6 @@ public class StubServer {
 		final Map<String, JSONObject> favorites = new LinkedHashMap<String, JSONObject>(), notes = new LinkedHashMap<String, JSONObject>();
 		final List<Object[]> changes = new ArrayList<Object[]>();   // {seq, kind "fav"/"unfav"/"note"/"unnote", JSONObject, id}
 		final Map<String, Integer> clientSeq = new HashMap<String, Integer>();
-		final List<Map<String, String>> kept = new ArrayList<Map<String, String>>();
 		int seq = 0;
 	}
 
@@ -353,9 +352,9 @@ public class StubServer {
 		page(ex, "Messages", sb.append("</ul>").toString());
 	}
 
-	// ---------------------------------------------------------------- favorites, notes, kept forms
+	// ---------------------------------------------------------------- favorites and notes
 
-	/** POST apis with cmd=favapi | notesapi | keepapi, ck, clid, subcmd=sync, [initial=true], changes. */
+	/** POST apis: cmd=favapi | notesapi (ck, clid, subcmd=sync, [initial=true], changes); keepapi is taken, not kept. */
 	private void apis(HttpExchange ex, Map<String, String> p) throws IOException, JSONException {
 		Account a = find(p);
 		if (a == null) {
@@ -365,9 +364,7 @@ public class StubServer {
 		String cmd = p.getOrDefault("cmd", "");
 		JSONObject out = new JSONObject().put("status", 1);
 		synchronized (a) {
-			if (cmd.equals("keepapi")) {
-				a.kept.add(p);
-			} else if (cmd.equals("favapi") || cmd.equals("notesapi")) {
+			if (cmd.equals("favapi") || cmd.equals("notesapi")) {
 				boolean fav = cmd.equals("favapi");
 				String add = fav ? "fav" : "note", item = fav ? "favorite" : "note";
 				Map<String, JSONObject> all = fav ? a.favorites : a.notes;
@@ -387,8 +384,6 @@ public class StubServer {
 				out.put(item + "s_sync", new JSONObject()
 						.put("un" + item + "s", new JSONObject().put(item, ch[1]))
 						.put(item + "s", new JSONObject().put(item, ch[0])));
-			} else {
-				out = new JSONObject().put("status", 0).put("message", "unknown cmd " + cmd);
 			}
 		}
 		json(ex, out);
