@@ -127,9 +127,8 @@ final class AppDriver extends ExternalResource {
 	/** The first run with the account of that customer key. */
 	MainActivity firstRun(String key) {
 		MainActivity main = launch();
-		Intent toSync = shadowOf(main).getNextStartedActivity();
-		assertEquals(SyncActivity.class.getName(), toSync.getComponent().getClassName());
-		SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, toSync).setup().get();
+		Intent toSync = shadowOf(main).peekNextStartedActivity();
+		SyncActivity sync = follow(main, SyncActivity.class);
 		signIn(sync, key);
 		assertTrue("sync screen still open: " + screenText(sync), sync.isFinishing());
 		shadowOf(main).receiveResult(toSync, shadowOf(sync).getResultCode(), shadowOf(sync).getResultIntent());

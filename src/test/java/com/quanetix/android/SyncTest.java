@@ -18,7 +18,6 @@ import com.quanetix.android.utility.PropsLoader;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -103,8 +102,7 @@ public class SyncTest {
 	@Test
 	public void failedSignInsShowWhyAndLeaveNoContent() throws Exception {
 		MainActivity main = AppDriver.launch();
-		Intent toSync = shadowOf(main).getNextStartedActivity();
-		SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, toSync).setup().get();
+		SyncActivity sync = AppDriver.follow(main, SyncActivity.class);
 
 		assertSignInFails(sync, "", sync.getString(R.string.sync_screen_empty_field));
 		assertSignInFails(sync, "SAMPLE-KEY-0002", "This account is not active.");
