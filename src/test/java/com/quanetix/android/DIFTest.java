@@ -40,7 +40,9 @@ public class DIFTest {
 		AppDriver.tapRow(home, "Drug Interactions");
 		IndexActivity index = AppDriver.follow(home, IndexActivity.class);
 		DIFActivity dif = AppDriver.follow(index, DIFActivity.class);
-		pick(dif, "adv", "Advil", "motr", "Motrin", "warf", "Warfarin");
+		pick(dif, "adv", "Advil");
+		pick(dif, "motr", "Motrin");
+		pick(dif, "warf", "Warfarin");
 		String drugs = AppDriver.screenText(dif);
 		assertTrue(drugs, drugs.contains("Selected (3)") && drugs.contains("1 interaction found"));
 		dif.findViewById(R.id.dif_drugs_banner_tv).performClick();
@@ -71,7 +73,9 @@ public class DIFTest {
 		AppDriver.touchTile(home, "Drug Interactions");
 		IndexAndRecActivity index = AppDriver.follow(home, IndexAndRecActivity.class);
 		DIFActivity dif = AppDriver.follow(index, DIFActivity.class);
-		pick(dif, "adv", "Advil", "motr", "Motrin", "warf", "Warfarin");
+		pick(dif, "adv", "Advil");
+		pick(dif, "motr", "Motrin");
+		pick(dif, "warf", "Warfarin");
 		String s = AppDriver.screenText(dif);
 		assertTrue(s, s.contains("1 interaction found\n1 effect / 1 duplicate found"));
 		assertTrue(s, s.contains("Major: avoid the combination or monitor closely.\nIbuprofen (NSAIDs) + \nWarfarin (Anticoagulants)"));
@@ -81,13 +85,6 @@ public class DIFTest {
 		pick(dif, "warf", "Warfarin");
 		s = AppDriver.screenText(dif);
 		assertTrue(s, s.contains("Selected (2)") && !s.contains("Warfarin (Anticoagulants)"));
-	}
-
-	/** Types each given start of a name into the search bar and taps the drug of that name: typed, name, typed, name... */
-	private static void pick(DIFActivity dif, String... typedAndNames) {
-		for (int p = 0; p < typedAndNames.length; p += 2) {
-			pick(dif, typedAndNames[p], typedAndNames[p + 1]);
-		}
 	}
 
 	private static void pick(DIFActivity dif, String typed, String name) {
