@@ -116,14 +116,8 @@ public class GraspDecksView extends LinearLayout {
 		adapter.notifyDataSetChanged();
 	}
 
-	/**
-	 * The decks are part of the account's content, so decks added on the web page arrive with a
-	 * content update: the home screen is asked to check for one (sync_check).
-	 */
+	/** The decks are part of the account's content, like the journals. */
 	public void updateDecksFromWeb(UBActivity a, GraspCategory cat) {
-		Intent i = new Intent();
-		i.putExtra(IntentExtraField.sync_check.name(), true);
-		a.setResult(UBActivity.RESULT_FIRST_USER, i);
-		a.finish();
+		JournalsView.updateJournalsFromWeb(a);
 	}
 }
