@@ -2,11 +2,18 @@ package com.quanetix.android.model;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.quanetix.android.R;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.Category;
 import com.quanetix.android.category.GraspCategory;
 import com.quanetix.android.category.MedlineCategory;
+import com.quanetix.android.images.CatImageCache;
 import com.quanetix.android.resource.ResourceDB;
 import com.quanetix.android.resource.ResourceRec;
 
@@ -20,10 +27,13 @@ public abstract class CategoryListModel extends ListModel
 {
 	protected Activity activity;
 	protected ArrayList<Category> cats = new ArrayList<Category>();
+	private int layoutResId;
 
-	public CategoryListModel(Activity activity)
+	/** layoutResId: the row, with the category's icon (list_item_image) and name (list_item_text). */
+	public CategoryListModel(Activity activity, int layoutResId)
 	{
 		this.activity = activity;
+		this.layoutResId = layoutResId;
 		collectCats(cats, activity);
 	}
 
@@ -67,5 +77,18 @@ public abstract class CategoryListModel extends ListModel
 	public long getItemId(int position)
 	{
 		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		LinearLayout ll = (convertView != null) ? (LinearLayout) convertView
+				: (LinearLayout) activity.getLayoutInflater().inflate(layoutResId, parent, false);
+		Category cat = (Category) getItem(position);
+		TextView tv = (TextView) ll.findViewById(R.id.list_item_text);
+		tv.setText(cat.getName());
+		ImageView iv = (ImageView) ll.findViewById(R.id.list_item_image);
+		CatImageCache.getCatImageCache().getCatIcon(activity, cat, iv, false);
+		return ll;
 	}
 }

@@ -3,14 +3,11 @@ package com.quanetix.android.model;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quanetix.android.R;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.Category;
-import com.quanetix.android.images.CatImageCache;
 import com.quanetix.android.utility.BadgePropsLoader;
 
 /**
@@ -21,19 +18,14 @@ public class CategoryTabletListModel extends CategoryListModel
 {
 	public CategoryTabletListModel(Activity activity)
 	{
-		super(activity);
+		super(activity, R.layout.category_tablet_list_item);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		LinearLayout ll = (convertView != null) ? (LinearLayout) convertView
-				: (LinearLayout) activity.getLayoutInflater().inflate(R.layout.category_tablet_list_item, parent, false);
+		View ll = super.getView(position, convertView, parent);
 		Category cat = (Category) getItem(position);
-		TextView tv = (TextView) ll.findViewById(R.id.list_item_text);
-		tv.setText(cat.getName());
-		ImageView iv = (ImageView) ll.findViewById(R.id.list_item_image);
-		CatImageCache.getCatImageCache().getCatIcon(activity, cat, iv, false);
 		TextView badgeTV = (TextView) ll.findViewById(R.id.badge);
 		String count = BadgePropsLoader.getProperties(activity).getProperty("" + CategoriesDB.getCategoriesDB(activity).getCatCode(cat.getName()), "0");
 		boolean hasBadge = !count.equals("0") && count.length() > 0;
