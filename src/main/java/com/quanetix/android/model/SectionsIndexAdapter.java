@@ -63,7 +63,7 @@ public class SectionsIndexAdapter extends ListModel
 		int level = s.getLevel();
 		float density = context.getResources().getDisplayMetrics().density;
 		tv.setPadding((int) ((12 + 16 * level) * density), tv.getPaddingTop(), tv.getPaddingRight(), tv.getPaddingBottom());
-		tv.setText(s.getTitle() == null ? "" : s.getTitle());
+		tv.setText(s.getTitle());
 		SectionLevelStyle sls = cat.sectionLevelStyleMap.get(Math.min(level, 3));
 		if (sls != null)
 		{

@@ -66,12 +66,9 @@ public class SuggestionsListModel extends ListModel
 		SuggestedWord sw = results.get(position);
 		String word = sw.getWord();
 		SpannableString ss = new SpannableString(word);
-		if (editText != null)
-		{
-			String typed = editText.getText().toString();
-			if (typed.length() > 0 && word.toLowerCase().startsWith(typed.toLowerCase()))
-				ss.setSpan(new StyleSpan(Typeface.BOLD), 0, typed.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		}
+		String typed = editText.getText().toString();
+		if (typed.length() > 0 && word.toLowerCase().startsWith(typed.toLowerCase()))
+			ss.setSpan(new StyleSpan(Typeface.BOLD), 0, typed.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		tv.setText(ss);
 		tv.setTextColor(sw.isClickable() ? Color.BLACK : Color.GRAY);
 		return tv;
