@@ -5,6 +5,7 @@ import android.util.Log;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.utility.PalmHelper;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -28,15 +29,8 @@ public class CodeIndex
 			try
 			{
 				fis = new FileInputStream(f);
-				int n = 0;
-				while (n < b.length)
-				{
-					int r = fis.read(b, n, b.length - n);
-					if (r < 0)
-						break;
-					n += r;
-				}
-				ids = new int[n / 4];
+				new DataInputStream(fis).readFully(b);
+				ids = new int[b.length / 4];
 				for (int i = 0; i < ids.length; i++)
 					ids[i] = PalmHelper.syncHHToHostDWord(b, i * 4);
 			}
