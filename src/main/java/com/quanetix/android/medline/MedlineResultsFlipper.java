@@ -93,7 +93,7 @@ public class MedlineResultsFlipper extends ViewFlipper {
 					return true;
 				}
 			}));
-		} else if (url.startsWith("searchdb:")) {
+		} else if (url.startsWith(RecordViewClient.SEARCH_DB_PREFIX)) {
 			try {
 				showSearch(new SearchData(Uri.parse(url).getQuery()));
 			} catch (ParseException e) {
