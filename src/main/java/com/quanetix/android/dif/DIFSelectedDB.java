@@ -18,9 +18,6 @@ public class DIFSelectedDB {
 	private static final ArrayList<Drug> selected = new ArrayList<Drug>();
 	private static DIFSelectedDB instance = null;
 
-	public DIFSelectedDB() {
-	}
-
 	public static DIFSelectedDB getInstance(Context context) {
 		if (instance == null)
 			instance = new DIFSelectedDB();

@@ -33,10 +33,6 @@ public class Drug {
 		return drugs.containsKey(drugId);
 	}
 
-	public boolean contains(Integer drugId) {
-		return drugs.containsKey(drugId);
-	}
-
 	public ArrayList<String> getDrugIdsAsArrayList() {
 		ArrayList<String> ids = new ArrayList<String>();
 		for (Integer id : drugs.keySet())

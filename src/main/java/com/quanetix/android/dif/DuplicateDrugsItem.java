@@ -1,24 +1,18 @@
 package com.quanetix.android.dif;
 
-import java.util.ArrayList;
-
 /**
- * A generic contained in several selected drugs, with the names of those drugs.
+ * A generic contained in several selected drugs (the adapter finds those drugs by the id).
  */
 public class DuplicateDrugsItem {
 	private int drugId;
 	private String genericName;
-	private ArrayList<String> drugNames = new ArrayList<String>();
 
 	public DuplicateDrugsItem(int drugId, String genericName, String drugName) {
 		this.drugId = drugId;
 		this.genericName = genericName;
-		drugNames.add(drugName);
 	}
 
 	public void addDrug(String drugName) {
-		if (!drugNames.contains(drugName))
-			drugNames.add(drugName);
 	}
 
 	public int getDrugId() {

@@ -8,14 +8,12 @@ import java.util.TreeMap;
  * the effect texts for one drug and for the combination.
  */
 public class EffectItem {
-	private int effectId;
 	private String singleEffect;
 	private String effect;
 	private boolean isSingleEffect = false;
 	private TreeMap<Integer, String> drugs = new TreeMap<Integer, String>();
 
 	public EffectItem(Integer effectId, String singleEffect, String effect, Integer drugId, String drugName) {
-		this.effectId = effectId;
 		this.singleEffect = singleEffect;
 		this.effect = effect;
 		drugs.put(drugId, drugName);

@@ -8,10 +8,7 @@ import java.util.Comparator;
 public class InteractionComparator implements Comparator<DrugInteractionItem> {
 	public enum SORT { ALPHA }
 
-	private SORT sort;
-
 	public InteractionComparator(SORT sort) {
-		this.sort = sort;
 	}
 
 	public int compare(DrugInteractionItem a, DrugInteractionItem b) {

@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.text.ParseException;
-import java.util.LinkedHashMap;
 
 /**
  * A MEDLINE search: the query string "q=<terms>&st=<M|C>[&...]" of a searchdb: link, sent
@@ -13,7 +12,7 @@ import java.util.LinkedHashMap;
  */
 public class SearchData extends MedlineDBSavable {
 	private String params;
-	private LinkedHashMap<String, String> values = new LinkedHashMap<String, String>();
+	private String q;
 
 	public SearchData(String query) throws ParseException {
 		if (query == null || query.equals(""))
@@ -24,15 +23,12 @@ public class SearchData extends MedlineDBSavable {
 			if (eq < 1)
 				throw new ParseException("bad search parameter: " + pair, query.indexOf(pair));
 			String key = pair.substring(0, eq), value = Uri.decode(pair.substring(eq + 1));
-			values.put(key, value);
+			if (key.equals("q"))
+				q = value;
 			sb.append(sb.length() > 0 ? "&" : "").append(key).append('=').append(Uri.encode(value));
 		}
 		// kept URL-encoded whether the query came encoded (a built one) or decoded (Uri.getQuery)
 		params = sb.toString();
-	}
-
-	public String getValue(String key) {
-		return values.get(key);
 	}
 
 	@Override
@@ -42,7 +38,6 @@ public class SearchData extends MedlineDBSavable {
 
 	@Override
 	public String getDisplayString() {
-		String q = values.get("q");
 		return q == null ? params : q;
 	}
 

@@ -21,9 +21,6 @@ import java.util.Map;
 public class FTAutoComplete {
 	private static final int MAX_SUGGESTIONS = 10;
 
-	public FTAutoComplete() {
-	}
-
 	public ArrayList<SuggestedWord> getSuggestions(Activity act, ArrayList<ContentCategory> categories, String searchText) {
 		String lastWord = searchText.replaceAll(".* ", "").toLowerCase();
 		String earlier = searchText.substring(0, searchText.length() - searchText.replaceAll(".* ", "").length());
