@@ -777,9 +777,8 @@ public ArrayList<DrugInteractionItem> getInteractionsForSingleDrug(ArrayList<Str
 		HashMap<String, DuplicateDrugsItem> duplicates = new HashMap<String, DuplicateDrugsItem>();
 		
 		int realId = 0;
-		String genericName;
 		for(String id : drugIds){
-			genericName = "";
+			String genericName = "";
 			try{
 				realId = Integer.parseInt(id);
 			} catch (NumberFormatException nfe){
