@@ -36,9 +36,4 @@ public class CatImageCache {
 		}
 		iv.setImageDrawable(d);
 	}
-
-	/** Drops the cached icons, e.g. after new content arrived. */
-	public synchronized void clear() {
-		icons.clear();
-	}
 }

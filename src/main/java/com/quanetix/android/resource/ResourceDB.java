@@ -72,10 +72,10 @@ public class ResourceDB {
 		Cursor c = null;
 		try {
 			db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
-			c = db.query(TABLE, new String[]{"id", "type", "extra", "blob"}, where, args, null, null, "id",
+			c = db.query(TABLE, new String[]{"id", "extra", "blob"}, where, args, null, null, "id",
 					limit > 0 ? "" + limit : null);
 			while (c.moveToNext()) {
-				result.add(new ResourceRec(c.getInt(0), c.getString(1), c.getString(2), c.getBlob(3)));
+				result.add(new ResourceRec(c.getInt(0), c.getString(1), c.getBlob(2)));
 			}
 		} catch (SQLiteException e) {
 			Log.e("ub", "ResourceDB: " + e);

@@ -8,23 +8,17 @@ import java.nio.charset.StandardCharsets;
 public class ResourceRec {
 
 	private final int id;
-	private final String type;
 	private final String extra;
 	private final byte[] blob;
 
-	public ResourceRec(int id, String type, String extra, byte[] blob) {
+	public ResourceRec(int id, String extra, byte[] blob) {
 		this.id = id;
-		this.type = type;
 		this.extra = extra;
 		this.blob = blob;
 	}
 
 	public int getIDasInt() {
 		return id;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	public String getExtra() {

@@ -5,12 +5,12 @@ import android.os.Message;
 import android.util.Log;
 
 /**
- * Progress and errors of a sync task. With a Handler, each report is also sent to it: what =
- * TEXT (obj = String), PROGRESS (arg1 = done, arg2 = total) or ERROR (obj = String, arg1 = 1 if fatal).
+ * Progress and errors of a sync task. With a Handler, each progress report is also sent to it: what =
+ * TEXT (obj = String) or PROGRESS (arg1 = done, arg2 = total).
  */
 public class SyncStatus {
 
-	public static final int TEXT = 0, PROGRESS = 1, ERROR = 2;
+	public static final int TEXT = 0, PROGRESS = 1;
 	private final Handler handler;
 	private volatile boolean cancelRequested = false;
 	private volatile String error = null;
@@ -37,7 +37,6 @@ public class SyncStatus {
 		if (fatal || error == null) {
 			error = message;
 		}
-		send(ERROR, message, fatal ? 1 : 0, 0);
 	}
 
 	public String getError() {

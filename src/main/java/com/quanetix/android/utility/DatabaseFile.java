@@ -19,8 +19,6 @@ public class DatabaseFile {
 	private final String crId;
 	private RandomAccessFile file = null;
 	private int[] offsets = new int[0];
-	private int[] attrs = new int[0];
-	private int[] uniqueIds = new int[0];
 	private long fileLength;
 	private boolean compressed;
 	private final DeCompressor decompressor = new DeCompressor();
@@ -53,13 +51,8 @@ public class DatabaseFile {
 			byte[] entries = new byte[n * ENTRY_SIZE];
 			file.readFully(entries);
 			offsets = new int[n];
-			attrs = new int[n];
-			uniqueIds = new int[n];
 			for (int i = 0; i < n; i++) {
-				int p = i * ENTRY_SIZE;
-				offsets[i] = PalmHelper.syncHHToHostDWord(entries, p);
-				attrs[i] = entries[p + 4] & 0xFF;
-				uniqueIds[i] = PalmHelper.getInt((byte) 0, entries[p + 5], entries[p + 6], entries[p + 7]);
+				offsets[i] = PalmHelper.syncHHToHostDWord(entries, i * ENTRY_SIZE);
 			}
 		} catch (IOException e) {
 			Log.e("ub", "DatabaseFile.open " + name + ": " + e);
@@ -95,7 +88,7 @@ public class DatabaseFile {
 			if (compressed) {
 				b = decompressor.decompress(b, 0, b.length);
 			}
-			return b == null ? null : new DatabaseRec(attrs[pos], uniqueIds[pos], b);
+			return b == null ? null : new DatabaseRec(b);
 		} catch (IOException e) {
 			Log.e("ub", "DatabaseFile.readNthItem " + pos + ": " + e);
 			return null;
