@@ -14,9 +14,6 @@ public class IndexManager {
 	private Vector<IndexNode> nodes = new Vector<IndexNode>();
 	private Vector<Index> indexes = new Vector<Index>();
 
-	public IndexManager() {
-	}
-
 	public void read(UBActivity activity, String catName, boolean isInteraction, String creatorId) {
 		nodes.clear();
 		indexes.clear();

@@ -40,8 +40,8 @@ public class Statistics {
 		synchronized (LOCK) {
 			Properties p = load(activity);
 			HashMap<String, String> pairs = new HashMap<String, String>();
-			pairs.put("ck", customerKey == null ? "" : customerKey);
-			pairs.put("cid", creatorId == null ? "" : creatorId);
+			pairs.put("ck", customerKey);
+			pairs.put("cid", creatorId);
 			pairs.put("pl", "an");
 			pairs.put("nao", "" + nao);
 			pairs.put("tab", "" + tabMode);

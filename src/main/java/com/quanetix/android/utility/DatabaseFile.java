@@ -16,7 +16,6 @@ public class DatabaseFile {
 
 	private static final int HEADER_SIZE = 78, ENTRY_SIZE = 8;
 	private final String dataDir;
-	private final String crId;
 	private RandomAccessFile file = null;
 	private int[] offsets = new int[0];
 	private long fileLength;
@@ -25,7 +24,6 @@ public class DatabaseFile {
 
 	public DatabaseFile(String dataDir, String crId) {
 		this.dataDir = dataDir;
-		this.crId = crId;
 	}
 
 	/**
@@ -42,7 +40,7 @@ public class DatabaseFile {
 			fileLength = file.length();
 			byte[] header = new byte[HEADER_SIZE];
 			file.readFully(header);
-			if (checkCreator && !PalmHelper.getString(header, 64, 4).equals(crId == null ? this.crId : crId)) {
+			if (checkCreator && !PalmHelper.getString(header, 64, 4).equals(crId)) {
 				Log.e("ub", "DatabaseFile: creator id mismatch in " + name);
 				close();
 				return false;

@@ -1,6 +1,6 @@
 package com.quanetix.android.utility;
 
-import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /** String helpers. */
 public class StringFilter {
@@ -10,13 +10,6 @@ public class StringFilter {
 	 * "A", "", "B").
 	 */
 	public static String[] getStringArray(String s, String delim) {
-		ArrayList<String> parts = new ArrayList<String>();
-		int start = 0, pos;
-		while ((pos = s.indexOf(delim, start)) >= 0) {
-			parts.add(s.substring(start, pos));
-			start = pos + delim.length();
-		}
-		parts.add(s.substring(start));
-		return parts.toArray(new String[parts.size()]);
+		return s.split(Pattern.quote(delim), -1);
 	}
 }
