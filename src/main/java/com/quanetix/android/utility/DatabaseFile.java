@@ -16,18 +16,14 @@ public class DatabaseFile {
 
 	private static final int HEADER_SIZE = 78, ENTRY_SIZE = 8;
 	private final String dataDir;
-	private final String crId;
 	private RandomAccessFile file = null;
 	private int[] offsets = new int[0];
-	private int[] attrs = new int[0];
-	private int[] uniqueIds = new int[0];
 	private long fileLength;
 	private boolean compressed;
 	private final DeCompressor decompressor = new DeCompressor();
 
 	public DatabaseFile(String dataDir, String crId) {
 		this.dataDir = dataDir;
-		this.crId = crId;
 	}
 
 	/**
@@ -44,7 +40,7 @@ public class DatabaseFile {
 			fileLength = file.length();
 			byte[] header = new byte[HEADER_SIZE];
 			file.readFully(header);
-			if (checkCreator && !PalmHelper.getString(header, 64, 4).equals(crId == null ? this.crId : crId)) {
+			if (checkCreator && !PalmHelper.getString(header, 64, 4).equals(crId)) {
 				Log.e("ub", "DatabaseFile: creator id mismatch in " + name);
 				close();
 				return false;
@@ -53,13 +49,8 @@ public class DatabaseFile {
 			byte[] entries = new byte[n * ENTRY_SIZE];
 			file.readFully(entries);
 			offsets = new int[n];
-			attrs = new int[n];
-			uniqueIds = new int[n];
 			for (int i = 0; i < n; i++) {
-				int p = i * ENTRY_SIZE;
-				offsets[i] = PalmHelper.syncHHToHostDWord(entries, p);
-				attrs[i] = entries[p + 4] & 0xFF;
-				uniqueIds[i] = PalmHelper.getInt((byte) 0, entries[p + 5], entries[p + 6], entries[p + 7]);
+				offsets[i] = PalmHelper.syncHHToHostDWord(entries, i * ENTRY_SIZE);
 			}
 		} catch (IOException e) {
 			Log.e("ub", "DatabaseFile.open " + name + ": " + e);
@@ -95,7 +86,7 @@ public class DatabaseFile {
 			if (compressed) {
 				b = decompressor.decompress(b, 0, b.length);
 			}
-			return b == null ? null : new DatabaseRec(attrs[pos], uniqueIds[pos], b);
+			return b == null ? null : new DatabaseRec(b);
 		} catch (IOException e) {
 			Log.e("ub", "DatabaseFile.readNthItem " + pos + ": " + e);
 			return null;
