@@ -48,9 +48,10 @@ public class DeletedDB {
 		return result;
 	}
 
-	public synchronized void removeAll() {
+	/** Removes what was deleted before time; later deletions wait for the next sync. */
+	public synchronized void removeRecordsBeforeDate(long time) {
 		SQLiteDatabase db = openDB();
-		db.delete("deleted", null, null);
+		db.delete("deleted", "time < ?", new String[]{"" + time});
 		db.close();
 	}
 }

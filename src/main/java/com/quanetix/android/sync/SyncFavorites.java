@@ -162,10 +162,11 @@ public class SyncFavorites {
 		
 		int finalstatus = syncFavorites(postParameters, initial, customerKey);
 		
-		// Deletion records are cleared and the sync time is advanced only on status 1. On any
-		// other result, the same changes are collected again on the next attempt.
+		// Deletion records made before the sync started are cleared and the sync time is advanced
+		// only on status 1. On any other result, the same changes are collected again on the next
+		// attempt.
 		if (finalstatus == 1) {
-			ddb.removeAll();
+			ddb.removeRecordsBeforeDate(currenttime);
 			lfst.setLastSync(currenttime);
 			Log.i(TAG, "Synced Favorites Success");
 			syncStatus.setText(context.getString(R.string.favorites_sync_msg_2));

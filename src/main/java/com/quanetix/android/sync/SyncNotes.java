@@ -144,7 +144,7 @@ public class SyncNotes {
 		
 		//if successfully syncning with server
 		if (finalstatus == 1) {
-			notesDeletedDB.removeAll();
+			notesDeletedDB.removeRecordsBeforeDate(currenttime);
 			lastNotesSyncTime.setLastSync(currenttime);
 			Log.i(TAG, "Synced Notes Success");
 			syncStatus.setText(context.getString(R.string.notes_sync_msg_2));
