@@ -171,7 +171,7 @@ public class SyncActivity extends UBActivity {
 			}
 		}
 		if (getConnectionType(this) == -1) {
-			showMessage(getString(R.string.sync_screen_no_connection));
+			showMessage(getString(R.string.no_connection_msg));
 			return;
 		}
 		params.put("lm", loginMethod);
@@ -356,7 +356,7 @@ public class SyncActivity extends UBActivity {
 		props.save(this);
 		recheckResources(this);
 		isSingleChannel(this, true);
-		statusTV.setText(R.string.sync_screen_done);
+		statusTV.setText(R.string.content_up_to_date);
 		Intent i = new Intent();
 		// The preview home screen draws itself again; otherwise the app starts again on the new content.
 		IntentExtraField f = previewSyncing ? IntentExtraField.preview_syncing : IntentExtraField.reset_app;

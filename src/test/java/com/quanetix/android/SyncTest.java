@@ -132,7 +132,7 @@ public class SyncTest {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		assertSignInFails(sync, AppDriver.SAMPLE_KEY, sync.getString(R.string.sync_screen_no_connection));
+		assertSignInFails(sync, AppDriver.SAMPLE_KEY, sync.getString(R.string.no_connection_msg));
 
 		// Back without content ends the app
 		sync.onBackPressed();
