@@ -52,10 +52,6 @@ public class Exam {
 		return null;
 	}
 
-	public int getId() {
-		return id;
-	}
-
 	public String getTitle() {
 		return title;
 	}

@@ -38,7 +38,8 @@ public class ExamProgressDB {
 	}
 
 	/**
-	 * The current session id of the exam instance, or -1 when it has none and create is false.
+	 * The current session id of the exam instance, or -1 when it has none (every caller passes
+	 * create false).
 	 */
 	public int getExamSession(String utid, String instanceId, boolean create) {
 		int sessionId = -1;
@@ -49,8 +50,6 @@ public class ExamProgressDB {
 			sessionId = c.getInt(0);
 		c.close();
 		db.close();
-		if (sessionId == -1 && create)
-			sessionId = startSession(utid, instanceId, null);
 		return sessionId;
 	}
 

@@ -33,7 +33,6 @@ public class Deck {
 		private String back;
 		private boolean known;
 
-		public int getId() { return id; }
 		public String getFront() { return front; }
 		public String getBack() { return back; }
 		public boolean isKnown() { return known; }
@@ -106,10 +105,6 @@ public class Deck {
 			if (c.known)
 				n++;
 		return n;
-	}
-
-	public int getProgressPercent() {
-		return cards.size() == 0 ? 0 : getNumKnown() * 100 / cards.size();
 	}
 
 	private static SQLiteDatabase openDB(Context context) {
