@@ -60,8 +60,7 @@ public class ExamActivity extends UBActivity {
 		answerB = (Button) findViewById(R.id.exam_answer_b);
 		nextB = (Button) findViewById(R.id.exam_next_b);
 
-		Bundle extras = getIntent().getExtras();
-		Record r = extras == null ? null : (Record) extras.getParcelable(IntentExtraField.record.name());
+		Record r = getIntent().getParcelableExtra(IntentExtraField.record.name());
 		Category cat = r == null ? null : r.getCategory(this);
 		if (cat instanceof ContentCategory)
 			exam = ((ContentCategory) cat).getExam(this, r.getExamId(this));

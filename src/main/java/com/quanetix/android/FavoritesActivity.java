@@ -33,9 +33,8 @@ public class FavoritesActivity extends UBActivity {
 		getSupportActionBar().setTitle(getFavoritesString(this));
 		setContentView(R.layout.favorites_activity_ll);
 
-		Bundle extras = getIntent().getExtras();
-		ViewAllClickType vact = ViewAllClickType.values()[extras == null ? 0
-				: extras.getInt(IntentExtraField.favorites_or_history_or_notes.name(), 0)];
+		ViewAllClickType vact = ViewAllClickType.values()[getIntent().getIntExtra(
+				IntentExtraField.favorites_or_history_or_notes.name(), 0)];
 		SavablesFragmentPagerAdapter adapter = new SavablesFragmentPagerAdapter(getFragmentManager(), this);
 		ViewPager pager = (ViewPager) findViewById(R.id.favorites_pager);
 		// The fragments take UBActivity.getmContext() as their activity, so all pages are built

@@ -78,9 +78,8 @@ public class SyncActivity extends UBActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sync_activity_ll);
-		Bundle extras = getIntent().getExtras();
-		previewSyncing = extras != null && extras.getString(IntentExtraField.preview_syncing.name()) != null;
-		iapLoginSyncing = extras != null && extras.getString(IntentExtraField.iap_login_syncing.name()) != null;
+		previewSyncing = getIntent().getStringExtra(IntentExtraField.preview_syncing.name()) != null;
+		iapLoginSyncing = getIntent().getStringExtra(IntentExtraField.iap_login_syncing.name()) != null;
 		PropsLoader props = PropsLoader.getProperties(this);
 		// this screen is the sync: UBActivity.onResume must not ask for another one
 		props.setDoSync(false, this);

@@ -24,9 +24,8 @@ public class WebActivity extends UBActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle extras = getIntent().getExtras();
-		String url = extras == null ? null : extras.getString(IntentExtraField.url.name());
-		category = extras == null ? null : (Category) extras.getParcelable(IntentExtraField.category.name());
+		String url = getIntent().getStringExtra(IntentExtraField.url.name());
+		category = getIntent().getParcelableExtra(IntentExtraField.category.name());
 		webView = new WebView(this);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient() {
