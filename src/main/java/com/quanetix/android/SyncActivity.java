@@ -1,6 +1,7 @@
 package com.quanetix.android;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -27,7 +28,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -229,7 +229,7 @@ public class SyncActivity extends UBActivity {
 		final String dataDir = getDataDir(this);
 		final String tempDir = getDataTempDir(this);
 		final JSONArray files = account.optJSONArray("files");
-		final String ck = urlEncode(customerKey);
+		final String ck = Uri.encode(customerKey);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -279,7 +279,7 @@ public class SyncActivity extends UBActivity {
 			try {
 				FileOutputStream fos = new FileOutputStream(tempDir + name);
 				ok = PalmHelper.readBinaryUrlToFile(fos, baseUrl + MAIN_SERVLET_NAME + "/content?ck=" + ck +
-						"&f=" + urlEncode(name), syncStatus, getString(R.string.sync_screen_downloading, title,
+						"&f=" + Uri.encode(name), syncStatus, getString(R.string.sync_screen_downloading, title,
 						i + 1, n), true);
 				fos.close();
 			} catch (IOException e) {
@@ -386,13 +386,5 @@ public class SyncActivity extends UBActivity {
 	private void showMessage(String message) {
 		statusTV.setText(message);
 		showMessageDialog(this, message, null);
-	}
-
-	private static String urlEncode(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (IOException e) {
-			return s;
-		}
 	}
 }
