@@ -798,7 +798,7 @@ public class MainActivity extends UBActivity {
 			    		if (r.getType(a) == 2) {
 				    		i.setClass(a, ExamActivity.class);
 				    		i.putExtra(IntentExtraField.record.name(), r);
-				    		i.putExtra(IntentExtraField.exam_link.name(), ie.getUrl());
+				    		i.putExtra(IntentExtraField.exam_link.name(), IntentExtraField.url);
 			    		} else {
 			    			// A record whose type is 2 opens the exam view. Otherwise tablets use
 			    			// IndexAndRecActivity and phones use RecordActivity.
