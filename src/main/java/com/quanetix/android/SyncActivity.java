@@ -1,6 +1,7 @@
 package com.quanetix.android;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -27,7 +28,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -78,9 +78,8 @@ public class SyncActivity extends UBActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sync_activity_ll);
-		Bundle extras = getIntent().getExtras();
-		previewSyncing = extras != null && extras.getString(IntentExtraField.preview_syncing.name()) != null;
-		iapLoginSyncing = extras != null && extras.getString(IntentExtraField.iap_login_syncing.name()) != null;
+		previewSyncing = getIntent().getStringExtra(IntentExtraField.preview_syncing.name()) != null;
+		iapLoginSyncing = getIntent().getStringExtra(IntentExtraField.iap_login_syncing.name()) != null;
 		PropsLoader props = PropsLoader.getProperties(this);
 		// this screen is the sync: UBActivity.onResume must not ask for another one
 		props.setDoSync(false, this);
@@ -171,7 +170,7 @@ public class SyncActivity extends UBActivity {
 			}
 		}
 		if (getConnectionType(this) == -1) {
-			showMessage(getString(R.string.sync_screen_no_connection));
+			showMessage(getString(R.string.no_connection_msg));
 			return;
 		}
 		params.put("lm", loginMethod);
@@ -230,7 +229,7 @@ public class SyncActivity extends UBActivity {
 		final String dataDir = getDataDir(this);
 		final String tempDir = getDataTempDir(this);
 		final JSONArray files = account.optJSONArray("files");
-		final String ck = urlEncode(customerKey);
+		final String ck = Uri.encode(customerKey);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -280,7 +279,7 @@ public class SyncActivity extends UBActivity {
 			try {
 				FileOutputStream fos = new FileOutputStream(tempDir + name);
 				ok = PalmHelper.readBinaryUrlToFile(fos, baseUrl + MAIN_SERVLET_NAME + "/content?ck=" + ck +
-						"&f=" + urlEncode(name), syncStatus, getString(R.string.sync_screen_downloading, title,
+						"&f=" + Uri.encode(name), syncStatus, getString(R.string.sync_screen_downloading, title,
 						i + 1, n), true);
 				fos.close();
 			} catch (IOException e) {
@@ -356,7 +355,7 @@ public class SyncActivity extends UBActivity {
 		props.save(this);
 		recheckResources(this);
 		isSingleChannel(this, true);
-		statusTV.setText(R.string.sync_screen_done);
+		statusTV.setText(R.string.content_up_to_date);
 		Intent i = new Intent();
 		// The preview home screen draws itself again; otherwise the app starts again on the new content.
 		IntentExtraField f = previewSyncing ? IntentExtraField.preview_syncing : IntentExtraField.reset_app;
@@ -387,13 +386,5 @@ public class SyncActivity extends UBActivity {
 	private void showMessage(String message) {
 		statusTV.setText(message);
 		showMessageDialog(this, message, null);
-	}
-
-	private static String urlEncode(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (IOException e) {
-			return s;
-		}
 	}
 }
