@@ -70,7 +70,7 @@ public class SearchView extends ViewFlipper {
 	private ImageButton searchBtn;
 	final SearchResultsListModel srlm;
 	private IndexSearchResultsListModel isrlm;
-	private boolean waitingOnThread = false;
+	private volatile boolean waitingOnThread = false;
 	private String pendingSearchText = ""; 
 	private HashMap<String, CategorySearchItem> catsToSearch = new HashMap<String, CategorySearchItem>();
 	private ListView searchLV;
