@@ -103,7 +103,7 @@ public class PreviewTest {
 		search.findViewById(R.id.fulltextTab).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertTrue(Tracker.SENT_HITS.toString(), Tracker.SENT_HITS.contains(hit("search_fulltext", "warfarin", null, "SearchActivity")));
 		ListView lv = (ListView) search.findViewById(R.id.search_lv);
-		AppDriver.idleUntil(() -> lv.getAdapter().getCount() > 0 && lv.getAdapter().getItem(0) instanceof SearchResult, 60000);
+		AppDriver.idleUntil(() -> lv.getAdapter().getCount() > 0 && lv.getAdapter().getItem(0) instanceof SearchResult, 20000);
 		lv.performItemClick(null, 0, 0);
 		AppDriver.follow(search, RecordActivity.class);
 		AppDriver.idleUntil(() -> Tracker.SENT_HITS.contains(hit("topic_view", "Sample Drug Guide", "Warfarin", "RecordActivity")), 20000);
