@@ -21,7 +21,7 @@ public class BrowseTest {
 	public final AppDriver driver = new AppDriver();
 
 	@Test
-	public void phoneUserWalksTheIndexReadsAndFollowsLinks() {
+	public void phoneUserWalksTheIndexReadsAndFollowsLinks() throws Exception {
 		MainActivity home = driver.firstRun();
 		RecordActivity rec = AppDriver.openRecord(home, "Sample Disease Guide", "Systems", "Cardiovascular", "Hypertension");
 		readLinkAndImage(rec);
@@ -32,7 +32,7 @@ public class BrowseTest {
 
 	@Test
 	@org.robolectric.annotation.Config(qualifiers = "xlarge-land")
-	public void tabletUserBrowsesBesideTheIndex() {
+	public void tabletUserBrowsesBesideTheIndex() throws Exception {
 		MainActivity home = driver.firstRun();
 		AppDriver.touchTile(home, "Sample Disease Guide");
 		IndexAndRecActivity iar = AppDriver.follow(home, IndexAndRecActivity.class);
@@ -48,10 +48,13 @@ public class BrowseTest {
 	}
 
 	/** Reads Hypertension, follows its link to another record, comes back, opens its figure and comes back. */
-	private static void readLinkAndImage(Activity a) {
+	private static void readLinkAndImage(Activity a) throws java.io.IOException {
 		WebView wv = AppDriver.webView(a);
 		String html = AppDriver.html(wv);
 		assertTrue(html, html.contains("<h1>Hypertension</h1>"));
+		// the page loads jQuery from the app's assets (the build packs the registry's copy)
+		assertTrue(html.contains("file:///android_asset/jquery-1.11.0.min.js"));
+		assertTrue(a.getAssets().open("jquery-1.11.0.min.js").available() > 90000);
 		// the WebView hands a tapped link to the app's client
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, AppDriver.href(html, "Basic Metabolic Panel"));
 		shadowOf(Looper.getMainLooper()).idle();
