@@ -4,6 +4,8 @@ package com.quanetix.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,7 +72,14 @@ public class StubServer {
 		} catch (java.sql.SQLException e) {
 			throw new IOException("building the sample content: " + e, e);
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		try {
+			// the default context holds the key that javax.net.ssl.keyStore names (the pom sets it)
+			https.setHttpsConfigurator(new HttpsConfigurator(javax.net.ssl.SSLContext.getDefault()));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+		server = https;
 		server.createContext("/", this::handle);
 		executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
@@ -79,7 +88,7 @@ public class StubServer {
 	}
 
 	public String getBaseUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return "https://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
 	public synchronized void stop() {

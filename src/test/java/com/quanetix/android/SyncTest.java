@@ -44,10 +44,18 @@ public class SyncTest {
 		assertTrue(new File(UBActivity.getDataDir(home) + "cats.db").exists());
 		assertFalse(new File(UBActivity.getDataTempDir(home)).exists());
 
-		// a later start with the content present goes straight home
+		// a later start with the content present goes straight home; it asks the server for the account's details
+		forgetAccountDetails(props, home);
 		MainActivity again = AppDriver.launch();
 		Intent next = shadowOf(again).getNextStartedActivity();
 		assertTrue(next == null || !SyncActivity.class.getName().equals(next.getComponent().getClassName()));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10)); // the splash
+		android.widget.ListView drawer = (android.widget.ListView) again.findViewById(R.id.left_drawer);
+		AppDriver.idleUntil(() -> AppDriver.rowText(drawer, 0).equals("demo\ndemo@example.com "), 20000);
+		// a tap on the drawer's banner asks again and redraws the banner
+		forgetAccountDetails(props, home);
+		drawer.performItemClick(drawer.getChildAt(0), 0, 0);
+		AppDriver.idleUntil(() -> AppDriver.text(drawer.getChildAt(0)).equals("demo\ndemo@example.com "), 20000);
 
 		// the keysum check: same keysum -> "up to date"
 		again.callOpenSync();
@@ -127,6 +135,12 @@ public class SyncTest {
 		sync.onBackPressed();
 		assertTrue(sync.isFinishing());
 		assertNotNull(shadowOf(sync).getResultIntent().getStringExtra(IntentExtraField.exit_app.name()));
+	}
+
+	private static void forgetAccountDetails(PropsLoader props, Context c) {
+		props.setProperty(PropsLoader.Property.acct_info_email, "");
+		props.setProperty(PropsLoader.Property.acct_info_username, "");
+		props.save(c);
 	}
 
 	private static void assertSignInFails(SyncActivity sync, String key, String message) {
