@@ -37,6 +37,15 @@ public class ContentBuilder {
 	private final Map<String, String> titles = new LinkedHashMap<String, String>();
 	private volatile String keysum;
 
+	static {
+		try {
+			// registers the driver for this class loader: each Robolectric sandbox has its own
+			Class.forName("org.sqlite.JDBC");
+		} catch (ClassNotFoundException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
 	public ContentBuilder(File sqlDir, File outDir) throws IOException, SQLException {
 		outDir.mkdirs();
 		File[] sqls = sqlDir.listFiles((d, n) -> n.endsWith(".sql"));
