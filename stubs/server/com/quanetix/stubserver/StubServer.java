@@ -44,6 +44,7 @@ public class StubServer {
 		final Map<String, JSONObject> favorites = new LinkedHashMap<String, JSONObject>(), notes = new LinkedHashMap<String, JSONObject>();
 		final List<Object[]> changes = new ArrayList<Object[]>();   // {seq, kind "fav"/"unfav"/"note"/"unnote", JSONObject, id}
 		final Map<String, Integer> clientSeq = new HashMap<String, Integer>();
+		final Map<String, Integer> reads = new HashMap<String, Integer>();   // records read per category name (apis/stats)
 		int seq = 0;
 	}
 
@@ -113,6 +114,14 @@ public class StubServer {
 	/** The keysum of the account's content. */
 	public String getKeysum(String customerKey) {
 		return contentSets.get(accounts.get(customerKey).contentSet).getKeysum();
+	}
+
+	/** The records read per category name that the account's app has sent (apis/stats). */
+	public Map<String, Integer> getReadCounts(String customerKey) {
+		Account a = accounts.get(customerKey);
+		synchronized (a) {
+			return new HashMap<String, Integer>(a.reads);
+		}
 	}
 
 	/** Puts new content on the server for the account with this key: a category gets a new name. */
@@ -188,6 +197,7 @@ public class StubServer {
 				case "/apis/appinit": appinit(ex, p); break;
 				case "/apis/content": content(ex, p); break;
 				case "/apis/accountinfo": accountinfo(ex, p); break;
+				case "/apis/stats": stats(ex, p); break;
 				case "/apis": case "/apis/": apis(ex, p); break;
 				case "/apis/in_app_action": send(ex, 200, "application/json", String.join("\n", lines("in_app_actions.txt"))
 						.replace("BASE_URL/apis/preview?from=app", noPreviewPage ? "" : "BASE_URL/apis/preview?from=app").replace("BASE_URL/", getBaseUrl())); break;
@@ -333,6 +343,23 @@ public class StubServer {
 		Account a = find(p);
 		json(ex, a == null ? new JSONObject().put("status", 0) : new JSONObject().put("status", 1)
 				.put("account_info", new JSONObject().put("email", a.email).put("username", a.username)));
+	}
+
+	/** POST stats: ck, cid, pl, nao, tab, counts = JSON {category name: records read}, added to the account's counts. */
+	private void stats(HttpExchange ex, Map<String, String> p) throws IOException, JSONException {
+		Account a = find(p);
+		if (a == null) {
+			json(ex, new JSONObject().put("status", 0).put("message", "unknown customer key"));
+			return;
+		}
+		JSONObject counts = new JSONObject(p.getOrDefault("counts", "{}"));
+		synchronized (a) {
+			for (java.util.Iterator<String> it = counts.keys(); it.hasNext(); ) {
+				String cat = it.next();
+				a.reads.merge(cat, counts.getInt(cat), Integer::sum);
+			}
+		}
+		json(ex, new JSONObject().put("status", 1));
 	}
 
 	private void mobile(HttpExchange ex, Map<String, String> p) throws IOException, JSONException {

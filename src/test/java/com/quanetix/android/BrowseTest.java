@@ -1,6 +1,7 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -21,13 +23,21 @@ public class BrowseTest {
 	public final AppDriver driver = new AppDriver();
 
 	@Test
-	public void phoneUserWalksTheIndexReadsAndFollowsLinks() {
+	public void phoneUserWalksTheIndexReadsAndFollowsLinks() throws Exception {
 		MainActivity home = driver.firstRun();
 		RecordActivity rec = AppDriver.openRecord(home, "Sample Disease Guide", "Systems", "Cardiovascular", "Hypertension");
 		readLinkAndImage(rec);
 		assertTrue(history(rec).contains("2001") && history(rec).contains("3001"));
 		back(rec);
 		assertTrue(rec.isFinishing());
+		// the records read, counted per category, go to the server before the next keysum check; the app then clears them
+		int toasts = ShadowToast.shownToastCount();
+		home.callOpenSync();
+		AppDriver.idleUntil(() -> ShadowToast.shownToastCount() > toasts, 20000); // "up to date"
+		assertEquals("{Sample Disease Guide=2, Sample Lab Tests=1}",
+				new java.util.TreeMap<>(driver.server.getReadCounts(AppDriver.SAMPLE_KEY)).toString());
+		String left = new String(java.nio.file.Files.readAllBytes(new java.io.File(UBActivity.getAppDir(home) + "stats.properties").toPath()));
+		assertFalse(left, left.contains("="));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.quanetix.android.UBActivity;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -16,7 +17,7 @@ import java.util.Properties;
 /**
  * Usage statistics: records read per category name (app dir file stats.properties) and app opens,
  * POSTed to base + "apis/stats" (ck, cid, pl, nao, tab, counts = JSON {category name: count}).
- * Counts are cleared once the server answers; with no server, they wait for the next send.
+ * Counts are cleared once the server took them (JSON status 1); else they wait for the next send.
  */
 public class Statistics {
 	public static final String STATS_PATH = "apis/stats";
@@ -48,9 +49,9 @@ public class Statistics {
 			pairs.put("counts", new JSONObject((java.util.Map) p).toString());
 			try {
 				String result = HttpConnectivity.httpPost(baseUrl + STATS_PATH, pairs);
-				if (result.length() > 0)
+				if (new JSONObject(result).optInt("status") == 1)
 					save(activity, new Properties());
-			} catch (IOException e) {
+			} catch (IOException | JSONException e) {
 				Log.e("ub", "Statistics.send(): " + e);
 			}
 		}
