@@ -53,6 +53,7 @@ public class StubServer {
 	private final Map<String, ContentBuilder> contentSets = new HashMap<String, ContentBuilder>();
 	private final Map<Integer, String[]> citations = new LinkedHashMap<Integer, String[]>();
 	private final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
+	private final java.util.Set<String> nonces = java.util.concurrent.ConcurrentHashMap.newKeySet();
 	private volatile boolean noPreviewPage;
 	private HttpServer server;
 	private ExecutorService executor;
@@ -122,6 +123,11 @@ public class StubServer {
 		synchronized (a) {
 			return new HashMap<String, Integer>(a.reads);
 		}
+	}
+
+	/** Whether this server handed out the purchase nonce. */
+	public boolean handedOutNonce(String nonce) {
+		return nonces.contains(nonce);
 	}
 
 	/** Puts new content on the server for the account with this key: a category gets a new name. */
@@ -205,6 +211,12 @@ public class StubServer {
 				case "/apis/catalog": page(ex, "Catalog", "<p><a href=\"" + getBaseUrl() + "apis/preview\">Sample library</a></p>"); break;
 				case "/apis/jop": json(ex, new JSONObject().put("status", "0").put("message", "This server hands out no preview keys.")); break;
 				case "/apis/google_in_app_purchase_service":
+					if ("true".equals(p.get("gn"))) { // a fresh nonce, which the app puts in the purchase's payload
+						String nonce = java.util.UUID.randomUUID().toString();
+						nonces.add(nonce);
+						send(ex, 200, "text/plain", nonce);
+						break;
+					}
 					json(ex, new JSONObject().put("status", 0).put("message", "This server handles no purchases.")); break;
 				case "/apis/mobile": mobile(ex, p); break;
 				case "/messages/transmissions": messages(ex, p); break;

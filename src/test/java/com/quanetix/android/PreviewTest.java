@@ -181,6 +181,8 @@ public class PreviewTest {
 		AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 20000);
 		CharSequence said = ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText();
 		assertEquals(main.getString(R.string.store_launch_fail) + " " + main.getString(R.string.store_launch_fail_reason_1), said.toString());
+		// the buy request's payload starts with the nonce that the server handed out
+		assertTrue(driver.server.handedOutNonce(IInAppBillingService.Stub.lastDeveloperPayload.split(":")[0]));
 		assertFalse(props().containsCustomerKey());
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 		assertNotNull(main.findViewById(R.id.in_app_actions_ll)); // the preview path is still shown

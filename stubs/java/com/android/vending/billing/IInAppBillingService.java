@@ -6,7 +6,7 @@
 // Only a test may switch it to paid: set Stub.testPurchaseData (and optionally
 // Stub.testSignatures) to the purchase data JSON strings getPurchases should report, or
 // Stub.testBuyIntent to the store's purchase screen a buy request opens; null (the default) means
-// unpaid. No app code sets them.
+// unpaid. No app code sets them. Stub.lastDeveloperPayload keeps the payload of the last buy request.
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -34,6 +34,8 @@ public interface IInAppBillingService extends IInterface {
 		public static ArrayList<String> testSignatures = null;
 		/** Test hook only: the purchase screen a buy request opens; null = the buy is cancelled. */
 		public static android.app.PendingIntent testBuyIntent = null;
+		/** The developer payload that the last buy request carried. */
+		public static String lastDeveloperPayload;
 
 		public static IInAppBillingService asInterface(IBinder obj) {
 			return new Stub() {
@@ -64,6 +66,7 @@ public interface IInAppBillingService extends IInterface {
 		}
 
 		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+			lastDeveloperPayload = developerPayload;
 			Bundle b = new Bundle();
 			b.putInt("RESPONSE_CODE", testBuyIntent == null ? 1 : 0); // 1 = BILLING_RESPONSE_RESULT_USER_CANCELED: no purchase
 			if (testBuyIntent != null) {
