@@ -1,4 +1,4 @@
-// Server stand-in: a small HTTP replacement for the app's account and content server, serving the calls the
+// Server stand-in: a small HTTPS replacement for the app's account and content server, serving the calls the
 // app makes from its own sample data (stubs/server/sample). It makes no licence key and ships no DRM resource.
 package com.quanetix.stubserver;
 
@@ -34,7 +34,7 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * Use: {@code StubServer s = new StubServer(); String baseUrl = s.start(0); ... s.stop();}
- * The base URL ends with '/', as the app's base_url setting does. Routes: see /work/coord/FORMATS.md "Server stand-in".
+ * The base URL (https) ends with '/', as the app's base_url setting does. Routes: see handle() and README.
  */
 public class StubServer {
 
