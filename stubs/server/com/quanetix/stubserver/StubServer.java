@@ -1,9 +1,11 @@
-// Server stand-in: a small HTTP replacement for the app's account and content server, serving the calls the
+// Server stand-in: a small HTTPS replacement for the app's account and content server, serving the calls the
 // app makes from its own sample data (stubs/server/sample). It makes no licence key and ships no DRM resource.
 package com.quanetix.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +34,7 @@ import java.util.concurrent.ExecutorService;
 
 /**
  * Use: {@code StubServer s = new StubServer(); String baseUrl = s.start(0); ... s.stop();}
- * The base URL ends with '/', as the app's base_url setting does. Routes: see /work/coord/FORMATS.md "Server stand-in".
+ * The base URL (https) ends with '/', as the app's base_url setting does. Routes: see handle() and README.
  */
 public class StubServer {
 
@@ -42,6 +44,7 @@ public class StubServer {
 		final Map<String, JSONObject> favorites = new LinkedHashMap<String, JSONObject>(), notes = new LinkedHashMap<String, JSONObject>();
 		final List<Object[]> changes = new ArrayList<Object[]>();   // {seq, kind "fav"/"unfav"/"note"/"unnote", JSONObject, id}
 		final Map<String, Integer> clientSeq = new HashMap<String, Integer>();
+		final Map<String, Integer> reads = new HashMap<String, Integer>();   // records read per category name (apis/stats)
 		int seq = 0;
 	}
 
@@ -50,6 +53,7 @@ public class StubServer {
 	private final Map<String, ContentBuilder> contentSets = new HashMap<String, ContentBuilder>();
 	private final Map<Integer, String[]> citations = new LinkedHashMap<Integer, String[]>();
 	private final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
+	private final java.util.Set<String> nonces = java.util.concurrent.ConcurrentHashMap.newKeySet();
 	private volatile boolean noPreviewPage;
 	private HttpServer server;
 	private ExecutorService executor;
@@ -70,7 +74,14 @@ public class StubServer {
 		} catch (java.sql.SQLException e) {
 			throw new IOException("building the sample content: " + e, e);
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		try {
+			// the default context holds the key that javax.net.ssl.keyStore names (the pom sets it)
+			https.setHttpsConfigurator(new HttpsConfigurator(javax.net.ssl.SSLContext.getDefault()));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+		server = https;
 		server.createContext("/", this::handle);
 		executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
@@ -79,7 +90,7 @@ public class StubServer {
 	}
 
 	public String getBaseUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		return "https://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
 	public synchronized void stop() {
@@ -104,6 +115,19 @@ public class StubServer {
 	/** The keysum of the account's content. */
 	public String getKeysum(String customerKey) {
 		return contentSets.get(accounts.get(customerKey).contentSet).getKeysum();
+	}
+
+	/** The records read per category name that the account's app has sent (apis/stats). */
+	public Map<String, Integer> getReadCounts(String customerKey) {
+		Account a = accounts.get(customerKey);
+		synchronized (a) {
+			return new HashMap<String, Integer>(a.reads);
+		}
+	}
+
+	/** Whether this server handed out the purchase nonce. */
+	public boolean handedOutNonce(String nonce) {
+		return nonces.contains(nonce);
 	}
 
 	/** Puts new content on the server for the account with this key: a category gets a new name. */
@@ -179,6 +203,7 @@ public class StubServer {
 				case "/apis/appinit": appinit(ex, p); break;
 				case "/apis/content": content(ex, p); break;
 				case "/apis/accountinfo": accountinfo(ex, p); break;
+				case "/apis/stats": stats(ex, p); break;
 				case "/apis": case "/apis/": apis(ex, p); break;
 				case "/apis/in_app_action": send(ex, 200, "application/json", String.join("\n", lines("in_app_actions.txt"))
 						.replace("BASE_URL/apis/preview?from=app", noPreviewPage ? "" : "BASE_URL/apis/preview?from=app").replace("BASE_URL/", getBaseUrl())); break;
@@ -186,6 +211,12 @@ public class StubServer {
 				case "/apis/catalog": page(ex, "Catalog", "<p><a href=\"" + getBaseUrl() + "apis/preview\">Sample library</a></p>"); break;
 				case "/apis/jop": json(ex, new JSONObject().put("status", "0").put("message", "This server hands out no preview keys.")); break;
 				case "/apis/google_in_app_purchase_service":
+					if ("true".equals(p.get("gn"))) { // a fresh nonce, which the app puts in the purchase's payload
+						String nonce = java.util.UUID.randomUUID().toString();
+						nonces.add(nonce);
+						send(ex, 200, "text/plain", nonce);
+						break;
+					}
 					json(ex, new JSONObject().put("status", 0).put("message", "This server handles no purchases.")); break;
 				case "/apis/mobile": mobile(ex, p); break;
 				case "/messages/transmissions": messages(ex, p); break;
@@ -324,6 +355,23 @@ public class StubServer {
 		Account a = find(p);
 		json(ex, a == null ? new JSONObject().put("status", 0) : new JSONObject().put("status", 1)
 				.put("account_info", new JSONObject().put("email", a.email).put("username", a.username)));
+	}
+
+	/** POST stats: ck, cid, pl, nao, tab, counts = JSON {category name: records read}, added to the account's counts. */
+	private void stats(HttpExchange ex, Map<String, String> p) throws IOException, JSONException {
+		Account a = find(p);
+		if (a == null) {
+			json(ex, new JSONObject().put("status", 0).put("message", "unknown customer key"));
+			return;
+		}
+		JSONObject counts = new JSONObject(p.getOrDefault("counts", "{}"));
+		synchronized (a) {
+			for (java.util.Iterator<String> it = counts.keys(); it.hasNext(); ) {
+				String cat = it.next();
+				a.reads.merge(cat, counts.getInt(cat), Integer::sum);
+			}
+		}
+		json(ex, new JSONObject().put("status", 1));
 	}
 
 	private void mobile(HttpExchange ex, Map<String, String> p) throws IOException, JSONException {
