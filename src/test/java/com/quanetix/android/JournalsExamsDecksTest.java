@@ -38,6 +38,7 @@ public class JournalsExamsDecksTest {
 		ListView entries = AppDriver.find(index.findViewById(R.id.index_list_fl), ListView.class);
 		entries.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
 		AppDriver.click(entries, AppDriver.rowOf(entries, "Pharmacology basics"));
+		Intent toExam = shadowOf(index).peekNextStartedActivity();
 		ExamActivity exam = AppDriver.follow(index, ExamActivity.class);
 		assertTrue(((Button) exam.findViewById(R.id.exam_study_b)).getText().toString().contains("0"));
 		exam.findViewById(R.id.exam_study_b).performClick();
@@ -48,6 +49,11 @@ public class JournalsExamsDecksTest {
 		exam.onBackPressed();
 		exam.onBackPressed();
 		assertTrue(exam.isFinishing());
+		// back in the index, the exam's entry shows its study progress
+		shadowOf(index).receiveResult(toExam, shadowOf(exam).getResultCode(), shadowOf(exam).getResultIntent());
+		View examRow = entries.getAdapter().getView(AppDriver.rowOf(entries, "Pharmacology basics"), null, entries);
+		assertEquals(View.VISIBLE, examRow.findViewById(R.id.exam_progress_ll).getVisibility());
+		assertEquals("66%", ((TextView) examRow.findViewById(R.id.study_percent_tv)).getText().toString());
 
 		// come back through the exam link of a record: two of three answered
 		entries.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
