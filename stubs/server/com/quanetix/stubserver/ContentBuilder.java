@@ -20,9 +20,14 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * One content set: every <name>.sql becomes <name>.db. resources.sql is built first (bundle_files rows are
@@ -36,8 +41,14 @@ public class ContentBuilder {
 	private final Map<String, File> files = new LinkedHashMap<String, File>();
 	private final Map<String, String> titles = new LinkedHashMap<String, String>();
 	private volatile String keysum;
+	private final File sqlDir;
+	/** The journals and decks taken off this content (by the account's journals and decks pages), by id. */
+	private final Set<Integer> journalsOff = new TreeSet<Integer>(), decksOff = new TreeSet<Integer>();
+	/** Every deck of the FCD resource, as built. */
+	private String allDecks;
 
 	public ContentBuilder(File sqlDir, File outDir) throws IOException, SQLException {
+		this.sqlDir = sqlDir;
 		outDir.mkdirs();
 		File[] sqls = sqlDir.listFiles((d, n) -> n.endsWith(".sql"));
 		if (sqls == null || sqls.length == 0) {
@@ -145,6 +156,97 @@ public class ContentBuilder {
 		}
 		titles.put(catcode + ".db", name);
 		keysum = checksum();
+	}
+
+	/** Points the links to the server in the resources (BASE_URL/ in an extra or a text blob) at baseUrl. */
+	public synchronized void setBaseUrl(String baseUrl) throws IOException {
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + files.get("resources.db").getPath());
+				PreparedStatement ps = c.prepareStatement("UPDATE resources SET extra = replace(extra, 'BASE_URL/', ?1), "
+						+ "blob = CASE typeof(blob) WHEN 'text' THEN replace(blob, 'BASE_URL/', ?1) ELSE blob END")) {
+			ps.setString(1, baseUrl);
+			ps.executeUpdate();
+			keysum = checksum();
+		} catch (SQLException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** The journals (id -> title) that the source of the journal category z_<category>.sql holds; null if none. */
+	public synchronized Map<Integer, String> getJournals(String category) throws IOException, SQLException {
+		if (!files.containsKey("z_" + category + "_" + CREATOR_ID)) {
+			return null;
+		}
+		Map<Integer, String> m = new LinkedHashMap<Integer, String>();
+		try (Connection c = journalSource(category); ResultSet rs = c.createStatement().executeQuery("SELECT id, title FROM recs ORDER BY rowid")) {
+			while (rs.next()) {
+				m.put(rs.getInt(1), rs.getString(2));
+			}
+		}
+		return m;
+	}
+
+	/** The decks (id -> title) of the FCD resource as built. */
+	public synchronized Map<Integer, String> getDecks() throws SQLException, JSONException {
+		Map<Integer, String> m = new LinkedHashMap<Integer, String>();
+		JSONArray all = new JSONArray(allDecks());
+		for (int i = 0; i < all.length(); i++) {
+			m.put(all.getJSONObject(i).getInt("id"), all.getJSONObject(i).getString("title"));
+		}
+		return m;
+	}
+
+	/** Whether this content has the journal (or the deck) with this id. */
+	public synchronized boolean has(boolean deck, int id) {
+		return !(deck ? decksOff : journalsOff).contains(id);
+	}
+
+	/** Puts the journal back into z_<category>_<creator id>, or takes it off; the keysum changes with it. */
+	public synchronized void setJournal(String category, int id, boolean on) throws IOException, SQLException {
+		if (on ? journalsOff.remove(id) : journalsOff.add(id)) {
+			try (Connection c = journalSource(category); PreparedStatement ps = c.prepareStatement("DELETE FROM recs WHERE id = ?")) {
+				for (int off : journalsOff) {
+					ps.setInt(1, off);
+					ps.executeUpdate();
+				}
+				writeLegacyFile(c, files.get("z_" + category + "_" + CREATOR_ID));
+			}
+			keysum = checksum();
+		}
+	}
+
+	/** Puts the deck back into the FCD resource, or takes it off; the keysum changes with it. */
+	public synchronized void setDeck(int id, boolean on) throws IOException, SQLException, JSONException {
+		JSONArray all = new JSONArray(allDecks()), kept = new JSONArray();
+		if (on ? decksOff.remove(id) : decksOff.add(id)) {
+			for (int i = 0; i < all.length(); i++) {
+				if (!decksOff.contains(all.getJSONObject(i).getInt("id"))) {
+					kept.put(all.getJSONObject(i));
+				}
+			}
+			try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + files.get("resources.db").getPath());
+					PreparedStatement ps = c.prepareStatement("UPDATE resources SET blob = ? WHERE type = 'FCD'")) {
+				ps.setString(1, kept.toString());
+				ps.executeUpdate();
+			}
+			keysum = checksum();
+		}
+	}
+
+	/** The records of z_<category>.sql, in a database in memory. */
+	private Connection journalSource(String category) throws IOException, SQLException {
+		Connection c = DriverManager.getConnection("jdbc:sqlite::memory:");
+		runScript(c, new String(Files.readAllBytes(new File(sqlDir, "z_" + category + ".sql").toPath()), StandardCharsets.UTF_8));
+		return c;
+	}
+
+	private String allDecks() throws SQLException {
+		if (allDecks == null) {
+			try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + files.get("resources.db").getPath());
+					ResultSet rs = c.createStatement().executeQuery("SELECT blob FROM resources WHERE type = 'FCD'")) {
+				allDecks = rs.next() ? rs.getString(1) : "[]";
+			}
+		}
+		return allDecks;
 	}
 
 	/** The category names by catcode, from cats.db. */

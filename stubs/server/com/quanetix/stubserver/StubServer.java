@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -47,6 +48,7 @@ public class StubServer {
 
 	private final File sampleDir = new File("stubs/server/sample");
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+	/** Each account's own copy of its content set, by customer key: the journals and decks pages change it. */
 	private final Map<String, ContentBuilder> contentSets = new HashMap<String, ContentBuilder>();
 	private final Map<Integer, String[]> citations = new LinkedHashMap<Integer, String[]>();
 	private final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
@@ -55,17 +57,17 @@ public class StubServer {
 	private ExecutorService executor;
 	private File buildDir;
 
-	/** Builds the sample content and listens on 127.0.0.1:port (0 = any free port); returns the base URL. */
+	/**
+	 * Builds each account's copy of its sample content and listens on 127.0.0.1:port (0 = any free port); returns the
+	 * base URL, to which the content's links to the server (BASE_URL/) then point.
+	 */
 	public synchronized String start(int port) throws IOException {
 		loadAccounts();
 		loadCitations();
 		buildDir = Files.createTempDirectory("stubserver").toFile();
 		try {
 			for (Account a : accounts.values()) {
-				if (!contentSets.containsKey(a.contentSet)) {
-					contentSets.put(a.contentSet, new ContentBuilder(new File(sampleDir, "content/" + a.contentSet),
-							new File(buildDir, a.contentSet)));
-				}
+				contentSets.put(a.key, new ContentBuilder(new File(sampleDir, "content/" + a.contentSet), new File(buildDir, a.key)));
 			}
 		} catch (java.sql.SQLException e) {
 			throw new IOException("building the sample content: " + e, e);
@@ -75,6 +77,9 @@ public class StubServer {
 		executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
 		server.start();
+		for (ContentBuilder cb : contentSets.values()) {
+			cb.setBaseUrl(getBaseUrl());
+		}
 		return getBaseUrl();
 	}
 
@@ -103,13 +108,13 @@ public class StubServer {
 
 	/** The keysum of the account's content. */
 	public String getKeysum(String customerKey) {
-		return contentSets.get(accounts.get(customerKey).contentSet).getKeysum();
+		return contentSets.get(customerKey).getKeysum();
 	}
 
 	/** Puts new content on the server for the account with this key: a category gets a new name. */
 	public void renameCategory(String customerKey, int catcode, String name) throws IOException {
 		try {
-			contentSets.get(accounts.get(customerKey).contentSet).renameCategory(catcode, name);
+			contentSets.get(customerKey).renameCategory(catcode, name);
 		} catch (java.sql.SQLException e) {
 			throw new IOException(e);
 		}
@@ -188,6 +193,7 @@ public class StubServer {
 				case "/apis/google_in_app_purchase_service":
 					json(ex, new JSONObject().put("status", 0).put("message", "This server handles no purchases.")); break;
 				case "/apis/mobile": mobile(ex, p); break;
+				case "/apis/journals": case "/apis/decks": journalsOrDecks(ex, p, path.endsWith("decks")); break;
 				case "/messages/transmissions": messages(ex, p); break;
 				case "/support/android": case "/apis/app_feedback": case "/apis/about_unbound":
 					page(ex, path.substring(path.lastIndexOf('/') + 1).replace('_', ' '),
@@ -272,7 +278,7 @@ public class StubServer {
 		if (a == null) {
 			send(ex, 404, "text/plain", "unknown customer key");
 		} else {
-			send(ex, 200, "text/plain", contentSets.get(a.contentSet).getKeysum());
+			send(ex, 200, "text/plain", contentSets.get(a.key).getKeysum());
 		}
 	}
 
@@ -293,7 +299,7 @@ public class StubServer {
 			if (p.containsKey("em") && p.containsKey("ck") && p.get("em").length() > 0) {
 				a.email = p.get("em").trim();
 			}
-			ContentBuilder cb = contentSets.get(a.contentSet);
+			ContentBuilder cb = contentSets.get(a.key);
 			JSONArray files = new JSONArray();
 			for (String name : cb.getFiles().keySet()) {
 				files.put(new JSONObject().put("name", name).put("title", cb.getTitle(name)));
@@ -307,7 +313,7 @@ public class StubServer {
 	/** content?ck=&f= : one of the account's files, as "<length>|" followed by the bytes. */
 	private void content(HttpExchange ex, Map<String, String> p) throws IOException, JSONException {
 		Account a = find(p);
-		File f = a == null || !"active".equals(a.status) || failing.contains(p.get("f")) ? null : contentSets.get(a.contentSet).getFiles().get(p.get("f"));
+		File f = a == null || !"active".equals(a.status) || failing.contains(p.get("f")) ? null : contentSets.get(a.key).getFiles().get(p.get("f"));
 		if (f == null) {
 			send(ex, 404, "text/plain", "no such file");
 			return;
@@ -333,11 +339,45 @@ public class StubServer {
 			return;
 		}
 		StringBuilder sb = new StringBuilder("<p>" + esc(a.username) + " &lt;" + esc(a.email) + "&gt;, " + esc(a.status) + "</p><ul>");
-		ContentBuilder cb = contentSets.get(a.contentSet);
+		ContentBuilder cb = contentSets.get(a.key);
 		for (String name : cb.getFiles().keySet()) {
 			sb.append("<li>").append(esc(cb.getTitle(name))).append("</li>");
 		}
 		page(ex, "Account", sb.append("</ul>").toString());
+	}
+
+	/**
+	 * apis/journals?cat=&ck= (the journals of the journal category cat) and apis/decks?ck= : the page that adds or
+	 * removes the account's journals or decks. A link's add= or remove= changes the account's content, and so its
+	 * keysum, which the app's sync check then downloads; Done (ubapp:close) ends the page in the app.
+	 */
+	private void journalsOrDecks(HttpExchange ex, Map<String, String> p, boolean decks) throws IOException, JSONException {
+		Account a = find(p);
+		String title = decks ? "Decks" : "Journals", cat = p.getOrDefault("cat", ""), id = p.getOrDefault("add", p.get("remove"));
+		try {
+			ContentBuilder cb = a == null ? null : contentSets.get(a.key);
+			Map<Integer, String> all = cb == null ? null : decks ? cb.getDecks() : cb.getJournals(cat);
+			if (all == null) {
+				page(ex, title, "<p>Unknown customer key or category.</p>");
+				return;
+			}
+			if (id != null && decks) {
+				cb.setDeck(Integer.parseInt(id), p.containsKey("add"));
+			} else if (id != null) {
+				cb.setJournal(cat, Integer.parseInt(id), p.containsKey("add"));
+			}
+			String self = getBaseUrl() + "apis/" + (decks ? "decks?" : "journals?cat=" + URLEncoder.encode(cat, "UTF-8") + "&")
+					+ "ck=" + URLEncoder.encode(a.key, "UTF-8");
+			StringBuilder sb = new StringBuilder("<ul>");
+			for (Map.Entry<Integer, String> e : all.entrySet()) {
+				boolean has = cb.has(decks, e.getKey());
+				sb.append("<li><a href=\"").append(self).append(has ? "&remove=" : "&add=").append(e.getKey()).append("\">")
+						.append(has ? "Remove " : "Add ").append(esc(e.getValue())).append("</a></li>");
+			}
+			page(ex, title, sb.append("</ul><p><a href=\"ubapp:close\">Done</a></p>").toString());
+		} catch (java.sql.SQLException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** messages/transmissions?id=<ck>&cid=&pl=&lg= : the account's messages as a page. */
@@ -439,7 +479,7 @@ public class StubServer {
 		if (f[0].equals("FTD")) {
 			String catName = "";
 			try {
-				catName = contentSets.get(a.contentSet).getCategoryNames().getOrDefault(Integer.parseInt(f[1]), "");
+				catName = contentSets.get(a.key).getCategoryNames().getOrDefault(Integer.parseInt(f[1]), "");
 			} catch (java.sql.SQLException e) {
 			}
 			o.put("catname", catName);

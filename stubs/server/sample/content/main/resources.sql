@@ -18,7 +18,10 @@ INSERT INTO bundle_files VALUES (30, 'fig1.png', X'89504E470D0A1A0A0000000D49484
 INSERT INTO bundle_files VALUES (30, 'an.css', 'body { font-family: sans-serif; }');
 -- MEDLINE search (adds the MEDLINE category to the home list)
 INSERT INTO resources VALUES (41, 'MLC', 'MEDLINE Search', 'medline');
--- flash-card decks (itemizedcontent.Deck): extra = "name^more decks URL" (%id% = customer key), blob = JSON decks
-INSERT INTO resources VALUES (40, 'FCD', 'Study Decks^https://www.example.org/decks?ck=%id%', '[{"id":1,"title":"Drug classes","cards":[{"id":1,"front":"Warfarin","back":"Anticoagulant (vitamin K antagonist)"},{"id":2,"front":"Ibuprofen","back":"NSAID"},{"id":3,"front":"Amoxicillin","back":"Penicillin antibiotic"}]},{"id":2,"title":"Lab ranges","cards":[{"id":1,"front":"Sodium","back":"135-145 mmol/L"},{"id":2,"front":"INR on warfarin","back":"2.0-3.0"}]}]');
+-- flash-card decks (itemizedcontent.Deck): extra = "name^more decks URL" (%id% = customer key), blob = JSON decks;
+-- BASE_URL/ in an extra or a text blob is the server's base URL (StubServer's journals and decks pages)
+INSERT INTO resources VALUES (40, 'FCD', 'Study Decks^BASE_URL/apis/decks?ck=%id%', '[{"id":1,"title":"Drug classes","cards":[{"id":1,"front":"Warfarin","back":"Anticoagulant (vitamin K antagonist)"},{"id":2,"front":"Ibuprofen","back":"NSAID"},{"id":3,"front":"Amoxicillin","back":"Penicillin antibiotic"}]},{"id":2,"title":"Lab ranges","cards":[{"id":1,"front":"Sodium","back":"135-145 mmol/L"},{"id":2,"front":"INR on warfarin","back":"2.0-3.0"}]}]');
+-- the add/remove journals page of the journal category named by extra (%id% = customer key)
+INSERT INTO resources VALUES (43, 'UAL', 'Journals', 'BASE_URL/apis/journals?cat=Journals&ck=%id%');
 -- the custom splash (utility.SplashScreen): a PNG shown at start
 INSERT INTO resources VALUES (50, 'SPL', 'START', X'89504E470D0A1A0A0000000D49484452000000180000001808020000006F15AAAF0000001F49444154789C6338A1A14115C4306AD0A841A3068D1A346AD0A841036F1000B53B761FEFB4F0C00000000049454E44AE426082');

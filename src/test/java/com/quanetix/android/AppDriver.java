@@ -1,6 +1,7 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.stubserver.StubServer;
 
@@ -338,6 +340,41 @@ final class AppDriver extends ExternalResource {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\">" + linkText).matcher(html);
 		assertTrue("no link " + linkText, m.find());
 		return m.group(1);
+	}
+
+	/** Follows the link with that text on the page that the web activity shows, as its web view does; returns the new page. */
+	static String followLink(WebActivity web, String linkText) {
+		WebView wv = webView(web);
+		String link = href(PalmHelper.readUrl(null, shadowOf(wv).getLastLoadedUrl()), linkText);
+		assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, link));
+		wv.loadUrl(link);
+		return PalmHelper.readUrl(null, link);
+	}
+
+	/** Taps the page's Done link; the activity that opened the page gets the web activity's result. */
+	static void closePage(Activity opener, WebActivity web, String html) {
+		WebView wv = webView(web);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, href(html, "Done")));
+		assertTrue(web.isFinishing());
+		shadowOf(opener).receiveResult(web.getIntent(), shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+	}
+
+	/**
+	 * `from`, started from home, closes asking for a content check: home checks the keysum, its sync screen downloads
+	 * the new content, and the app starts again onto it; returns that home screen.
+	 */
+	static MainActivity syncCheck(MainActivity home, Activity from) {
+		assertTrue(from.isFinishing());
+		assertTrue(shadowOf(from).getResultIntent().getBooleanExtra(UBActivity.IntentExtraField.sync_check.name(), false));
+		shadowOf(home).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
+		Intent toSync = shadowOf(home).peekNextStartedActivity();
+		SyncActivity sync = follow(home, SyncActivity.class);
+		idleUntil(sync::isFinishing, 60000);
+		shadowOf(home).receiveResult(toSync, shadowOf(sync).getResultCode(), shadowOf(sync).getResultIntent());
+		MainActivity again = follow(home, MainActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+		return again;
 	}
 
 	/** The activity's shown web view. */

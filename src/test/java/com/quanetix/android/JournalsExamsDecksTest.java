@@ -96,6 +96,20 @@ public class JournalsExamsDecksTest {
 		shadowOf(decksIndex).receiveResult(toStudy, shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
 		assertTrue(decksIndex.isFinishing());
 		assertTrue(shadowOf(decksIndex).getResultIntent().getBooleanExtra(UBActivity.IntentExtraField.sync_check.name(), false));
+
+		// the more decks page: a deck removed there is gone from the list once the home screen's check has
+		// downloaded the new content
+		AppDriver.tapRow(home, "Study Decks");
+		IndexActivity moreIndex = AppDriver.follow(home, IndexActivity.class);
+		assertTrue(AppDriver.clickText(moreIndex.getWindow().getDecorView(), moreIndex.getString(R.string.grasp_more_decks)));
+		WebActivity web = AppDriver.follow(moreIndex, WebActivity.class);
+		AppDriver.closePage(moreIndex, web, AppDriver.followLink(web, "Remove Lab ranges"));
+		MainActivity home2 = AppDriver.syncCheck(home, moreIndex);
+		AppDriver.tapRow(home2, "Study Decks");
+		IndexActivity after = AppDriver.follow(home2, IndexActivity.class);
+		ListView left = AppDriver.find(AppDriver.find(after.getWindow().getDecorView(), GraspDecksView.class), ListView.class);
+		assertEquals(1, left.getAdapter().getCount());
+		assertEquals("Drug classes", ((com.quanetix.android.itemizedcontent.Deck) left.getAdapter().getItem(0)).getTitle());
 	}
 
 	private static void answer(ExamActivity exam, int choice) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.quanetix.android.record.Journal;
@@ -36,7 +35,6 @@ public class JournalsTest {
 		assertTrue(shown, shown.contains("Sample Journal of Medicine") && shown.contains("Sample Pharmacy Review"));
 		assertEquals(3, journals.getAdapter().getCount()); // the banner row and two journals
 		AppDriver.click(journals, 1);
-		Intent toToc = shadowOf(index).peekNextStartedActivity();
 
 		RecordActivity toc = AppDriver.follow(index, RecordActivity.class);
 		AppDriver.idleUntil(() -> AppDriver.screenText(toc).contains("Warfarin dosing and the INR"), 10000);
@@ -49,11 +47,19 @@ public class JournalsTest {
 		assertEquals("https://www.example.org/sjm/1-2", rv.getRecord().getUrl());
 		assertEquals("Warfarin dosing and the INR", rv.getRecord().getTitle(toc));
 
-		// journals changed on the web page: the list closes and the home screen checks for new content
-		shadowOf(index).receiveResult(toToc, UBActivity.RESULT_FIRST_USER,
-				new Intent().putExtra(UBActivity.IntentExtraField.update_journals_from_web.name(), true));
-		assertTrue(index.isFinishing());
-		assertTrue(shadowOf(index).getResultIntent().getBooleanExtra(UBActivity.IntentExtraField.sync_check.name(), false));
+		// the add/remove journals page: a journal removed there is gone from the list once the home screen's check
+		// has downloaded the new content
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(index);
+		index.onCreateOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.action_add_remove_journal).isVisible());
+		index.onOptionsItemSelected(menu.findItem(R.id.action_add_remove_journal));
+		WebActivity web = AppDriver.follow(index, WebActivity.class);
+		AppDriver.closePage(index, web, AppDriver.followLink(web, "Remove Sample Pharmacy Review"));
+		MainActivity again = AppDriver.syncCheck(home, index);
+		AppDriver.tapRow(again, "Journals");
+		IndexActivity after = AppDriver.follow(again, IndexActivity.class);
+		shown = AppDriver.screenText(after);
+		assertTrue(shown, shown.contains("Sample Journal of Medicine") && !shown.contains("Sample Pharmacy Review"));
 	}
 
 	private static ListView tocList(RecordView rv) throws Exception {
