@@ -28,7 +28,7 @@ import java.util.zip.ZipOutputStream;
  * One content set: every <name>.sql becomes <name>.db. resources.sql is built first (bundle_files rows are
  * zipped into their BND resource; resource id 2 is never kept); each category DB then gets its ct.data deflated
  * and XOR'ed with the mask resource named by pt rid/len, jheads/heading deflated, and docs (if the table
- * exists) filled with the records' plain text.
+ * exists) filled with the records' plain text; a z_<name>.sql becomes a legacy file and its code index (writeLegacyFile).
  */
 public class ContentBuilder {
 
@@ -48,6 +48,7 @@ public class ContentBuilder {
 		File resources = new File(outDir, "resources.db");
 		for (File sql : sqls) {
 			String name = sql.getName().replace(".sql", ".db");
+			String index = "i_" + name.substring(2).replace(".db", "");   // a legacy file's code index
 			File db = new File(outDir, name);
 			Files.deleteIfExists(db.toPath());
 			try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getPath())) {
@@ -56,7 +57,7 @@ public class ContentBuilder {
 					packBundles(c);
 				} else if (name.startsWith("z_")) {
 					name = name.replace(".db", "_" + CREATOR_ID);
-					writeLegacyFile(c, new File(outDir, name));
+					writeLegacyFile(c, new File(outDir, name), new File(outDir, index));
 				} else if (!name.startsWith("journal_") && !name.equals("cats.db")) {
 					encodeCategory(c, resources);
 				}
@@ -64,6 +65,8 @@ public class ContentBuilder {
 			if (name.startsWith("z_")) {
 				Files.delete(db.toPath());
 				db = new File(outDir, name);
+				files.put(index, new File(outDir, index));
+				titles.put(index, index);
 			}
 			files.put(name, db);
 			titles.put(name, name.equals("cats.db") ? "Categories" : name.equals("resources.db") ? "Resources" : name);
@@ -78,18 +81,21 @@ public class ContentBuilder {
 	static final String CREATOR_ID = "qnxl";
 
 	/**
-	 * A z_<name>.sql holds a legacy journal category: its table recs(id, title, jcode, issue, message, html) becomes
-	 * the DatabaseFile z_<name>_<creator id> (78-byte header, creator id at 64, record count at 76, 8-byte entries
-	 * of offset + attributes + unique id), each record zlib-deflated: the id as a big-endian int, 4 zero bytes,
-	 * then title, jcode, issue and message zero-terminated, then the html.
+	 * A z_<name>.sql holds a legacy category (journals, or records): its table recs(id, title, jcode, issue, message,
+	 * html) becomes the DatabaseFile z_<name>_<creator id> (78-byte header, creator id at 64, record count at 76,
+	 * 8-byte entries of offset + attributes + unique id), each record zlib-deflated: the id as a big-endian int,
+	 * 4 zero bytes, then title, jcode, issue and message zero-terminated, then the html; and its code index
+	 * i_<name> (CodeIndex): the records' ids as big-endian ints, in the same order.
 	 */
-	private static void writeLegacyFile(Connection c, File out) throws SQLException, IOException {
+	private static void writeLegacyFile(Connection c, File out, File index) throws SQLException, IOException {
 		List<byte[]> recs = new ArrayList<byte[]>();
+		ByteArrayOutputStream ids = new ByteArrayOutputStream();
 		try (ResultSet rs = c.createStatement().executeQuery("SELECT id, title, jcode, issue, message, html FROM recs ORDER BY rowid")) {
 			while (rs.next()) {
 				ByteArrayOutputStream r = new ByteArrayOutputStream();
 				int id = rs.getInt(1);
 				r.write(new byte[]{(byte) (id >> 24), (byte) (id >> 16), (byte) (id >> 8), (byte) id, 0, 0, 0, 0});
+				ids.write(new byte[]{(byte) (id >> 24), (byte) (id >> 16), (byte) (id >> 8), (byte) id});
 				for (int i = 2; i <= 5; i++) {
 					r.write((rs.getString(i) == null ? "" : rs.getString(i)).getBytes(StandardCharsets.ISO_8859_1));
 					r.write(0);
@@ -117,6 +123,7 @@ public class ContentBuilder {
 			bos.write(r);
 		}
 		Files.write(out.toPath(), bos.toByteArray());
+		Files.write(index.toPath(), ids.toByteArray());
 	}
 
 	private static int order(String n) {

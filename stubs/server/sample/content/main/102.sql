@@ -52,5 +52,6 @@ INSERT INTO ct VALUES ('2003', 'Diabetes Mellitus, Type 2', '<body><h1>Diabetes 
 
 INSERT INTO ct VALUES ('2004', 'Atrial Fibrillation', '<body><h1>Atrial Fibrillation</h1>
 <h2><a name="page1"></a>Definition</h2><p>An irregularly irregular supraventricular arrhythmia.</p>
-<h2><a name="page2"></a>Anticoagulation</h2><p>Stroke prevention with <a href="1003">Warfarin</a> or a direct oral anticoagulant.</p></body>', 1,
+<h2><a name="page2"></a>Anticoagulation</h2><p>Stroke prevention with <a href="1003">Warfarin</a> or a direct oral anticoagulant.</p>
+<p>Cases: <a href="5001">New atrial fibrillation</a>, <a href="5002">Bleeding on warfarin</a>.</p></body>', 1,
 NULL, 'Definition|Anticoagulation');

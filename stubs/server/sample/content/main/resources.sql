@@ -16,6 +16,8 @@ INSERT INTO resources VALUES (22, 'DHI', 'Sample Lab Tests', X'89504E470D0A1A0A0
 INSERT INTO resources VALUES (30, 'BND', 'Disease figures', NULL);
 INSERT INTO bundle_files VALUES (30, 'fig1.png', X'89504E470D0A1A0A0000000D4948445200000040000000280802000000C1AC6BBE0000005949444154789CEDCF5109002014C0C017C7FE18CC0886F0E310060B709BB3D7D70D1734A0050D6841035AD0801634A0050D6841035AD0801634A0050D6841035AD0801634A0050D6841035AD0801634A0050D6841035AF0D8052F91F900E46208360000000049454E44AE426082');
 INSERT INTO bundle_files VALUES (30, 'an.css', 'body { font-family: sans-serif; }');
+-- the legacy category Casebook (z_Casebook.sql) is reached by links from records only: hidden from the home list
+INSERT INTO resources VALUES (60, 'HID', 'Casebook', '');
 -- MEDLINE search (adds the MEDLINE category to the home list)
 INSERT INTO resources VALUES (41, 'MLC', 'MEDLINE Search', 'medline');
 -- flash-card decks (itemizedcontent.Deck): extra = "name^more decks URL" (%id% = customer key), blob = JSON decks

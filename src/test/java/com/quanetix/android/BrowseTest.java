@@ -47,6 +47,24 @@ public class BrowseTest {
 		assertTrue(history(iar).contains("3001"));
 	}
 
+	@Test
+	public void recordLinksToARecordOfALegacyCategory() {
+		RecordActivity rec = AppDriver.openRecord(driver.firstRun(), "Sample Disease Guide", "Systems", "Cardiovascular", "Atrial Fibrillation");
+		tap(rec, AppDriver.html(AppDriver.webView(rec)), "Bleeding on warfarin");
+		String html = AppDriver.html(AppDriver.webView(rec));
+		assertTrue(html, html.contains("<h1>Bleeding on warfarin</h1>") && html.contains("His INR is 4.8."));
+		assertTrue(AppDriver.screenText(rec), AppDriver.screenText(rec).contains("Casebook"));
+		back(rec);
+		assertTrue(AppDriver.html(AppDriver.webView(rec)).contains("<h1>Atrial Fibrillation</h1>"));
+	}
+
+	/** Taps the page's link with that text, as the WebView hands it to the app's client. */
+	private static void tap(Activity a, String html, String linkText) {
+		WebView wv = AppDriver.webView(a);
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, AppDriver.href(html, linkText));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Reads Hypertension, follows its link to another record, comes back, opens its figure and comes back. */
 	private static void readLinkAndImage(Activity a) {
 		WebView wv = AppDriver.webView(a);
