@@ -1,5 +1,5 @@
 // Server stand-in: builds the content files the app downloads (cats.db, resources.db, <catcode>.db) from the
-// sample content kept as SQL text in stubs/server/sample/content/<set>/.
+// sample content kept as SQL text in stubs/server/sample/content/<set>/; "BASE_URL/" in it is the server's base URL.
 package com.quanetix.stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -37,7 +37,7 @@ public class ContentBuilder {
 	private final Map<String, String> titles = new LinkedHashMap<String, String>();
 	private volatile String keysum;
 
-	public ContentBuilder(File sqlDir, File outDir) throws IOException, SQLException {
+	public ContentBuilder(File sqlDir, File outDir, String baseUrl) throws IOException, SQLException {
 		outDir.mkdirs();
 		File[] sqls = sqlDir.listFiles((d, n) -> n.endsWith(".sql"));
 		if (sqls == null || sqls.length == 0) {
@@ -52,7 +52,7 @@ public class ContentBuilder {
 			File db = new File(outDir, name);
 			Files.deleteIfExists(db.toPath());
 			try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db.getPath())) {
-				runScript(c, new String(Files.readAllBytes(sql.toPath()), StandardCharsets.UTF_8));
+				runScript(c, new String(Files.readAllBytes(sql.toPath()), StandardCharsets.UTF_8).replace("BASE_URL/", baseUrl));
 				if (name.equals("resources.db")) {
 					packBundles(c);
 				} else if (name.startsWith("z_")) {

@@ -59,18 +59,18 @@ public class StubServer {
 	public synchronized String start(int port) throws IOException {
 		loadAccounts();
 		loadCitations();
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);   // bound first: the content names its base URL
 		buildDir = Files.createTempDirectory("stubserver").toFile();
 		try {
 			for (Account a : accounts.values()) {
 				if (!contentSets.containsKey(a.contentSet)) {
 					contentSets.put(a.contentSet, new ContentBuilder(new File(sampleDir, "content/" + a.contentSet),
-							new File(buildDir, a.contentSet)));
+							new File(buildDir, a.contentSet), getBaseUrl()));
 				}
 			}
 		} catch (java.sql.SQLException e) {
 			throw new IOException("building the sample content: " + e, e);
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
@@ -172,6 +172,10 @@ public class StubServer {
 			Map<String, String> p = params(ex);
 			if (path.startsWith("/apis/medline/") || path.startsWith("/medline/")) {
 				medline(ex, path.substring(path.indexOf("medline/") + "medline/".length()), p);
+				return;
+			}
+			if (path.startsWith("/media/")) {
+				media(ex, path.substring("/media/".length()));
 				return;
 			}
 			switch (path) {
@@ -350,6 +354,16 @@ public class StubServer {
 			}
 		}
 		page(ex, "Messages", sb.append("</ul>").toString());
+	}
+
+	/** media/<name> : a media file that records link to, from sample/media (small placeholders). */
+	private void media(HttpExchange ex, String name) throws IOException {
+		File f = new File(sampleDir, "media/" + name);
+		if (name.contains("/") || !f.isFile()) {
+			send(ex, 404, "text/plain", "no such media");
+		} else {
+			send(ex, 200, name.endsWith(".mp3") ? "audio/mpeg" : "video/mp4", Files.readAllBytes(f.toPath()));
+		}
 	}
 
 	// ---------------------------------------------------------------- favorites and notes
