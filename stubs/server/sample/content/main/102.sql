@@ -27,7 +27,9 @@ INSERT INTO catind VALUES (9, 5, 'Diabetes Mellitus, Type 2', 2003, 0, 1, 0, '',
 INSERT INTO catind VALUES (10, 2, 'Asthma', 2002, 0, 1, 0, '', '', 1);
 INSERT INTO catind VALUES (11, 2, 'Atrial Fibrillation', 2004, 0, 2, 0, '', '', 1);
 INSERT INTO catind VALUES (12, 2, 'Diabetes Mellitus, Type 2', 2003, 0, 3, 0, '', '', 1);
-INSERT INTO catind VALUES (13, 2, 'Hypertension', 2001, 0, 4, 0, '', '', 1);
+INSERT INTO catind VALUES (13, 2, 'Hypertension', 2001, 0, 5, 0, '', '', 1);
+INSERT INTO catind VALUES (14, 3, 'Heart Murmurs', 2005, 0, 3, 0, '', '', 1);
+INSERT INTO catind VALUES (15, 2, 'Heart Murmurs', 2005, 0, 4, 0, '', '', 1);
 
 INSERT INTO sections VALUES (2, 1, 'A');
 INSERT INTO sections VALUES (2, 3, 'D');
@@ -55,3 +57,14 @@ INSERT INTO ct VALUES ('2004', 'Atrial Fibrillation', '<body><h1>Atrial Fibrilla
 <h2><a name="page2"></a>Anticoagulation</h2><p>Stroke prevention with <a href="1003">Warfarin</a> or a direct oral anticoagulant.</p>
 <p>Cases: <a href="5001">New atrial fibrillation</a>, <a href="5002">Bleeding on warfarin</a>.</p></body>', 1,
 NULL, 'Definition|Anticoagulation');
+
+-- an inline image (img:) that opens full screen, an audio and a video link (served by the stand-in, BASE_URL/media/)
+-- and an inline video (vid:)
+INSERT INTO ct VALUES ('2005', 'Heart Murmurs', '<body><h1>Heart Murmurs</h1>
+<h2><a name="page1"></a>Auscultation</h2><p>Listen over the aortic, pulmonary, tricuspid and mitral areas.</p>
+<p><a href="img:areas,30,areas.png"><img src="img:areas,30,areas.png" alt="Auscultation areas"></a></p>
+<p><a href="BASE_URL/media/murmur.mp3">Listen: a systolic murmur</a></p>
+<h2><a name="page2"></a>Echocardiography</h2><p>Echocardiography shows the valve lesion behind a murmur.</p>
+<p><video src="vid:echo,30,echo.mp4" controls></video></p>
+<p><a href="BASE_URL/media/echo.mp4">Watch: an echocardiogram</a></p></body>', 1,
+'{"h":[{"t":"Auscultation","p":"1","h":[]},{"t":"Echocardiography","p":"2","h":[]}]}', NULL);

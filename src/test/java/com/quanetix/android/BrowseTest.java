@@ -6,13 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.MediaController;
+import android.widget.VideoView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -48,6 +58,47 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void phoneRecordShowsItsFigureInlineAndFullScreen() {
+		RecordActivity rec = AppDriver.openRecord(driver.firstRun(), "Sample Disease Guide", "Systems", "Cardiovascular", "Heart Murmurs");
+		String html = AppDriver.html(AppDriver.webView(rec));
+		File figure = shown(html, "img");
+		tap(rec, html, "<img");
+		ImageActivity image = AppDriver.follow(rec, ImageActivity.class);
+		assertEquals(figure, shown(AppDriver.html(AppDriver.webView(image)), "img"));
+	}
+
+	@Test
+	public void phoneRecordPlaysItsAudioAndVideo() throws Exception {
+		RecordActivity rec = AppDriver.openRecord(driver.firstRun(), "Sample Disease Guide", "Systems", "Cardiovascular", "Heart Murmurs");
+		String html = AppDriver.html(AppDriver.webView(rec));
+		shown(html, "video");
+		// the audio plays in a dialog; the video full screen, which closes when it ends
+		plays(rec, html, "Listen: a systolic murmur");
+		tap(rec, html, "Watch: an echocardiogram");
+		VideoActivity video = AppDriver.follow(rec, VideoActivity.class);
+		VideoView vv = AppDriver.find(video.getWindow().getDecorView(), VideoView.class);
+		assertTrue(AppDriver.href(html, "Watch: an echocardiogram").endsWith(served(vv)));
+		assertEquals(ShadowVideoView.START, shadowOf(vv).getCurrentVideoState());
+		shadowOf(vv).getOnCompletionListener().onCompletion(new MediaPlayer());
+		assertTrue(video.isFinishing());
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "xlarge-land")
+	public void tabletRecordPlaysItsAudioAndVideo() throws Exception {
+		MainActivity home = driver.firstRun();
+		AppDriver.touchTile(home, "Sample Disease Guide");
+		IndexAndRecActivity iar = AppDriver.follow(home, IndexAndRecActivity.class);
+		for (String row : new String[] { "Systems", "Cardiovascular", "Heart Murmurs" }) {
+			AppDriver.tapRow(iar, row);
+		}
+		String html = AppDriver.html(AppDriver.webView(iar));
+		shown(html, "video");
+		plays(iar, html, "Listen: a systolic murmur");
+		plays(iar, html, "Watch: an echocardiogram");
+	}
+
+	@Test
 	public void recordLinksToARecordOfALegacyCategory() {
 		RecordActivity rec = AppDriver.openRecord(driver.firstRun(), "Sample Disease Guide", "Systems", "Cardiovascular", "Atrial Fibrillation");
 		tap(rec, AppDriver.html(AppDriver.webView(rec)), "Bleeding on warfarin");
@@ -58,11 +109,44 @@ public class BrowseTest {
 		assertTrue(AppDriver.html(AppDriver.webView(rec)).contains("<h1>Atrial Fibrillation</h1>"));
 	}
 
+	/** The file that the first <tag src="file://..."> of the HTML shows, which must hold something. */
+	private static File shown(String html, String tag) {
+		Matcher m = Pattern.compile("<" + tag + " src=\"file://([^\"]+)\"").matcher(html);
+		assertTrue(html, m.find());
+		File f = new File(m.group(1));
+		assertTrue(f + " is empty", f.length() > 0);
+		return f;
+	}
+
 	/** Taps the page's link with that text, as the WebView hands it to the app's client. */
 	private static void tap(Activity a, String html, String linkText) {
 		WebView wv = AppDriver.webView(a);
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, AppDriver.href(html, linkText));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a media link: a dialog's player gets the served file, starts once prepared and stops with the dialog. */
+	private static void plays(Activity a, String html, String linkText) throws Exception {
+		tap(a, html, linkText);
+		Dialog d = ShadowDialog.getLatestDialog();
+		VideoView vv = AppDriver.find(d.getWindow().getDecorView(), VideoView.class);
+		assertTrue(AppDriver.href(html, linkText).endsWith(served(vv)));
+		// Robolectric's VideoView opens no MediaPlayer: attach its controls as it would once the player exists
+		((MediaController) AppDriver.field(vv, VideoView.class, "mMediaController")).setMediaPlayer(vv);
+		shadowOf(vv).getOnPreparedListener().onPrepared(new MediaPlayer());
+		assertEquals(ShadowVideoView.START, shadowOf(vv).getCurrentVideoState());
+		d.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ShadowVideoView.STOP, shadowOf(vv).getCurrentVideoState());
+	}
+
+	/** The player's URL, which the server stand-in must serve. */
+	private static String served(VideoView vv) throws Exception {
+		String url = shadowOf(vv).getVideoURIString();
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			assertTrue(url, in.readAllBytes().length > 0);
+		}
+		return url;
 	}
 
 	/** Reads Hypertension, follows its link to another record, comes back, opens its figure and comes back. */
