@@ -68,15 +68,7 @@ public class StubServer {
 	public synchronized String start(int port) throws IOException {
 		loadAccounts();
 		loadCitations();
-		buildDir = Files.createTempDirectory("stubserver").toFile();
-		try {
-			for (Account a : accounts.values()) {
-				contentSets.put(a.key, new ContentBuilder(new File(sampleDir, "content/" + a.contentSet), new File(buildDir, a.key)));
-			}
-		} catch (java.sql.SQLException e) {
-			throw new IOException("building the sample content: " + e, e);
-		}
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);   // bound first: the content names its base URL
 		try {
 			// the default context holds the key that javax.net.ssl.keyStore names (the pom sets it)
 			https.setHttpsConfigurator(new HttpsConfigurator(javax.net.ssl.SSLContext.getDefault()));
@@ -84,13 +76,19 @@ public class StubServer {
 			throw new IOException(e);
 		}
 		server = https;
+		buildDir = Files.createTempDirectory("stubserver").toFile();
+		try {
+			for (Account a : accounts.values()) {
+				contentSets.put(a.key, new ContentBuilder(new File(sampleDir, "content/" + a.contentSet), new File(buildDir, a.key),
+						getBaseUrl()));
+			}
+		} catch (java.sql.SQLException e) {
+			throw new IOException("building the sample content: " + e, e);
+		}
 		server.createContext("/", this::handle);
 		executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
 		server.start();
-		for (ContentBuilder cb : contentSets.values()) {
-			cb.setBaseUrl(getBaseUrl());
-		}
 		return getBaseUrl();
 	}
 
@@ -201,6 +199,10 @@ public class StubServer {
 			Map<String, String> p = params(ex);
 			if (path.startsWith("/apis/medline/") || path.startsWith("/medline/")) {
 				medline(ex, path.substring(path.indexOf("medline/") + "medline/".length()), p);
+				return;
+			}
+			if (path.startsWith("/media/")) {
+				media(ex, path.substring("/media/".length()));
 				return;
 			}
 			switch (path) {
@@ -438,6 +440,16 @@ public class StubServer {
 			}
 		}
 		page(ex, "Messages", sb.append("</ul>").toString());
+	}
+
+	/** media/<name> : a media file that records link to, from sample/media (small placeholders). */
+	private void media(HttpExchange ex, String name) throws IOException {
+		File f = new File(sampleDir, "media/" + name);
+		if (name.contains("/") || !f.isFile()) {
+			send(ex, 404, "text/plain", "no such media");
+		} else {
+			send(ex, 200, name.endsWith(".mp3") ? "audio/mpeg" : "video/mp4", Files.readAllBytes(f.toPath()));
+		}
 	}
 
 	// ---------------------------------------------------------------- favorites and notes
