@@ -45,6 +45,7 @@ public class JournalsExamsTabletTest {
 		AppDriver.idleUntil(() -> rv.getRecord() instanceof Journal, 10000);
 		ListView toc = (ListView) ((JournalTOCView) AppDriver.field(rv, RecordView.class, "journalTOCView")).getListView();
 		AppDriver.idleUntil(() -> toc.getAdapter() != null && toc.getAdapter().getCount() == 1, 10000);
+		JournalsTest.assertTocOnTop(journals, toc);
 		AppDriver.click(toc, 0);
 		AppDriver.idleUntil(() -> rv.getRecord() instanceof JournalArticle, 10000);
 		assertEquals("https://www.example.org/spr/2-1", rv.getRecord().getUrl());

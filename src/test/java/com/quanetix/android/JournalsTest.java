@@ -1,11 +1,15 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.quanetix.android.record.Journal;
@@ -44,6 +48,7 @@ public class JournalsTest {
 		assertTrue(rv.getRecord() instanceof Journal);
 		ListView articles = tocList(rv);
 		assertEquals(2, articles.getAdapter().getCount());
+		assertTocOnTop(toc, articles);
 		AppDriver.click(articles, 1);
 		AppDriver.idleUntil(() -> rv.getRecord() instanceof JournalArticle, 10000);
 		assertEquals("https://www.example.org/sjm/1-2", rv.getRecord().getUrl());
@@ -54,6 +59,16 @@ public class JournalsTest {
 				new Intent().putExtra(UBActivity.IntentExtraField.update_journals_from_web.name(), true));
 		assertTrue(index.isFinishing());
 		assertTrue(shadowOf(index).getResultIntent().getBooleanExtra(UBActivity.IntentExtraField.sync_check.name(), false));
+	}
+
+	/** The contents are shown, and nothing shown (the loading wheel) lies over them in their frame. */
+	static void assertTocOnTop(Activity a, ListView toc) {
+		View fl = a.findViewById(R.id.journal_toc_lv_fl);
+		ViewGroup frame = (ViewGroup) fl.getParent();
+		assertTrue(toc.isShown());
+		for (int i = frame.indexOfChild(fl) + 1; i < frame.getChildCount(); i++) {
+			assertFalse(frame.getChildAt(i).isShown());
+		}
 	}
 
 	private static ListView tocList(RecordView rv) throws Exception {
