@@ -50,6 +50,11 @@ public class DIFTest {
 		String s = AppDriver.screenText(dif);
 		assertTrue(s, s.contains("Major: avoid the combination or monitor closely.\nIbuprofen (NSAIDs) + \nWarfarin (Anticoagulants)"));
 		assertTrue(s, s.contains("1 effect / 1 duplicate found"));
+		// on a phone the interactions list reaches down to the bottom of the screen
+		View lv = dif.findViewById(R.id.interactions_lv);
+		int[] at = new int[2];
+		lv.getLocationInWindow(at);
+		assertEquals(dif.getWindow().getDecorView().getHeight(), at[1] + lv.getHeight());
 		dif.findViewById(R.id.effects_banner_ll).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		s = AppDriver.screenText(dif);
