@@ -1,10 +1,12 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.quanetix.android.sync.LastFavoritesSyncTime;
@@ -39,11 +41,14 @@ public class SavablesTabletTest {
 		IndexAndRecActivity aspirin = open(home, "Aspirin");
 		aspirin.findViewById(R.id.favorite_b).performClick();
 		open(home, "Ibuprofen").findViewById(R.id.favorite_b).performClick();
+		// and a MEDLINE citation with its Save button
+		MedlineSearchResultsActivity citation = saveCitation(home, "Home blood pressure monitoring in hypertension");
 		home = restart(ctx);
-		assertEquals(Arrays.asList("Ibuprofen", "Aspirin"), lists(home).get(FAVORITES));
+		assertEquals(Arrays.asList("Home blood pressure monitoring in hypertension", "Ibuprofen", "Aspirin"), lists(home).get(FAVORITES));
 		assertEquals(Arrays.asList("Ibuprofen", "Aspirin"), lists(home).get(HISTORY));
-		// removes one; the next start sends the removal
+		// removes a record and the citation; the next start sends the removals
 		aspirin.findViewById(R.id.favorite_b).performClick();
+		assertTrue(AppDriver.clickText(citation.getWindow().getDecorView(), citation.getString(R.string.medline_unsave)));
 		home = restart(ctx);
 		assertEquals(Arrays.asList("Ibuprofen"), lists(home).get(FAVORITES));
 
@@ -59,6 +64,21 @@ public class SavablesTabletTest {
 		AppDriver.tapRow(iar, "By Name");
 		AppDriver.tapRow(iar, record);
 		return iar;
+	}
+
+	/** Finds the citation through the MEDLINE screens and saves it; returns the screen that shows it. */
+	private static MedlineSearchResultsActivity saveCitation(MainActivity home, String title) {
+		AppDriver.touchTile(home, "MEDLINE Search");
+		MedlineActivity form = AppDriver.follow(home, MedlineActivity.class);
+		((EditText) form.findViewById(R.id.medline_query_et)).setText("months");
+		form.findViewById(R.id.medline_search_b).performClick();
+		MedlineSearchResultsActivity results = AppDriver.follow(form, MedlineSearchResultsActivity.class);
+		AppDriver.idleUntil(() -> AppDriver.screenText(results).contains(title), 10000);
+		AppDriver.tapRow(results, title);
+		String save = results.getString(R.string.medline_save);
+		AppDriver.idleUntil(() -> AppDriver.screenText(results).contains(save), 10000);
+		assertTrue(AppDriver.clickText(results.getWindow().getDecorView(), save));
+		return results;
 	}
 
 	/** The app started again from the launcher: its home screen, once the favorites sync it starts is done. */

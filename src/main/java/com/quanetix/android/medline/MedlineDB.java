@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.quanetix.android.record.FavoritesDeletedDB;
+
 import java.text.ParseException;
 import java.util.Vector;
 
@@ -19,9 +21,11 @@ public class MedlineDB extends SQLiteOpenHelper {
 
 	private static final String TABLE = "savables";
 	private static MedlineDB instance = null;
+	private final Context context;
 
 	private MedlineDB(Context context) {
 		super(context.getApplicationContext(), "medline.db", null, 1);
+		this.context = context.getApplicationContext();
 	}
 
 	public static synchronized MedlineDB getDB(Context context) {
@@ -93,7 +97,10 @@ public class MedlineDB extends SQLiteOpenHelper {
 		deleteSavable(type, key, favorite, true);
 	}
 
+	/** A favorite citation the user removes is also recorded in FavoritesDeletedDB, so the next sync sends it. */
 	public void deleteSavable(SavableType type, String key, boolean favorite, boolean fromUser) {
 		getWritableDatabase().delete(TABLE, "type=? AND key=? AND favorite=?", new String[]{type.name(), key, favorite ? "1" : "0"});
+		if (fromUser && favorite && type == SavableType.citation)
+			FavoritesDeletedDB.getFavoritesDeletedDB(context).addRecord(new Citation(Integer.parseInt(key), ""));
 	}
 }

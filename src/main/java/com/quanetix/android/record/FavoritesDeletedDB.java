@@ -2,6 +2,7 @@ package com.quanetix.android.record;
 
 import android.content.Context;
 
+import com.quanetix.android.medline.MedlineDBSavable;
 import com.quanetix.android.sync.DeletedDB;
 import com.quanetix.android.sync.SyncFavorites;
 
@@ -29,5 +30,9 @@ public class FavoritesDeletedDB extends DeletedDB {
 		if (tumbler.length() > 0) {
 			add(tumbler);
 		}
+	}
+
+	public synchronized void addRecord(MedlineDBSavable savable) {
+		add(SyncFavorites.getSyncFavorites(context).createTumbler(savable));
 	}
 }
