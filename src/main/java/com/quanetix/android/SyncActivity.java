@@ -370,7 +370,9 @@ public class SyncActivity extends UBActivity {
 		props.setProperty(PropsLoader.Property.syncing, "false");
 		props.save(this);
 		setBusy(false);
-		showMessage(getString(R.string.sync_screen_failed, message));
+		// a cancelled download says so in its own words, not as a failure
+		showMessage(message.equals(getString(R.string.sync_screen_cancelled)) ? message
+				: getString(R.string.sync_screen_failed, message));
 	}
 
 	private void setBusy(boolean busy) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quanetix.android.UBActivity.IntentExtraField;
@@ -107,6 +108,13 @@ public class SyncTest {
 		assertSignInFails(sync, "", sync.getString(R.string.sync_screen_empty_field));
 		assertSignInFails(sync, "SAMPLE-KEY-0002", "This account is not active.");
 		assertSignInFails(sync, "NO-SUCH-KEY-9999", "The customer key is not valid.");
+		// the download cancelled: said once, as a cancel
+		((EditText) sync.findViewById(R.id.sync_key_et)).setText(AppDriver.SAMPLE_KEY);
+		sync.findViewById(R.id.sync_start_b).performClick();
+		sync.findViewById(R.id.sync_cancel_b).performClick();
+		AppDriver.idleUntil(() -> sync.findViewById(R.id.sync_start_b).isEnabled(), 60000);
+		assertEquals(sync.getString(R.string.sync_screen_cancelled),
+				((TextView) sync.findViewById(R.id.sync_status_tv)).getText().toString());
 		// the server is down / base_url points at a closed port
 		int closedPort;
 		try (ServerSocket s = new ServerSocket(0)) {
