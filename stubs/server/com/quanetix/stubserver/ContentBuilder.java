@@ -147,6 +147,17 @@ public class ContentBuilder {
 		keysum = checksum();
 	}
 
+	/** New content on the server: the category's DB gets a record (id, title) with the text of its first record. */
+	public synchronized void addRecord(int catcode, int id, String title) throws IOException, SQLException {
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + files.get(catcode + ".db").getPath());
+				PreparedStatement ps = c.prepareStatement("INSERT INTO ct SELECT ?, ?, data, type, jheads, heading FROM ct LIMIT 1")) {
+			ps.setString(1, "" + id);
+			ps.setString(2, title);
+			ps.executeUpdate();
+		}
+		keysum = checksum();
+	}
+
 	/** The category names by catcode, from cats.db. */
 	public Map<Integer, String> getCategoryNames() throws SQLException {
 		Map<Integer, String> m = new LinkedHashMap<Integer, String>();

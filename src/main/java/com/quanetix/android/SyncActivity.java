@@ -1,6 +1,9 @@
 package com.quanetix.android;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,6 +21,7 @@ import com.quanetix.android.sync.KeepRec;
 import com.quanetix.android.sync.SyncFavorites;
 import com.quanetix.android.sync.SyncNotes;
 import com.quanetix.android.sync.SyncStatus;
+import com.quanetix.android.utility.BadgePropsLoader;
 import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
 
@@ -295,6 +299,7 @@ public class SyncActivity extends UBActivity {
 
 	/** Replaces the content files in dataDir with the downloaded ones; user files stay. */
 	private void install(JSONArray files, String tempDir, String dataDir) {
+		countNewRecords(files, tempDir, dataDir);
 		File[] old = new File(dataDir).listFiles();
 		if (old != null) {
 			for (File f : old) {
@@ -312,6 +317,32 @@ public class SyncActivity extends UBActivity {
 		deleteDir(new File(tempDir));
 		// the cached category list was read from the old cats.db
 		CategoriesDB.resetInstance();
+	}
+
+	/**
+	 * For each category DB that replaces one the app has, adds the number of records the new one brings to the
+	 * category's count of new items (BadgePropsLoader, by category code), which the tablet home shows on its tile.
+	 */
+	private void countNewRecords(JSONArray files, String tempDir, String dataDir) {
+		BadgePropsLoader badges = BadgePropsLoader.getProperties(this);
+		for (int i = 0; i < files.length(); i++) {
+			String name = files.optJSONObject(i).optString("name");
+			if (!name.matches("[0-9]+\\.db") || !new File(dataDir + name).exists()) {
+				continue;
+			}
+			try (SQLiteDatabase db = SQLiteDatabase.openDatabase(tempDir + name, null, SQLiteDatabase.OPEN_READONLY)) {
+				db.execSQL("ATTACH DATABASE ? AS old", new Object[]{dataDir + name});
+				Cursor c = db.rawQuery("SELECT count(*) FROM ct WHERE name NOT IN (SELECT name FROM old.ct)", null);
+				int n = c.moveToFirst() ? c.getInt(0) : 0;
+				c.close();
+				String catCode = name.replace(".db", "");
+				if (n > 0) {
+					badges.setProperty(catCode, "" + (n + Integer.parseInt(badges.getProperty(catCode, "0"))), this);
+				}
+			} catch (SQLiteException e) {
+				Log.e(TAG, "new records of " + name + ": " + e);
+			}
+		}
 	}
 
 	private static boolean isContentFile(String name) {

@@ -1,6 +1,7 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,12 +115,27 @@ public class HomeTest {
 		assertTrue(screen, screen.contains("Sample Drug Guide") && screen.contains("Sample Lab Tests"));
 		assertTrue(((ViewGroup) home.findViewById(R.id.favs_and_history_container_rl)).getChildCount() > 0);
 
-		AppDriver.touchTile(home, "Sample Drug Guide");
-		Intent index = shadowOf(home).getNextStartedActivity();
+		// the sync that brings a category new records: its tile counts them until it is touched
+		app.server.addRecord(AppDriver.SAMPLE_KEY, 101, 1005, "Metoprolol");
+		app.server.addRecord(AppDriver.SAMPLE_KEY, 101, 1006, "Lisinopril");
+		home.callOpenSync();
+		AppDriver.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null, 20000);
+		Intent toSync = shadowOf(home).peekNextStartedActivity();
+		SyncActivity sync = AppDriver.follow(home, SyncActivity.class);
+		AppDriver.idleUntil(sync::isFinishing, 60000);
+		shadowOf(home).receiveResult(toSync, shadowOf(sync).getResultCode(), shadowOf(sync).getResultIntent());
+		MainActivity updated = AppDriver.follow(home, MainActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		TextView drugs = badge(updated, "Sample Drug Guide");
+		assertTrue(drugs.isShown() && drugs.getText().toString().equals("2"));
+		assertFalse(badge(updated, "Sample Disease Guide").isShown());
+		AppDriver.touchTile(updated, "Sample Drug Guide");
+		assertFalse(drugs.isShown());
+		Intent index = shadowOf(updated).getNextStartedActivity();
 		assertEquals(IndexAndRecActivity.class.getName(), index.getComponent().getClassName());
 
 		// about: the server's page in a dialog over the home screen
-		tapDrawer(home, (ListView) home.findViewById(R.id.left_drawer), DrawerType.ABOUT_US);
+		tapDrawer(updated, (ListView) updated.findViewById(R.id.left_drawer), DrawerType.ABOUT_US);
 		Dialog about = ShadowDialog.getLatestDialog();
 		assertTrue(about != null && about.isShowing());
 	}
@@ -147,6 +163,17 @@ public class HomeTest {
 			}
 		}
 		throw new AssertionError("no drawer item " + type);
+	}
+
+	/** The badge of the tablet home's tile that shows the text. */
+	private static TextView badge(Activity home, String text) {
+		ViewGroup main = (ViewGroup) home.findViewById(R.id.main_ll);
+		for (int i = 0; i < main.getChildCount(); i++) {
+			if (AppDriver.text(main.getChildAt(i)).contains(text)) {
+				return (TextView) main.getChildAt(i).findViewById(R.id.badge);
+			}
+		}
+		throw new AssertionError("no tile " + text);
 	}
 
 	private static ImageView findImage(View v) {

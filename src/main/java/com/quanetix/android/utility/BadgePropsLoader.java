@@ -38,12 +38,21 @@ public class BadgePropsLoader extends java.util.Properties {
 
 	public void removeProperty(String key, Context context) {
 		remove(key);
+		save(context);
+	}
+
+	public void setProperty(String key, String value, Context context) {
+		setProperty(key, value);
+		save(context);
+	}
+
+	private void save(Context context) {
 		try {
 			FileOutputStream os = new FileOutputStream(UBActivity.getAppDir(context) + BADGE_FILE_NAME);
 			store(os, null);
 			os.close();
 		} catch (IOException e) {
-			Log.e("ub", "BadgePropsLoader.removeProperty(): " + e);
+			Log.e("ub", "BadgePropsLoader.save(): " + e);
 		}
 	}
 }
