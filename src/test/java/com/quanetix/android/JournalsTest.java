@@ -1,10 +1,15 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.quanetix.android.record.Journal;
@@ -42,6 +47,7 @@ public class JournalsTest {
 		assertTrue(rv.getRecord() instanceof Journal);
 		ListView articles = tocList(rv);
 		assertEquals(2, articles.getAdapter().getCount());
+		assertTocOnTop(toc, articles);
 		AppDriver.click(articles, 1);
 		AppDriver.idleUntil(() -> rv.getRecord() instanceof JournalArticle, 10000);
 		assertEquals("https://www.example.org/sjm/1-2", rv.getRecord().getUrl());
@@ -60,6 +66,16 @@ public class JournalsTest {
 		IndexActivity after = AppDriver.follow(again, IndexActivity.class);
 		shown = AppDriver.screenText(after);
 		assertTrue(shown, shown.contains("Sample Journal of Medicine") && !shown.contains("Sample Pharmacy Review"));
+	}
+
+	/** The contents are shown, and nothing shown (the loading wheel) lies over them in their frame. */
+	static void assertTocOnTop(Activity a, ListView toc) {
+		View fl = a.findViewById(R.id.journal_toc_lv_fl);
+		ViewGroup frame = (ViewGroup) fl.getParent();
+		assertTrue(toc.isShown());
+		for (int i = frame.indexOfChild(fl) + 1; i < frame.getChildCount(); i++) {
+			assertFalse(frame.getChildAt(i).isShown());
+		}
 	}
 
 	private static ListView tocList(RecordView rv) throws Exception {
