@@ -145,7 +145,7 @@ public class StubServer {
 	/** Puts new content on the server for the account with this key: a category gets a new record. */
 	public void addRecord(String customerKey, int catcode, int id, String title) throws IOException {
 		try {
-			contentSets.get(accounts.get(customerKey).contentSet).addRecord(catcode, id, title);
+			contentSets.get(customerKey).addRecord(catcode, id, title);
 		} catch (java.sql.SQLException e) {
 			throw new IOException(e);
 		}

@@ -41,7 +41,8 @@ public class SavablesTabletTest {
 		IndexAndRecActivity aspirin = open(home, "Aspirin");
 		aspirin.findViewById(R.id.favorite_b).performClick();
 		open(home, "Ibuprofen").findViewById(R.id.favorite_b).performClick();
-		// and a MEDLINE citation with its Save button
+		// and a MEDLINE citation with its Save button, a second later (the server keeps dates to the second)
+		Thread.sleep(1000);
 		MedlineSearchResultsActivity citation = saveCitation(home, "Home blood pressure monitoring in hypertension");
 		home = restart(ctx);
 		assertEquals(Arrays.asList("Home blood pressure monitoring in hypertension", "Ibuprofen", "Aspirin"), lists(home).get(FAVORITES));
