@@ -167,18 +167,13 @@ public class BrowseTest {
 		// the page loads jQuery from the app's assets (the build packs the registry's copy)
 		assertTrue(html.contains("file:///android_asset/jquery-1.11.0.min.js"));
 		assertTrue(a.getAssets().open("jquery-1.11.0.min.js").available() > 90000);
-		// the WebView hands a tapped link to the app's client
-		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, AppDriver.href(html, "Basic Metabolic Panel"));
-		shadowOf(Looper.getMainLooper()).idle();
+		tap(a, html, "Basic Metabolic Panel");
 		assertTrue(AppDriver.html(AppDriver.webView(a)).contains("<h1>Basic Metabolic Panel</h1>"));
 		back(a);
 		assertTrue(AppDriver.html(AppDriver.webView(a)).contains("<h1>Hypertension</h1>"));
-		shadowOf(AppDriver.webView(a)).getWebViewClient().shouldOverrideUrlLoading(AppDriver.webView(a), AppDriver.href(html, "Figure 1"));
+		tap(a, html, "Figure 1");
 		ImageActivity image = AppDriver.follow(a, ImageActivity.class);
-		String img = AppDriver.html(AppDriver.webView(image));
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("src=\"file://([^\"]+)\"").matcher(img);
-		assertTrue(img, m.find());
-		assertTrue(new java.io.File(m.group(1)).length() > 0);
+		shown(AppDriver.html(AppDriver.webView(image)), "img");
 		image.onBackPressed();
 		assertTrue(image.isFinishing());
 		assertTrue(AppDriver.html(AppDriver.webView(a)).contains("<h1>Hypertension</h1>"));
