@@ -151,6 +151,16 @@ final class AppDriver extends ExternalResource {
 		return follow(index, RecordActivity.class);
 	}
 
+	/** From the tablet home screen: the category's tile, then the index rows, beside which a record shows. */
+	static IndexAndRecActivity openOnTablet(MainActivity home, String category, String... rows) {
+		touchTile(home, category);
+		IndexAndRecActivity iar = follow(home, IndexAndRecActivity.class);
+		for (String row : rows) {
+			tapRow(iar, row);
+		}
+		return iar;
+	}
+
 	/**
 	 * A fresh install on another device, signed in to the same account: removes what the install kept (databases,
 	 * settings, files, downloaded content; the sync clients as a new process would), then runs it for the first time.

@@ -54,8 +54,7 @@ public class BrowseTest {
 	@org.robolectric.annotation.Config(qualifiers = "xlarge-land")
 	public void tabletUserBrowsesBesideTheIndex() throws Exception {
 		MainActivity home = driver.firstRun();
-		AppDriver.touchTile(home, "Sample Disease Guide");
-		IndexAndRecActivity iar = AppDriver.follow(home, IndexAndRecActivity.class);
+		IndexAndRecActivity iar = AppDriver.openOnTablet(home, "Sample Disease Guide");
 		assertNotNull(AppDriver.find(iar.getWindow().getDecorView(), com.quanetix.android.view.IndexPanel.class));
 		AppDriver.tapRow(iar, "Systems");
 		AppDriver.tapRow(iar, "Cardiovascular");
@@ -96,12 +95,7 @@ public class BrowseTest {
 	@Test
 	@org.robolectric.annotation.Config(qualifiers = "xlarge-land")
 	public void tabletRecordPlaysItsAudioAndVideo() throws Exception {
-		MainActivity home = driver.firstRun();
-		AppDriver.touchTile(home, "Sample Disease Guide");
-		IndexAndRecActivity iar = AppDriver.follow(home, IndexAndRecActivity.class);
-		for (String row : new String[] { "Systems", "Cardiovascular", "Heart Murmurs" }) {
-			AppDriver.tapRow(iar, row);
-		}
+		IndexAndRecActivity iar = AppDriver.openOnTablet(driver.firstRun(), "Sample Disease Guide", "Systems", "Cardiovascular", "Heart Murmurs");
 		String html = AppDriver.html(AppDriver.webView(iar));
 		shown(html, "video");
 		plays(iar, html, "Listen: a systolic murmur");

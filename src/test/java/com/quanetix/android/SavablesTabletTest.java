@@ -38,9 +38,9 @@ public class SavablesTabletTest {
 		Context ctx = RuntimeEnvironment.getApplication();
 		MainActivity home = app.firstRun();
 		// favorites two records with their buttons; the home screen, started again, lists them newest first
-		IndexAndRecActivity aspirin = open(home, "Aspirin");
+		IndexAndRecActivity aspirin = AppDriver.openOnTablet(home, "Sample Drug Guide", "By Name", "Aspirin");
 		aspirin.findViewById(R.id.favorite_b).performClick();
-		open(home, "Ibuprofen").findViewById(R.id.favorite_b).performClick();
+		AppDriver.openOnTablet(home, "Sample Drug Guide", "By Name", "Ibuprofen").findViewById(R.id.favorite_b).performClick();
 		// and a MEDLINE citation with its Save button, a second later (the server keeps dates to the second)
 		Thread.sleep(1000);
 		MedlineSearchResultsActivity citation = saveCitation(home, "Home blood pressure monitoring in hypertension");
@@ -57,14 +57,6 @@ public class SavablesTabletTest {
 		MainActivity home2 = app.freshInstall("device-2");
 		assertEquals(Arrays.asList("Ibuprofen"), lists(home2).get(FAVORITES));
 		assertEquals(Arrays.asList(), lists(home2).get(HISTORY));
-	}
-
-	private static IndexAndRecActivity open(MainActivity home, String record) {
-		AppDriver.touchTile(home, "Sample Drug Guide");
-		IndexAndRecActivity iar = AppDriver.follow(home, IndexAndRecActivity.class);
-		AppDriver.tapRow(iar, "By Name");
-		AppDriver.tapRow(iar, record);
-		return iar;
 	}
 
 	/** Finds the citation through the MEDLINE screens and saves it; returns the screen that shows it. */
