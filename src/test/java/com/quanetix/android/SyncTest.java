@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.quanetix.android.UBActivity.IntentExtraField;
 import com.quanetix.android.model.CategoryNonTabletListModel;
+import com.quanetix.android.sync.SyncStatus;
+import com.quanetix.android.utility.PalmHelper;
 import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.Rule;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
 
 /** Issue 4: the first run's sign-in and download, its error paths, later starts and the keysum check. */
@@ -143,6 +146,23 @@ public class SyncTest {
 		sync.onBackPressed();
 		assertTrue(sync.isFinishing());
 		assertNotNull(shadowOf(sync).getResultIntent().getStringExtra(IntentExtraField.exit_app.name()));
+	}
+
+	@Test
+	public void downloadsSayWhetherTheyGotTheWholeFile() throws Exception {
+		int closedPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closedPort = s.getLocalPort();
+		}
+		try (FileOutputStream fos = new FileOutputStream(File.createTempFile("download", null))) {
+			// the server down during a download: each try fails, and so does the download, saying why
+			SyncStatus status = new SyncStatus();
+			assertFalse(PalmHelper.readBinaryUrlToFile(fos, "https://127.0.0.1:" + closedPort + "/apis/content", status, "", true));
+			assertNotNull(status.getError());
+			// a bad address with no status to report to
+			assertFalse(PalmHelper.readBinaryUrlToFile(fos, "", null, "", true));
+			assertTrue(PalmHelper.downloadFile(fos, app.baseUrl + "apis/keysum?ck=" + AppDriver.SAMPLE_KEY));
+		}
 	}
 
 	private static void forgetAccountDetails(PropsLoader props, Context c) {

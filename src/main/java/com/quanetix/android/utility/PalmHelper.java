@@ -161,6 +161,10 @@ public class PalmHelper {
         long readlen = 1;
         while (true) {
             try {
+                // A retry drops what the failed try wrote.
+                if (tryCtr > 0) {
+                    fos.getChannel().truncate(0);
+                }
                 final byte[] bytes = new byte[MAX_WEBPAGE_SIZE];
                 URL url = new URL(urlstring);
 
@@ -189,12 +193,10 @@ public class PalmHelper {
                     int amount_left;
                     String temp = "";
                     int i;
-                    // A single read may return fewer than 20 bytes, and its return value is
-                    // ignored, so the loop below still scans and writes all 20 slots of the
-                    // buffer.
-                    is.read(bytes, 0, max_header);
-                    // Scans indexes 0..20, one beyond what was read. A pipe must appear there, or
-                    // the method returns false.
+                    // A single read may return fewer than 20 bytes; only the bytes it returned count.
+                    int headerRead = is.read(bytes, 0, max_header);
+                    // Scans indexes 0..20; the slots past what was read are zero. A pipe must
+                    // appear among the bytes read, or the method returns false.
                     for (i = 0; i <= max_header; i++) {
                         if (bytes[i] == '|') {
                             found = true;
@@ -216,9 +218,10 @@ public class PalmHelper {
                     // write the rest of the ones read
                     //
                     i++;
-                    // Whatever followed the pipe within the first 20 bytes is body data. For
-                    // example, "123|" leaves i=4, so bytes 4..19 (16 bytes) are written.
-                    amount_left = max_header - i;
+                    // Whatever followed the pipe within the bytes read is body data. For
+                    // example, 20 bytes read after "123|" leaves i=4, so bytes 4..19 (16 bytes) are
+                    // written.
+                    amount_left = headerRead - i;
                     totalRead += amount_left;
                     fos.write(bytes, i, amount_left);
                 } else //
@@ -261,12 +264,13 @@ public class PalmHelper {
                         }
                     }
                 }
+                is.close();
+                hconn.disconnect();
             } catch (SocketException se) {
                 Log.e("ub", "socket exception: " + se);
 
                 // Resets counters and restarts the download while tries remain. The third failure
-                // falls through to break and the length check, without an error report. Bytes
-                // already written to fos are not undone on a retry.
+                // reports the error and fails.
                 if (tryCtr < NUM_TRIES) {
                     tryCtr++;
                     totalRead = 0;
@@ -274,13 +278,16 @@ public class PalmHelper {
                     if (tryCtr < NUM_TRIES) {
                         continue;
                     }
-                } else {
+                }
+                if (syncStatus != null) {
                     syncStatus.reportError("readBinaryUrlToFile: " + se, true);
                 }
+                return false;
             } catch (Exception pEx) {
-                // Every other exception fails at once with no retry. syncStatus must be non-null
-                // here.
-                syncStatus.reportError("readBinaryUrlToFile: " + pEx, true);
+                // Every other exception fails at once with no retry.
+                if (syncStatus != null) {
+                    syncStatus.reportError("readBinaryUrlToFile: " + pEx, true);
+                }
                 Log.e("ub", "readBinaryUrlToFile, urlstring: " + urlstring + ", e: " + pEx);
                 return false;
             }
@@ -351,6 +358,7 @@ public class PalmHelper {
             } catch (Exception pEx) {
                 if (++tryCtr < NUM_TRIES) {
                     Log.i("ub", "readBinaryUrl try: " + tryCtr);
+                    retval = 0;
                     continue;
                 }
                 Log.e("ub", pEx.toString());
@@ -376,6 +384,11 @@ public class PalmHelper {
         int totalRead = 0, readlen = 1, tryCtr = 0;
         while (true) {
             try {
+                // A retry drops what the failed try read and wrote.
+                if (tryCtr > 0) {
+                    totalRead = 0;
+                    fos.getChannel().truncate(0);
+                }
                 final byte[] bytes = new byte[MAX_WEBPAGE_SIZE];
                 URL url = new URL(urlstring);
                 HttpURLConnection hconn = (HttpURLConnection) url.openConnection();
@@ -387,6 +400,7 @@ public class PalmHelper {
                 }
 
                 InputStream is = hconn.getInputStream();
+                readlen = hconn.getContentLength();
                 for (int numBytes = is.read(bytes, 0, MAX_WEBPAGE_SIZE); numBytes != -1; numBytes = is.read(bytes, 0, MAX_WEBPAGE_SIZE)) {
                     totalRead += numBytes;
                     fos.write(bytes, 0, numBytes);
@@ -401,8 +415,8 @@ public class PalmHelper {
             }
             break;
         }
-        // readlen is never updated, so this is true only when exactly 1 byte was read.
-        return totalRead == readlen;
+        // The whole Content-Length must arrive; with none (-1) any complete read passes.
+        return readlen < 0 || totalRead == readlen;
     }
 
     /**
@@ -450,6 +464,7 @@ public class PalmHelper {
             } catch (Exception pEx) {
                 if (++tryCtr < NUM_TRIES) {
                     Log.i("ub", "readUrl try: " + tryCtr);
+                    buffer.setLength(0);
                     continue;
                 }
                 if (syncStatus != null) {
@@ -551,10 +566,12 @@ public class PalmHelper {
                 while ((line=br.readLine()) != null) {
                     response+=line;
                 }
+                br.close();
             }
             else {
                 response="";
             }
+            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
