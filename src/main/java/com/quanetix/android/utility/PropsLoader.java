@@ -47,11 +47,10 @@ public class PropsLoader extends Properties {
             String fileName = UBActivity.getAppDir(context) + PROPS_FILE_NAME;
             File f = new File(fileName);
             if (f.exists()) {
-                // A load failure is swallowed by the empty catch and leaves the object with
-                // whatever was read so far.
-                InputStream is = new DataInputStream(new FileInputStream(fileName));
-                load(is);
-                is.close();
+                // A load failure is logged and leaves the object with whatever was read so far.
+                try (InputStream is = new DataInputStream(new FileInputStream(fileName))) {
+                    load(is);
+                }
             } else {  //puts default values into properties
                 // Defaults are written only when no file exists, and are saved at once so that the
                 // next getProperties call finds the file.
@@ -63,6 +62,7 @@ public class PropsLoader extends Properties {
                 save(context);//write properties file to storage
             }
         } catch (Exception e) {
+            Log.e("ub", "could not load Properties file [" + PROPS_FILE_NAME + "]: " + e);
         }
     }
 
@@ -295,12 +295,10 @@ public class PropsLoader extends Properties {
                 f.createNewFile();
             }
             if (f.exists()) {
-                FileOutputStream os;
-
-                os = new FileOutputStream(fullFileName);
-                store(os, "");
-                os.flush();
-                os.close();
+                try (FileOutputStream os = new FileOutputStream(fullFileName)) {
+                    store(os, "");
+                    os.flush();
+                }
             }
         } catch (Exception e) {
             Log.e("ub", e.toString());

@@ -46,11 +46,11 @@ public class RecordWebChromeClient extends WebChromeClient
     {
         try
         {
-            if (message.contains("ubjs:"))
+            if (message.startsWith("ubjs:"))
             {
                 RecPopupViews.displayAlgorithmDialog(message, rvc, view);
             }
-            else if (message.contains("fts:"))
+            else if (message.startsWith("fts:"))
             {
                 String s = message.replaceFirst("^fts:", "");
                 Message msg = new Message();
@@ -60,7 +60,7 @@ public class RecordWebChromeClient extends WebChromeClient
                 result.confirm();
             }
             // update the current section index.
-            else if (message.contains("sectionindex"))
+            else if (message.startsWith("{\"sectionindex\""))
             {
                 String section = new JSONObject(message).getString("sectionindex");
                 Message msg = new Message();
