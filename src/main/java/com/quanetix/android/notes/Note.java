@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Domain object for a note, identified in the local database by id and otherwise by the
- * caret-separated string from getID. Only some fields travel through a Parcel.
+ * caret-separated string from getID.
  */
 public class Note implements Parcelable {
 	public static final String TAG = "NOTES";
@@ -111,8 +111,7 @@ public class Note implements Parcelable {
 	 * @param p
 	 */
 	public Note(Parcel p) {
-		// Reads the same order that writeToParcel writes. type, color and time are not parcelled,
-		// so a copy keeps the field defaults FTD, yellow and 0.
+		// Reads the same order that writeToParcel writes.
 		id = p.readInt();
 		catcode = p.readInt();
 		code = p.readInt();
@@ -121,6 +120,9 @@ public class Note implements Parcelable {
 		note = p.readString();
 		title = p.readString();
 		screenName = p.readString();
+		type = Type.valueOf(p.readString());
+		color = Color.valueOf(p.readString());
+		time = p.readLong();
 	}
 
 	/**
@@ -301,6 +303,9 @@ public class Note implements Parcelable {
 		p.writeString(note);
 		p.writeString(title);
 		p.writeString(screenName);
+		p.writeString(type.name());
+		p.writeString(color.name());
+		p.writeLong(time);
 	}
 	
 	public Record toRecord(Context context) {

@@ -17,6 +17,17 @@ public class NoteFilter implements Parcelable {
 	public enum Type {
 		ALL, COLOR, SCREENNAME
 	}
+	public static final Parcelable.Creator<NoteFilter> CREATOR = new Creator<NoteFilter>() {
+		@Override
+		public NoteFilter createFromParcel(Parcel source) {
+			return new NoteFilter(source);
+		}
+
+		@Override
+		public NoteFilter[] newArray(int size) {
+			return new NoteFilter[size];
+		}
+	};
 	private Type type = Type.COLOR;
 	private String title = "";
 	private String value = "";
@@ -25,6 +36,13 @@ public class NoteFilter implements Parcelable {
 		this.type = type;
 		this.title = title;
 		this.value = value;
+	}
+	
+	public NoteFilter(Parcel p) {
+		// same order as written by writeToParcel
+		type = Type.valueOf(p.readString());
+		title = p.readString();
+		value = p.readString();
 	}
 	
 	public String getTitle() {
@@ -58,7 +76,7 @@ public class NoteFilter implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel p, int flags) {
-		// type is not written here, so a parcelled filter carries only title and value.
+		p.writeString(type.name());
 		p.writeString(title);
 		p.writeString(value);
 	}
