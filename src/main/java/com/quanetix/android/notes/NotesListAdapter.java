@@ -72,9 +72,9 @@ public class NotesListAdapter extends BaseAdapter {
                notifyDataSetChanged();
                
                break;
-            // Only the database row is removed here; the note stays in noteItems until the list is
-            // refreshed or filtered again.
+            // The note leaves the shown list before the redraw, then its database row is removed.
             case NotesView.ACTION_DELETE:
+               noteItems.remove(note);
                notifyDataSetChanged();
                notifyDataSetInvalidated();
 
