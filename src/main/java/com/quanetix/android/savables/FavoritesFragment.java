@@ -40,8 +40,6 @@ import com.quanetix.android.utility.FavMedSavableComparator;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.view.FavsAndHistoryView;
 
-import java.util.Collections;
-
 public class FavoritesFragment extends Fragment implements Savable {
 
 	private UBActivity activity;
@@ -113,6 +111,7 @@ public class FavoritesFragment extends Fragment implements Savable {
 		
 		// refresh state detected...
 		if (onlyUpdate && favsMedM != null) {
+			favsMedM.setSort(sort);
 			favsMedM.refreshFromDB();
 			favsMedM.notifyDataSetInvalidated();
 		} else {
@@ -279,8 +278,7 @@ public class FavoritesFragment extends Fragment implements Savable {
 		filterFavsB.setText(favsFilter + "  \u25BC");
 		topButtonsRL.setGravity(Gravity.CENTER_HORIZONTAL);
 		// With no favorites the top buttons are hidden, so the filter list cannot be opened.
-		if (fmdb.size() <= 0)
-			topButtonsRL.setVisibility(View.GONE);
+		topButtonsRL.setVisibility((fmdb.size() > 0)? View.VISIBLE:View.GONE);
 		
 		filterFavsB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -307,8 +305,9 @@ public class FavoritesFragment extends Fragment implements Savable {
 			FavMedSavableComparator.SORT sort = (favsFilter.equalsIgnoreCase(getString(R.string.favs_filter_alpha)))?
 					FavMedSavableComparator.SORT.ALPHA:FavMedSavableComparator.SORT.DATE;
 			
-			// Resort the favorites DB and update the favorites list...
-			Collections.sort(fmdb.getList(), new FavMedSavableComparator(sort));
+			// Resort the shown favorites list and update it...
+			favsMedM.setSort(sort);
+			favsMedM.refreshFromDB();
 			favsMedM.notifyDataSetInvalidated();
 			
 			updateFilterButton(favsFilter);

@@ -247,8 +247,7 @@ public class NotesFragment extends Fragment implements Savable {
 		
 		topButtonsRL.setGravity(Gravity.CENTER_HORIZONTAL);
 		// With no notes the top buttons are hidden, so the filter list cannot be opened.
-		if (notesDB.size() <= 0)
-			topButtonsRL.setVisibility(View.GONE);
+		topButtonsRL.setVisibility((notesDB.size() > 0)? View.VISIBLE:View.GONE);
 		
 		filterNotesB.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
