@@ -782,6 +782,7 @@ public class NotesDB extends RecordDB {
 					
 					filters.add(new NoteFilter(NoteFilter.Type.COLOR, title, value));
 				}
+				c.close();
 				
 				//Add My Blue Notes filter
 				String[] myBlueNotesColumn = {"DISTINCT " + Columns.screenName.name()};
@@ -799,6 +800,7 @@ public class NotesDB extends RecordDB {
 					// screen names exist.
 					if(myblueCursor.moveToFirst())
 						filters.add(new NoteFilter(NoteFilter.Type.ALL, " - " + "My Blue Notes", "My Blue Notes"));
+					myblueCursor.close();
 				
 				// Add ScreenName filter if any
 				String[] columns = {"DISTINCT " + Columns.screenName.name()};
@@ -879,7 +881,9 @@ public class NotesDB extends RecordDB {
 	public void createAndSync()
 	{
 		// Opening the database creates the table if it is missing, before the full sync runs.
-		openOrCreateDB();
+		SQLiteDatabase sqlDB = openOrCreateDB();
+		if (sqlDB != null)
+			sqlDB.close();
 		SyncNotes.getSyncNotes(this.context).sync(null,true);
 	}
 }

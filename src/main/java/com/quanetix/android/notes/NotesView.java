@@ -250,9 +250,13 @@ public class NotesView extends RelativeLayout {
       notesDialog = new Dialog(this.activity, R.style.no_heading_dialog_style);
       notesDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       notesDialog.setContentView(nv);
-      // A tap outside closes the dialog without calling revertColor, so color taps stay on the
-      // Note.
+      // A tap outside or Back cancels the dialog, which undoes color taps as Cancel does.
       notesDialog.setCanceledOnTouchOutside(true);
+      notesDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+         public void onCancel(DialogInterface dialog) {
+            revertColor();
+         }
+      });
 
       WindowManager.LayoutParams lp = this.notesDialog.getWindow().getAttributes();
 
