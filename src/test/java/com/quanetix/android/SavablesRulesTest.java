@@ -77,6 +77,16 @@ public class SavablesRulesTest {
 		sync(ctx, true);
 		assertEquals(2, fdb.getAllRecords(ctx).size());
 		assertEquals(2, ndb.getAllNotes(ctx, true).size());
+		// and every removal: both favorites and both notes leave the account, so an initial sync hands back none
+		fdb.removeAll();
+		for (Note x : ndb.getAllNotes(ctx, true)) {
+			ndb.removeNote(x);
+		}
+		sync(ctx, false);
+		LastFavoritesSyncTime.getLastFavoritesSyncTime(ctx).setLastSync(0);
+		sync(ctx, true);
+		assertEquals(0, fdb.getAllRecords(ctx).size());
+		assertEquals(0, ndb.getAllNotes(ctx, true).size());
 	}
 
 	private static void sync(Context ctx, boolean initialNotes) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -44,13 +45,14 @@ public class SavablesTest {
 	public void favoritesHistoryAndNotesReachASecondInstall() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		MainActivity home = app.firstRun();
-		// reads three records, favorites two with the record's button, writes a note on two
+		// reads three records, favorites them with the record's button, writes a note on two
 		RecordActivity aspirin = AppDriver.openRecord(home, "Sample Drug Guide", "By Name", "Aspirin");
 		aspirin.findViewById(R.id.favorite_b).performClick();
 		writeNote(aspirin, "Aspirin", "take with food", false);
 		RecordActivity ibuprofen = AppDriver.openRecord(home, "Sample Drug Guide", "By Name", "Ibuprofen");
 		ibuprofen.findViewById(R.id.favorite_b).performClick();
 		RecordActivity warfarin = AppDriver.openRecord(home, "Sample Drug Guide", "By Name", "Warfarin");
+		warfarin.findViewById(R.id.favorite_b).performClick();
 		long beforeSecondNote = System.currentTimeMillis();
 		writeNote(warfarin, "Warfarin", "check INR", true);
 		// a new note starts a notes sync
@@ -59,10 +61,14 @@ public class SavablesTest {
 		// the lists, from the home screen's Favorites row: favorites and history newest first, the notes
 		AppDriver.tapRow(home, "Favorites");
 		FavoritesActivity lists = AppDriver.follow(home, FavoritesActivity.class);
-		assertRows(lists, FavoritesFragment.class, "Ibuprofen", "Aspirin");
+		assertRows(lists, FavoritesFragment.class, "Warfarin", "Ibuprofen", "Aspirin");
 		assertRows(lists, RecentsFragment.class, "Warfarin", "Ibuprofen", "Aspirin");
 		assertRows(lists, NotesFragment.class, "check INR", "take with food");
-		// the favorites sorted by name, the notes filtered by colour, through the pages' buttons
+		// one favorite removed with a long press, then the rest sorted by name, the notes filtered by colour,
+		// through the pages' buttons
+		ListView favs = (ListView) page(lists, FavoritesFragment.class).getView().findViewById(R.id.records_lv);
+		favs.getOnItemLongClickListener().onItemLongClick(favs, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		page(lists, FavoritesFragment.class).getView().findViewById(R.id.filter_favorites_b).performClick();
 		AppDriver.tapRow(lists, lists.getString(R.string.favs_filter_alpha));
 		assertRows(lists, FavoritesFragment.class, "Aspirin", "Ibuprofen");
@@ -70,6 +76,16 @@ public class SavablesTest {
 		AppDriver.tapRow(lists, "Pink");
 		assertRows(lists, NotesFragment.class, "check INR");
 
+		// a third note, synced, deleted with its edit dialog's button: the record's notes list drops it
+		long beforeThirdNote = System.currentTimeMillis();
+		writeNote(ibuprofen, "Ibuprofen", "no more than 1200 mg a day", false);
+		AppDriver.idleUntil(() -> LastNotesSyncTime.getLastNotesSyncTime(ctx).getLastSync() >= beforeThirdNote, 20000);
+		View row = noteRow(ibuprofen);
+		row.findViewById(R.id.bt_notes_edit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.bt_notes_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idleUntil(() -> true, 0);
+		assertEquals(0, AppDriver.find(((Activity) row.getContext()).getWindow().getDecorView(), GridView.class).getAdapter().getCount());
 		// removes one favorite, deletes one note and edits the other from the records' notes lists
 		aspirin.findViewById(R.id.favorite_b).performClick();
 		noteRow(warfarin).findViewById(R.id.bt_notes_delete).performClick();
