@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,14 +49,18 @@ public class PreviewTest {
 		return PropsLoader.getProperties(RuntimeEnvironment.getApplication());
 	}
 
-	/** Types the trigger into the home search, saves new settings, then wipes all content from the drawer. */
+	/** Types the trigger into the home search of a debuggable build, saves new settings, then wipes all content from the drawer. */
 	@Test
 	public void superUserSettingsAndDeleteAllContent() throws Exception {
 		MainActivity home = driver.firstRun();
 
 		home.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
 		SearchActivity searchAct = AppDriver.follow(home, SearchActivity.class);
-		((EditText) searchAct.findViewById(R.id.search_et)).setText("sudo bash");
+		EditText et = (EditText) searchAct.findViewById(R.id.search_et);
+		et.setText("sudo bash");
+		assertEquals("false", props().getSuperUser());	// a release build grants nothing
+		RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		et.setText("sudo bash");
 		assertEquals("true", props().getSuperUser());
 		searchAct.finish();
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -17,17 +18,20 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.glimpse.Stemmer;
 import com.quanetix.android.index.IndexEntry;
 import com.quanetix.android.index.SQLiteIndex;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.search.BMSearchRanker;
+import com.quanetix.android.search.FTSearch;
 import com.quanetix.android.search.SearchResult;
 import com.quanetix.android.search.SuggestedWord;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,6 +132,30 @@ public class SearchTest {
 		AppDriver.idleUntil(() -> dlv.getAdapter().getCount() > 0, 20000);
 		assertEquals("aspirin", ((EditText) dialog.findViewById(R.id.search_et)).getText().toString());
 		assertEquals("Aspirin", ((IndexEntry) dlv.getAdapter().getItem(0)).getName());
+
+		// a category whose limitedfts setting is "TRUE" shows its titles in place of snippets
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(CategoriesDB.getCategoriesDB(home).getCategory(101).getSQLStyleDBPath(home), null, 0);
+		db.execSQL("INSERT INTO pt VALUES ('limitedfts', 'TRUE')");
+		db.close();
+		for (SearchResult r : new FTSearch().multiSearch(home, CategoriesDB.getCategoriesDB(home).getFTSCategories(home), "warfarin"))
+			if (r.getCatCode() == 101)
+				assertEquals(r.getTitle(), r.getSnippet());
+	}
+
+	/** A voice search from the widget opens the first entry found, once. */
+	@Test
+	public void widgetVoiceSearchOpensTheFirstEntryOnce() throws Exception {
+		app.firstRun();
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+				new Intent().putExtra(UBActivity.IntentExtraField.widget_search.name(), true)).setup().get();
+		search.onActivityResult(15589, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+				new ArrayList<>(Arrays.asList("aspirin"))));
+		AppDriver.idleUntil(() -> shadowOf(search).peekNextStartedActivity() != null, 20000);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		Record rec = (Record) shadowOf(search).getNextStartedActivity().getParcelableExtra(UBActivity.IntentExtraField.record.name());
+		assertEquals("Aspirin", rec.getTitle(search));
+		assertNull(shadowOf(search).getNextStartedActivity());
 	}
 
 
@@ -205,6 +233,14 @@ public class SearchTest {
 		groups.clear();
 		assertEquals(-1, index.findEntries(RuntimeEnvironment.getApplication(), groups, "Aspirin", 50, true));
 		assertEquals("Aspirin", names(groups.get(0)));
+
+		// a NULL anchor reads as none
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(indexDb(), null);
+		db.execSQL("UPDATE catind SET a = NULL");
+		db.close();
+		groups.clear();
+		assertEquals(3, index.findEntries(RuntimeEnvironment.getApplication(), groups, "warfarin", 50, false));
+		assertTrue(!groups.get(0).get(0).getUrl().contains("#"));
 	}
 
 	@Test

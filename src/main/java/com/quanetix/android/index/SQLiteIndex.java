@@ -285,8 +285,8 @@ public class SQLiteIndex implements Index {
 		}
 		String anchor = null;
 		try {
-			// An empty anchor string is stored as null, so callers only have to test for null.
-			if(c.getString(c.getColumnIndexOrThrow("a")).equals("")) {
+			// An empty or NULL anchor is stored as null, so callers only have to test for null.
+			if("".equals(c.getString(c.getColumnIndexOrThrow("a")))) {
 				anchor = null;
 			} else {
 				anchor = c.getString(c.getColumnIndexOrThrow("a"));

@@ -97,7 +97,7 @@ public class IndexSearchResultsListModel extends ListModel {
 		boolean spanSet = false;
 		if (searchText != null) {
 			int startLoc = title.toLowerCase().indexOf(searchText.toLowerCase());
-			if (startLoc > 0) {
+			if (startLoc >= 0) {
 				Spannable spanText = Spannable.Factory.getInstance().newSpannable(title);
 				spanText.setSpan(new BackgroundColorSpan(Color.YELLOW), startLoc, startLoc + searchText.length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

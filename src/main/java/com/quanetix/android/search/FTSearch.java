@@ -64,8 +64,7 @@ public class FTSearch {
 		Cursor c = null;
 		int catcode = ccat.getCatCode();
 		double avgCount = 0;
-		// Starts at 1 so the average word count below never divides by zero if the count query
-		// fails.
+		// Starts at 1 so the ranking below has a document count even if the count query fails.
 		int countDocs = 1;
 
 		try {
@@ -73,14 +72,19 @@ public class FTSearch {
 
 			String selectClause = "snippet(docs, '', '', '', 0,6) AS snippet";
 			String matchinfoClause = "matchinfo(docs,\"pcx\") AS matchinfo";
-			//count all documents in the table
+			//count all documents in the table, and their words
 			c = sqlDB.query("docs",
-							new String[]{"count(content) AS count"},
+							new String[]{"count(content) AS count", "sum(wordcount) AS words"},
 							null, null, null, null, null);
 			if(c != null && c.getCount()>0) {
-				if(c.moveToFirst())
+				if(c.moveToFirst()) {
 					countDocs = c.getInt(c.getColumnIndex("count"));
+					// the average word count of all the docs, e.g. 10 docs of 3000 words in all give 300
+					avgCount = c.getDouble(c.getColumnIndex("words"))/countDocs;
+				}
 			}
+			if(c != null)
+				c.close();
 			// When limitedfts is true, no snippet column is selected, and the title is used as the
 			// text that is displayed.
 			if(limitedFTS!=null &&limitedFTS.equalsIgnoreCase("true"))
@@ -96,17 +100,6 @@ public class FTSearch {
 				Log.e("fts", "No Results Found for search string: " + search);
 			}
 			else {
-				//first get the average word count of the docs
-				double wordCount = 0;
-				if(c.moveToFirst()) {
-					do {
-						wordCount += Integer.parseInt(c.getString(c.getColumnIndex("wordcount")));
-					}while(c.moveToNext());
-				}
-				// This is the summed word count of the matching rows divided by the total number
-				// of documents. For example, 3 matches of 100 words each in 10 documents gives 30.
-				avgCount = wordCount/countDocs;
-				
 				if(c.moveToFirst()) {
 					do {
 						int docid = c.getInt(c.getColumnIndex("docid"));
@@ -114,7 +107,7 @@ public class FTSearch {
 						int wCount = Integer.parseInt(c.getString(c.getColumnIndex("wordcount")));
 						String title = c.getString(c.getColumnIndex("title"));
 						String s;
-						if(limitedFTS!= null && limitedFTS.equals("true"))
+						if(limitedFTS!= null && limitedFTS.equalsIgnoreCase("true"))
 							s = title;
 						else
 							s = c.getString(c.getColumnIndex("snippet"));

@@ -3,6 +3,7 @@ package com.quanetix.android.view;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
@@ -154,7 +155,8 @@ public class SearchView extends ViewFlipper {
 			@Override
 			public void afterTextChanged(Editable str) {
 
-				if(str.toString().equals("sudo bash")) {
+				// the developer settings open only in a debuggable build
+				if(str.toString().equals("sudo bash") && (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 					activity.activateSuperUser();
 				}
 				if(fulltextRadio.isPressed()) {
@@ -579,9 +581,10 @@ public class SearchView extends ViewFlipper {
 	private void startSearchThread(String searchString, boolean oneShotSearch) {
 		this.pendingSearchText = searchString;
 		Log.i("ub", "searchString: " + searchString);
-		if(waitingOnThread) return; // a search is running; it picks up the new pendingSearchText.
-		searchBtn.setVisibility(ImageButton.GONE);
 		this.localOneShotSearch = oneShotSearch;
+		if(waitingOnThread) return; // a search is running; it picks up the new pendingSearchText.
+		waitingOnThread = true;
+		searchBtn.setVisibility(ImageButton.GONE);
 		final Context context = getContext();
 		// make the progress bar visible in the main thread.
 		pbrl.setVisibility(View.VISIBLE);
@@ -595,7 +598,6 @@ public class SearchView extends ViewFlipper {
 				if(resultSet != null) {
 					isrlm.setResults(resultSet, pendingSearchText);
 					isrlm.notifyDataSetInvalidated();
-					pbrl.setVisibility(View.GONE);
 					if(isrlm.getCount() == 0) {
 						if(pendingSearchText.length()>0) {
 							String message = context.getString(R.string.no_search_results) + pendingSearchText;
@@ -627,6 +629,8 @@ public class SearchView extends ViewFlipper {
 						searchVF.addView(searchLV);
 					}
 				}
+				pbrl.setVisibility(View.GONE);
+				searchBtn.setVisibility(ImageButton.VISIBLE);
 				waitingOnThread = false;
 				runningSearchThread = null;
 			}
@@ -635,7 +639,6 @@ public class SearchView extends ViewFlipper {
 			
 			@Override
 			public void run() {
-				waitingOnThread = true;
 				String searchText = pendingSearchText; // assign the local string value.
 				boolean searchAgain;
 				ArrayList<IndexEntry> resultSet = new ArrayList<IndexEntry>();
@@ -698,6 +701,7 @@ public class SearchView extends ViewFlipper {
 		this.pendingSearchText = searchString;
 		Log.i("ub", "suggestionString: " + searchString);
 		if(waitingOnThread) return; // a search is running; it picks up the new pendingSearchText.
+		waitingOnThread = true;
 		// make the progress bar visible in the main thread.
 		pbrl.setVisibility(View.VISIBLE);
 		final Context context = getContext();
@@ -729,7 +733,6 @@ public class SearchView extends ViewFlipper {
 			Runnable searchRunnable = new Runnable() {
 				@Override
 				public void run() {
-					waitingOnThread = true;
 					String searchText = pendingSearchText; // assign the local string value.
 					boolean searchAgain;
 					
