@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.quanetix.android.sync.LastFavoritesSyncTime;
+import com.quanetix.android.view.FavsAndHistoryHeaderView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,6 +63,28 @@ public class SavablesTabletTest {
 		MainActivity home2 = app.freshInstall("device-2");
 		assertEquals(Arrays.asList("Ibuprofen"), lists(home2).get(FAVORITES));
 		assertEquals(Arrays.asList(), lists(home2).get(HISTORY));
+	}
+
+	/** The header marks the tab shown with a bar at its foot, which slides to the tab tapped. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void headerMarkerSlidesToTheTabTapped() throws Exception {
+		MainActivity home = app.firstRun();
+		View header = AppDriver.find(home.findViewById(R.id.favs_and_history_container_rl), FavsAndHistoryHeaderView.class);
+		int favs = markerX(header);
+		home.findViewById(R.id.history_header_ll).performClick();
+		org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(favs + " to " + markerX(header), favs >= 0 && markerX(header) > favs);
+	}
+
+	/** The left edge of the marker's colour in the header's bottom row, or -1. */
+	private static int markerX(View header) {
+		Bitmap b = Bitmap.createBitmap(header.getWidth(), header.getHeight(), Bitmap.Config.ARGB_8888);
+		header.draw(new Canvas(b));
+		for (int x = 0; x < b.getWidth(); x++)
+			if (b.getPixel(x, b.getHeight() - 1) == 0xFF1E5AA8)
+				return x;
+		return -1;
 	}
 
 	/** Finds the citation through the MEDLINE screens and saves it; returns the screen that shows it. */

@@ -1,6 +1,7 @@
 package com.quanetix.android.view;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
@@ -218,8 +219,24 @@ public class FavsAndHistoryHeaderView extends RelativeLayout {
 	public void onConfigChanged(int viewW) {
 		this.viewW = viewW;
 		if (miniView)
-			mmRunnable.init(markerX, showingFavs ? getFavsMarkerX() : getHistoryMarkerX());
+			mmRunnable.init(markerX, showingFavs ? getFavsMarkerX() : showingNotes ? getNotesMarkerX() : getHistoryMarkerX());
 		invalidate();
+	}
+	
+	/**
+	 * Draws the marker over the tabs, at the bottom edge, and redraws until its slide is done.
+	 */
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
+		if (miniView) {
+			markerX = mmRunnable.getMarkerX();
+			markerY = getHeight() - markerH;
+			markerD.setBounds(markerX, markerY, markerX + markerW, markerY + markerH);
+			markerD.draw(canvas);
+			if (mmRunnable.getIsRunning())
+				invalidate();
+		}
 	}
 	
 	/**
