@@ -202,8 +202,7 @@ public class IndexListModel extends ListModel implements SectionIndexer {
 		// Walks forward until a section starts at or before the position and the next one starts
 		// after it; a position before the first section, or no sections at all, gives 0, and a
 		// position past every start stops at the last section.
-		while (sNum<m_indexSections.size()
-				&& (m_indexSections.get(sNum).position>position || (sNum<m_indexSections.size()-1 && m_indexSections.get(sNum+1).position<=position))) ++sNum;
+		while (sNum<m_indexSections.size()-1 && m_indexSections.get(sNum+1).position<=position) ++sNum;
 		return sNum;
 	}
 
@@ -468,7 +467,7 @@ public class IndexListModel extends ListModel implements SectionIndexer {
 			if (v.size()>0) {
 				// $HEIGHT$ and $STYLE$ are left in place for the caller to replace before display.
 				m_interactionHTML="<html><STYLE TYPE='text/css'><!--BODY{font-size:$HEIGHT$px;}--></STYLE><body leftMargin='5' topMargin='2' rightMargin='5'><font face='$STYLE$'><p/><p/><table width='100%' border='1' cellpadding='10'>";
-				m_interactionHTML += "<tr><td>Interactions</td><td>Severity</td><tr>";
+				m_interactionHTML += "<tr><td>Interactions</td><td>Severity</td></tr>";
 				for (int i=0; i<v.size(); i++) {
 					DrugInteraction di = (DrugInteraction)v.elementAt(i);
 					m_interactionHTML += "<tr bgcolor='";
@@ -489,7 +488,7 @@ public class IndexListModel extends ListModel implements SectionIndexer {
 				}
 				m_interactionHTML += "</table></font></body></html>";
 			}
-			else m_interactionHTML="<html><font face=\"san-serif\"><body><b>Interactions:</b></body></font></html>";
+			else m_interactionHTML="<html><font face=\"sans-serif\"><body><b>Interactions:</b></body></font></html>";
 			// An empty result still sets the header-only HTML and returns 0; with no index, or a
 			// category that is not an interactions one, the HTML stays null.
 			m_numInteractions=v.size();

@@ -141,7 +141,7 @@ public abstract class FavsAndHistoryView {
 			favsMedM.notifyDataSetInvalidated();
 			historyDBLM.refreshFromDB();
 			historyDBLM.notifyDataSetInvalidated();
-			notesDBLM.notifyDataSetInvalidated();
+			notesDBLM.refresh();
 		} else {		
 			ListView favsLV = (ListView)favsRL.findViewById(R.id.records_lv);
 			ListView historyLV = (ListView)historyRL.findViewById(R.id.records_lv);
@@ -234,6 +234,7 @@ public abstract class FavsAndHistoryView {
 					msg.obj = rec.getMedlineSavable();
 					medClickHandler.sendMessage(msg);
 				}
+				postItemClickHandler.sendEmptyMessage(0);
 			}
 		});
 		

@@ -332,7 +332,7 @@ public class IndexView extends ViewFlipper {
 		if (indexListModel.isAlphabetical() && indexListModel.getCount() >= MIN_NUM_INDEX_ITEMS_TO_SHOW_JUMP_TO) {
 			indexListView.setFastScrollEnabled(true);
 
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT >= 11) {
 				try {
 					// Called through reflection so the code still loads on platform versions
 					// without setFastScrollAlwaysVisible. Any failure only prints the trace and
@@ -523,6 +523,7 @@ public class IndexView extends ViewFlipper {
 		// the click handler. The list page gets a null title argument; only the action bar
 		// receives the node's name.
 		IndexNode iNode = indexNodeModel.getIthIndexNode(indexNodeNum);
+		indexNodeName = iNode.getName();
 		indexListModel.setIndexNode(indexNodeNum);
 		setUpIndexListLayout(null, UBActivity.getTabMode() ? null : category);
 		showNext();

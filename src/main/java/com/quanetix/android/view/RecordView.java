@@ -879,6 +879,7 @@ public class RecordView {
 			
 			if (!(r instanceof Journal)) {
 				RelativeLayout layout = (RelativeLayout) recordViewVG.findViewById(R.id.progress_wheel_rl);
+				layout.setVisibility(View.VISIBLE);
 				
 				if (wvFL != null) {
 					wvFL.setVisibility(View.GONE);
