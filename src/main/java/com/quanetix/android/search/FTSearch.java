@@ -64,7 +64,8 @@ public class FTSearch {
 		Cursor c = null;
 		int catcode = ccat.getCatCode();
 		double avgCount = 0;
-		// Starts at 1 so the ranking below has a document count even if the count query fails.
+		// Starts at 1 so the average word count below never divides by zero if the count query
+		// fails.
 		int countDocs = 1;
 
 		try {
@@ -72,16 +73,13 @@ public class FTSearch {
 
 			String selectClause = "snippet(docs, '', '', '', 0,6) AS snippet";
 			String matchinfoClause = "matchinfo(docs,\"pcx\") AS matchinfo";
-			//count all documents in the table, and their words
+			//count all documents in the table
 			c = sqlDB.query("docs",
-							new String[]{"count(content) AS count", "sum(wordcount) AS words"},
+							new String[]{"count(content) AS count"},
 							null, null, null, null, null);
 			if(c != null && c.getCount()>0) {
-				if(c.moveToFirst()) {
+				if(c.moveToFirst())
 					countDocs = c.getInt(c.getColumnIndex("count"));
-					// the average word count of all the docs, e.g. 10 docs of 3000 words in all give 300
-					avgCount = c.getDouble(c.getColumnIndex("words"))/countDocs;
-				}
 			}
 			if(c != null)
 				c.close();
@@ -100,6 +98,17 @@ public class FTSearch {
 				Log.e("fts", "No Results Found for search string: " + search);
 			}
 			else {
+				//first get the average word count of the docs
+				double wordCount = 0;
+				if(c.moveToFirst()) {
+					do {
+						wordCount += Integer.parseInt(c.getString(c.getColumnIndex("wordcount")));
+					}while(c.moveToNext());
+				}
+				// This is the summed word count of the matching rows divided by the total number
+				// of documents. For example, 3 matches of 100 words each in 10 documents gives 30.
+				avgCount = wordCount/countDocs;
+				
 				if(c.moveToFirst()) {
 					do {
 						int docid = c.getInt(c.getColumnIndex("docid"));
