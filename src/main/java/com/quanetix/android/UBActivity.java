@@ -777,11 +777,14 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		url = url.replace("%0D", "\n");
 		int paramsLoc = url.indexOf('?');
 		// The added 8 and 5 are the lengths of "subject=" and "body=", so each value starts right
-		// after its key and ends at the next '&' or at the end of the string.
+		// after its key and ends at the next '&' or at the end of the string. A key that is not
+		// there (indexOf -1, so 7 or 4) leaves its value null.
 		int paramLoc = url.indexOf("subject=", paramsLoc) + 8;
 		int ampLoc = url.indexOf('&', paramLoc);
 		String subject = null;
-		if (ampLoc == -1) {
+		if (paramLoc == 7) {
+			subject = null;
+		} else if (ampLoc == -1) {
 			subject = url.substring(paramLoc);
 		} else {
 			subject = url.substring(paramLoc, ampLoc);
@@ -790,7 +793,9 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		paramLoc = url.indexOf("body=", paramsLoc) + 5;
 		ampLoc = url.indexOf('&', paramLoc);
 		String body = null;
-		if (ampLoc == -1) {
+		if (paramLoc == 4) {
+			body = null;
+		} else if (ampLoc == -1) {
 			body = url.substring(paramLoc);
 		} else {
 			body = url.substring(paramLoc, ampLoc);
@@ -1741,7 +1746,7 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		pairs.put("ck", props.getCustomerKey());
 		new Thread(new Runnable() { @Override
 		public void run() {
-			String email = "", username = "";
+			String email = null, username = null;
 			final int NUM_TRIES = 3;
 			// Only UnknownHostException is retried, up to 3 attempts in all. Success, other
 			// failures or a status other than 1 stop the loop.
@@ -1769,11 +1774,13 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 				}
 				break;  //no errors, escape from for loop
 			}
-			// The values are written even when the lookup failed, so stored account details are
-			// overwritten with empty strings in that case.
-			props.setProperty(PropsLoader.Property.acct_info_email, email);
-			props.setProperty(PropsLoader.Property.acct_info_username, username);
-			props.save(context);
+			// The values are written only when the lookup succeeded, so a failed lookup keeps the
+			// stored account details.
+			if (email != null) {
+				props.setProperty(PropsLoader.Property.acct_info_email, email);
+				props.setProperty(PropsLoader.Property.acct_info_username, username);
+				props.save(context);
+			}
 			if (postThreadHandler != null) {
 				postThreadHandler.sendEmptyMessage(0);
 			}
