@@ -803,6 +803,8 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("plain/text");
+		// the address is the part between "mailto:" and the '?'
+		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{url.substring(url.indexOf(':') + 1, paramsLoc == -1 ? url.length() : paramsLoc)});
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
 		activity.startActivity(Intent.createChooser(emailIntent,
