@@ -30,3 +30,9 @@ INSERT INTO resources VALUES (40, 'FCD', 'Study Decks^BASE_URL/apis/decks?ck=%id
 INSERT INTO resources VALUES (43, 'UAL', 'Journals', 'BASE_URL/apis/journals?cat=Journals&ck=%id%');
 -- the custom splash (utility.SplashScreen): a PNG shown at start
 INSERT INTO resources VALUES (50, 'SPL', 'START', X'89504E470D0A1A0A0000000D49484452000000180000001808020000006F15AAAF0000001F49444154789C6338A1A14115C4306AD0A841A3068D1A346AD0A841036F1000B53B761FEFB4F0C00000000049454E44AE426082');
+-- the CME questions of the disease guide (RecordActivity's menu): CCL extra = category name, blob = the form's bundle id;
+-- the bundle holds the form (form.xml) and its style (an.css), and its extra is the form's title
+INSERT INTO resources VALUES (44, 'CCL', 'Sample Disease Guide', '31');
+INSERT INTO resources VALUES (31, 'BND', 'CME: Sample Disease Guide', NULL);
+INSERT INTO bundle_files VALUES (31, 'an.css', 'body { font-family: sans-serif; }');
+INSERT INTO bundle_files VALUES (31, 'form.xml', '<body><form action="survey:submit"><p>Did this topic answer your question?</p><input type="radio" name="q1" value="yes">Yes <input type="radio" name="q1" value="no">No <input type="submit" value="Send"></form></body>');

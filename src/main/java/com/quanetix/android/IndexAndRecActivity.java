@@ -168,9 +168,7 @@ public class IndexAndRecActivity extends UBActivity {
         // Without any extras nothing is initialised, which leaves indexPanel and recordView null.
         Bundle intentBundle = getIntent().getExtras();
         if (intentBundle != null) {
-            // This local variable hides the showSpecificRecord field, so the field keeps its
-            // constructor value of false.
-            boolean showSpecificRecord = false;
+            showSpecificRecord = false;
             Record r = (Record) intentBundle.get(IntentExtraField.record.name());
             //either the record or the category should be passed in... if there was a valid record, show it
             if (r != null) {
@@ -350,8 +348,10 @@ public class IndexAndRecActivity extends UBActivity {
             //see if we want to open a record
             Record r = (Record) intentBundle.get(IntentExtraField.record.name());
             // setRecord is called even when the returned bundle has no record, which passes null
-            // to the record view.
-            recordView.setRecord(r);
+            // to the record view. Grasp mode has no record view.
+            if (recordView != null) {
+                recordView.setRecord(r);
+            }
             if (r != null) {
                 setCategory(r.getCategory(this));
                 getSupportActionBar().setTitle(r.getTitle(getApplicationContext()));
@@ -844,7 +844,8 @@ public class IndexAndRecActivity extends UBActivity {
 
         // Outside find mode the default selection menu is replaced with the record-view actions.
         // Glimpse, notes and full-text search each appear only when that feature is available.
-        if (!recordView.getShowingFind()) {
+        // Grasp mode has no record view, and so none of its actions.
+        if (recordView != null && !recordView.getShowingFind()) {
             //show only the actions that are available
             boolean showGlimpse = (glimpseSearcher != null);
             boolean showNote = hasNotesResource();
@@ -1397,8 +1398,12 @@ public class IndexAndRecActivity extends UBActivity {
                             }
                             ResourceBundle rb = ResourceBundle.getResourceBundle(IndexAndRecActivity.this, imgResBundleId);
                             // When the image cannot be created, createImage appends the reason to
-                            // reasonForNullImage.
+                            // reasonForNullImage, which is shown and nothing is opened.
                             ContentImage ci = rb.createImage(IndexAndRecActivity.this, imgLinkInfo[0], imgResBundleIdStr, imgLinkInfo[2], reasonForNullImage /* will get message in reason var on failure */);
+                            if (ci == null) {
+                                Toast.makeText(IndexAndRecActivity.this, reasonForNullImage, Toast.LENGTH_LONG).show();
+                                break;
+                            }
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setDataAndType(ci.getFileUri(), "application/pdf");
                             // NO_HISTORY keeps the external PDF viewer off the back stack, so

@@ -138,7 +138,13 @@ public class RecordActivity extends UBActivity {
 
         	IndexRecordSection irs = ir.getSections(hostActivity);
         	
-        	if(irs != null)
+        	// The adapter is made here, as in onCreate, when the first record had no sections index.
+        	if(irs != null && sectionsIndexAdapter == null) {
+        		ContentCategory cc = (ContentCategory) ir.getCategory(hostActivity);
+        		cc.initSectionsIndexLevelStyles(hostActivity);
+        		sectionsIndexAdapter = new SectionsIndexAdapter(hostActivity, irs.flatten(), cc);
+        	}
+        	else if(irs != null)
         		sectionsIndexAdapter.refreshData(irs.flatten());
 
             return false; }
@@ -216,6 +222,11 @@ public class RecordActivity extends UBActivity {
 		            		}
 	
 		            		ContentImage 	ci 					= ResourceBundle.getResourceBundle(RecordActivity.this, imgResBundleId).createImage(RecordActivity.this, imgLinkInfo[0], imgResBundleIdStr, imgLinkInfo[2], reasonForNullImage);
+		            		// An image that cannot be created shows its reason, and nothing is opened.
+		            		if(ci == null) {
+		            			Toast.makeText(RecordActivity.this, reasonForNullImage, Toast.LENGTH_LONG).show();
+		            			break;
+		            		}
 
 		                	Intent i = new Intent(Intent.ACTION_VIEW);
 		                	i.setDataAndType(ci.getFileUri(), "application/pdf");
@@ -654,9 +665,14 @@ public class RecordActivity extends UBActivity {
 				MenuType mt = MenuType.values()[item.getItemId()];
 				switch(mt) {					 
 				case survey:
-					final String catName2 = "catName";
+					// the survey of the shown record's category, the one the menu item was added for
+					final String catName2 = recordView.getRecord().getCategory(this).getName();
 					titleSB 			= new StringBuffer();		        	
-					createSurveyDialog(this, catName2, titleSB, 0, "ui");					
+					LinearLayout surveyLL = createSurveyDialog(this, catName2, titleSB, 0, "ui");
+					dialog = new Dialog(this);
+					dialog.setTitle(titleSB);
+					dialog.setContentView(surveyLL);
+					dialog.show();
 					break;
 				default:
 					break;

@@ -3,16 +3,20 @@ package com.quanetix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.MediaController;
 import android.widget.VideoView;
+
+import com.quanetix.android.record.Record;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,6 +68,12 @@ public class BrowseTest {
 		assertTrue(AppDriver.screenText(iar).contains("Follow-up"));
 		readLinkAndImage(iar);
 		assertTrue(history(iar).contains("3001"));
+		missingPdf(iar);
+		// a record opened by itself (from the history, the about screen, a search) shows its sections beside it
+		IndexAndRecActivity alone = org.robolectric.Robolectric.buildActivity(IndexAndRecActivity.class, new Intent(home, IndexAndRecActivity.class)
+				.putExtra(UBActivity.IntentExtraField.record.name(), Record.createRecord(home, "2001", null, null))).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(AppDriver.find(alone.getWindow().getDecorView(), com.quanetix.android.view.SectionsIndexView.class));
 	}
 
 	@Test
@@ -74,6 +84,30 @@ public class BrowseTest {
 		tap(rec, html, "<img");
 		ImageActivity image = AppDriver.follow(rec, ImageActivity.class);
 		assertEquals(figure, shown(AppDriver.html(AppDriver.webView(image)), "img"));
+		missingPdf(rec);
+	}
+
+	/** A mail link without a body mails its address; the CME questions of the record's category open in a dialog. */
+	@Test
+	public void phoneRecordMailLinkAndCmeQuestions() {
+		RecordActivity rec = AppDriver.openRecord(driver.firstRun(), "Sample Disease Guide", "Systems", "Cardiovascular", "Hypertension");
+		open(rec, "mailto:editors@example.org?subject=Hypertension");
+		Intent mail = shadowOf(rec).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("editors@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Hypertension", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertNull(mail.getStringExtra(Intent.EXTRA_TEXT));
+		shadowOf(rec).clickMenuItem(UBActivity.MenuType.survey.ordinal());
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertEquals("CME: Sample Disease Guide", shadowOf(d).getTitle().toString());
+		assertTrue(AppDriver.html(AppDriver.find(d.getWindow().getDecorView(), WebView.class)).contains("Did this topic answer your question?"));
+	}
+
+	/** A PDF link that the record's bundle lacks: the reason is shown, and nothing opens. */
+	private static void missingPdf(Activity a) {
+		open(a, "img:leaflet,30,leaflet.pdf");
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("leaflet.pdf"));
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
@@ -124,8 +158,13 @@ public class BrowseTest {
 
 	/** Taps the page's link with that text, as the WebView hands it to the app's client. */
 	private static void tap(Activity a, String html, String linkText) {
+		open(a, AppDriver.href(html, linkText));
+	}
+
+	/** Opens the URL as the WebView hands a tapped link to the app's client. */
+	private static void open(Activity a, String url) {
 		WebView wv = AppDriver.webView(a);
-		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, AppDriver.href(html, linkText));
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

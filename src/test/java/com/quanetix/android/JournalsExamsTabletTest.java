@@ -3,6 +3,7 @@ package com.quanetix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
@@ -84,5 +85,25 @@ public class JournalsExamsTabletTest {
 		AppDriver.idleUntil(() -> true, 0);
 		assertEquals("Warfarin", ((TextView) decks.findViewById(R.id.grasp_front_tv)).getText().toString());
 		assertTrue(AppDriver.rowText(dl, 0), AppDriver.rowText(dl, 0).contains("0 of 3"));
+
+		// text selected on the deck screen, which has no record view, starts the selection actions
+		assertNotNull(decks.findViewById(R.id.grasp_front_tv).startActionMode(new android.view.ActionMode.Callback() {
+			public boolean onCreateActionMode(android.view.ActionMode m, android.view.Menu menu) { return true; }
+			public boolean onPrepareActionMode(android.view.ActionMode m, android.view.Menu menu) { return false; }
+			public boolean onActionItemClicked(android.view.ActionMode m, android.view.MenuItem item) { return false; }
+			public void onDestroyActionMode(android.view.ActionMode m) { }
+		}));
+		// a record searched from the deck screen opens in a screen of its own, whose home button leads home through this one
+		shadowOf(decks).clickMenuItem(R.id.action_search);
+		android.app.Dialog search = ShadowDialog.getLatestDialog();
+		((android.widget.EditText) search.findViewById(R.id.search_et)).setText("warfarin");
+		ListView found = (ListView) search.findViewById(R.id.search_lv);
+		AppDriver.idleUntil(() -> found.getAdapter().getCount() > 0, 20000);
+		AppDriver.click(found, 0);
+		android.content.Intent toRecord = shadowOf(decks).peekNextStartedActivity();
+		IndexAndRecActivity record = AppDriver.follow(decks, IndexAndRecActivity.class);
+		shadowOf(record).clickMenuItem(R.id.home_button);
+		shadowOf(decks).receiveResult(toRecord, shadowOf(record).getResultCode(), shadowOf(record).getResultIntent());
+		assertTrue(decks.isFinishing());
 	}
 }

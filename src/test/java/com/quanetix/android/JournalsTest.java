@@ -21,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 11: the journal category lists its journals, a journal shows its table of contents, an article opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,18 @@ public class JournalsTest {
 		AppDriver.idleUntil(() -> rv.getRecord() instanceof JournalArticle, 10000);
 		assertEquals("https://www.example.org/sjm/1-2", rv.getRecord().getUrl());
 		assertEquals("Warfarin dosing and the INR", rv.getRecord().getTitle(toc));
+		// a record found by a search from the article opens here, and its sections button lists its sections
+		shadowOf(toc).clickMenuItem(R.id.action_search);
+		android.content.Intent toSearch = shadowOf(toc).peekNextStartedActivity();
+		SearchActivity search = AppDriver.follow(toc, SearchActivity.class);
+		((android.widget.EditText) search.findViewById(R.id.search_et)).setText("hypertension");
+		AppDriver.idleUntil(() -> ((ListView) search.findViewById(R.id.search_lv)).getAdapter().getCount() > 0, 20000);
+		AppDriver.tapRow(search, "Hypertension");
+		shadowOf(toc).receiveResult(toSearch, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+		AppDriver.idleUntil(() -> "Hypertension".equals(rv.getRecord().getTitle(toc)), 10000);
+		toc.findViewById(R.id.sections_b).performClick();
+		AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+				&& AppDriver.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Follow-up"), 10000);
 
 		// the add/remove journals page: a journal removed there is gone from the list once the home screen's check
 		// has downloaded the new content
