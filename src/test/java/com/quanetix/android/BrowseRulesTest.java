@@ -124,6 +124,21 @@ public class BrowseRulesTest {
 		// a record that is not there, and a missing mask, load nothing
 		assertEquals(null, new SQLStyleRecord(ctx, 7009, cat, "", mask, null, false).getHTML());
 		assertEquals(null, new SQLStyleRecord(ctx, 7001, cat, "", new byte[0], null, false).getHTML());
+		// content made before ct had a type column: its records load as plain (type 1) records
+		final File old = new File(ctx.getCacheDir(), "old.db");
+		db = SQLiteDatabase.openOrCreateDatabase(old, null);
+		db.execSQL("CREATE TABLE ct (name TEXT, title TEXT, data BLOB, jheads BLOB, heading BLOB)");
+		v.remove("type");
+		db.insert("ct", null, v);
+		db.close();
+		SQLStyleRecord plain = new SQLStyleRecord(ctx, 7001, new ContentCategory("Old", 1, 701, 0) {
+			@Override
+			public String getSQLStyleDBPath(Context context) {
+				return old.getPath();
+			}
+		}, "", mask, null, false);
+		assertTrue(plain.getHTML(), plain.getHTML().contains("<h1>Gout</h1>"));
+		assertEquals(1, plain.getType());
 	}
 
 	private static byte[] deflate(String s) throws Exception {

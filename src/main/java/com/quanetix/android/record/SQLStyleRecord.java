@@ -113,7 +113,8 @@ public class SQLStyleRecord extends Record {
 				// get the title from the database
 				title = c.getString(c.getColumnIndexOrThrow("title"));
 				
-				type = c.getInt(c.getColumnIndexOrThrow("type"));
+				if (c.getColumnIndex("type") != -1)
+					type = c.getInt(c.getColumnIndex("type"));
 	
 				content = decompBlob(compressedrec);	// for SQLStyle, rec content is in db
 				StringBuilder contentSB = new StringBuilder();
@@ -239,6 +240,8 @@ public class SQLStyleRecord extends Record {
 		jheads = source.readString();
 		content = source.readString();
 		head = source.readString();	
+		type = source.readInt();
+		examId = source.readInt();
 	}
 	
 	// parcel
@@ -258,12 +261,14 @@ public class SQLStyleRecord extends Record {
 	// parcel
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Only these four strings are written, with no super fields, and type and examId are not
-		// written either. They fall back to their field defaults after unparcelling.
+		// The record's own fields first, in the order the Parcel constructor reads them.
+		super.writeToParcel(dest, flags);
 		dest.writeString(headings);
 		dest.writeString(jheads);
 		dest.writeString(content);
 		dest.writeString(head);
+		dest.writeInt(type);
+		dest.writeInt(examId);
 	}
 
 	/**
@@ -351,6 +356,7 @@ public class SQLStyleRecord extends Record {
 	            	break;
 	            }
 	        }
+	        decompressor.end();
 	        try {
 	            bos.close();
 	        } catch (IOException e) {
@@ -383,8 +389,11 @@ public class SQLStyleRecord extends Record {
 		try {
 			newFile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(newFile);
-			fos.write(getHTML().getBytes());
-			fos.close();
+			try {
+				fos.write(getHTML().getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
