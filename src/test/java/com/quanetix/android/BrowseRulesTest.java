@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.category.WebCategory;
 import com.quanetix.android.index.Index;
 import com.quanetix.android.index.IndexEntry;
 import com.quanetix.android.index.IndexNode;
 import com.quanetix.android.index.SQLiteIndex;
+import com.quanetix.android.record.IndexRecord;
 import com.quanetix.android.record.IndexRecordSection;
 import com.quanetix.android.record.RecordUrl;
 import com.quanetix.android.record.SQLStyleRecord;
@@ -139,6 +142,15 @@ public class BrowseRulesTest {
 		}, "", mask, null, false);
 		assertTrue(plain.getHTML(), plain.getHTML().contains("<h1>Gout</h1>"));
 		assertEquals(1, plain.getType());
+	}
+
+	@Test
+	public void categoriesAndRecordsLeaveInIntentsWithoutFileDescriptors() {
+		// the system refuses to start an activity whose Intent says it carries file descriptors
+		for (int i = 0; i < 20; i++) {
+			assertFalse(new Intent().putExtra("c", new ContentCategory("Rules", 1, 700, 0)).putExtra("w", new WebCategory("Web"))
+					.putExtra("r", new IndexRecord(new RecordUrl("7001"), null)).hasFileDescriptors());
+		}
 	}
 
 	private static byte[] deflate(String s) throws Exception {

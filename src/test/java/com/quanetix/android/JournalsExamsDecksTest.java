@@ -33,6 +33,8 @@ public class JournalsExamsDecksTest {
 		// the exam, from the category index
 		AppDriver.tapRow(home, "Sample Self-Assessment");
 		IndexActivity index = AppDriver.follow(home, IndexActivity.class);
+		// with no banner image, the banner shows the category's icon and name, once
+		assertEquals(1, ((android.view.ViewGroup) index.findViewById(R.id.banner_fl)).getChildCount());
 		ListView nodes = (ListView) index.findViewById(R.id.index_node_lv);
 		AppDriver.click(nodes, AppDriver.rowOf(nodes, "Exams"));
 		ListView entries = AppDriver.find(index.findViewById(R.id.index_list_fl), ListView.class);

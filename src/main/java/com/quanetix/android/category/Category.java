@@ -148,9 +148,7 @@ public abstract class Category  implements Parcelable
 	@Override
 	  public int describeContents() 
 	  {
-		// Parcelable expects a bitmask here, such as CONTENTS_FILE_DESCRIPTOR. This method returns
-		// the hash code instead.
-		return this.hashCode();  
+		return 0;
 	  }
 	
 	  @Override

@@ -360,8 +360,6 @@ public class ContentCategory extends Category
                         if (rr != null)
                             imageData = rr.getBlob();
                     }
-                    if (imageData == null)
-                        this.setIconAndTextBanner(activity, vg);
                 }
                 
                 if (imageData != null)
@@ -725,8 +723,7 @@ public class ContentCategory extends Category
     @Override
     public int describeContents()
     {
-        // This returns the hash code where Parcelable expects content flags.
-        return this.hashCode();
+        return 0;
     }
     
     @Override

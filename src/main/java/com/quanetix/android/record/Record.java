@@ -306,7 +306,7 @@ public abstract class Record implements Parcelable
     }
 
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public void writeToParcel(Parcel dest, int flags) {
