@@ -69,6 +69,11 @@ public class DIFTest {
 		pick(dif, "warf", "Warfarin");
 		s = AppDriver.screenText(dif);
 		assertTrue(s, s.contains("Selected (2)") && s.contains("0 interactions found"));
+		// on the selected tab a row's check icon takes its drug off at the first tap
+		ListView selected = selectedTab(dif, 800);
+		selected.getChildAt(AppDriver.rowOf(selected, "Motrin")).findViewById(R.id.selected_iv).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AppDriver.screenText(dif).contains("Selected (1)"));
 	}
 
 	@Test
@@ -90,14 +95,34 @@ public class DIFTest {
 		pick(dif, "warf", "Warfarin");
 		s = AppDriver.screenText(dif);
 		assertTrue(s, s.contains("Selected (2)") && !s.contains("Warfarin (Anticoagulants)"));
+		// in a list one row high, scrolled down and back up, the drug shown last is highlighted
+		ListView selected = selectedTab(dif, 10);
+		selected.setSelection(1);
+		laidOut(selected, 10).getChildAt(0).findViewById(R.id.cat_iv).performClick();
+		selected.setSelection(0);
+		laidOut(selected, 10).getChildAt(0).findViewById(R.id.cat_iv).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View first = laidOut(selected, 10).getChildAt(0).findViewById(R.id.drug_ll);
+		assertEquals(dif.getColor(R.color.dif_single_selection), ((android.graphics.drawable.ColorDrawable) first.getBackground()).getColor());
+	}
+
+	/** The selected drugs' tab, its list laid out that high. */
+	private static ListView selectedTab(DIFActivity dif, int height) {
+		((android.support.v4.view.ViewPager) dif.findViewById(R.id.dif_drugs_vp)).setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		return laidOut((ListView) dif.findViewById(R.id.selected_drugs_lv), height);
+	}
+
+	private static ListView laidOut(ListView lv, int height) {
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, height);
+		return lv;
 	}
 
 	private static void pick(DIFActivity dif, String typed, String name) {
 		((EditText) dif.findViewById(R.id.drug_search_bar_et)).setText(typed);
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView lv = (ListView) dif.findViewById(R.id.all_drugs_lv);
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 800);
+		ListView lv = laidOut((ListView) dif.findViewById(R.id.all_drugs_lv), 800);
 		ListAdapter a = lv.getAdapter();
 		for (int i = 0; i < a.getCount(); i++)
 			if (name.equals(((Drug) a.getItem(i)).getName())) {

@@ -8,6 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -111,6 +112,10 @@ public class DrugListAdapter extends BaseAdapter
 				drugLL.setBackgroundColor(ContextCompat.getColor(activity, R.color.dif_single_selection));
 			}
 
+			// The list's item click attaches the check icon's listener; each new row gets it here.
+			if ( parent instanceof AdapterView && ((AdapterView<?>) parent).getOnItemClickListener() != null )
+				((AdapterView<?>) parent).getOnItemClickListener().onItemClick((AdapterView<?>) parent, view, position, position);
+
 			catIV.setImageDrawable(bd);
 			catIV.setOnClickListener(new View.OnClickListener ()
 			{ @Override
@@ -118,12 +123,10 @@ public class DrugListAdapter extends BaseAdapter
 				  Message msg = new Message();
 				  msg.obj = drug;
 				  drugListHandler.sendMessage(msg);
-				  // Clears the old highlight through the parent's child at that index. This
-				  // assumes the child index equals the adapter position, which only holds while
-				  // the list is not scrolled.
-				  if ( curSinglePos != CUR_SINGLE_NONE && UBActivity.getTabMode())
-					  parent.getChildAt(curSinglePos).setBackgroundColor(ContextCompat.getColor(activity, android.R.color.white));
 				  curSinglePos = position;
+				  // Redrawing the rows clears the old highlight, on screen or scrolled off.
+				  if ( UBActivity.getTabMode() )
+					  dla.notifyDataSetChanged();
 
 				  if ( curSinglePos == position && UBActivity.getTabMode() )
 					  drugLL.setBackgroundColor(ContextCompat.getColor(activity, R.color.dif_single_selection));

@@ -96,8 +96,7 @@ public class SelectedDrugsFragment extends Fragment {
    	        ) {
         		final Drug drug = (Drug)drugListAdapter.getItem(pos);
         		ImageView selectedImage = (ImageView) view.findViewById(R.id.selected_iv);
-	            // The icon listener is only attached on the first row tap, so the icon reacts from
-	            // the second tap onwards.
+	            // The adapter attaches this listener as it makes each row, so the icon's first tap works.
 	            selectedImage.setOnClickListener(new View.OnClickListener() {
 	            	public void onClick(View v) {
 	            		if (selectedDB.isSelected(drug)) {
@@ -106,11 +105,9 @@ public class SelectedDrugsFragment extends Fragment {
 	            			// behind that position may be the one removed.
 	            			DrugListAdapter.curSinglePos = DrugListAdapter.CUR_SINGLE_NONE;
 	            			selectedDB.removeDrug(drug);
-	            			// Removing by position keeps the adapter in step with the database;
-	            			// pos comes from the tap that attached this listener and may be stale
-	            			// if the list changed since.
-	            			drugListAdapter.getDrugItems().remove(pos);
-	            			drugListAdapter.notifyDataSetChanged();	            			
+	            			// Reloading from the database keeps the adapter in step with it, whatever
+	            			// changed in the list since this listener was attached.
+	            			drugListAdapter.refresh(DrugListAdapter.RefreshType.SELECTED);
 	            			mCallback.onSelDrugSelected(pos);
 	            		} else {
 	            			selectedDB.addDrug(drug); //the drug is added to the list
