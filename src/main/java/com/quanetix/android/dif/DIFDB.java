@@ -48,7 +48,7 @@ public class DIFDB {
 	
 	public static DIFDB getInstance(Context context){
 		if(instance == null){
-			instance = new DIFDB(context);
+			instance = new DIFDB(context.getApplicationContext());
 		}
 		
 		return instance;
@@ -199,6 +199,7 @@ public class DIFDB {
 				searchDrugsDupes.add(c.getString(c.getColumnIndex(Columns.name.name())));
 			}
 			
+			c.close();
 			/*
 			 * Search LIKE start of the results
 			 */
@@ -215,6 +216,7 @@ public class DIFDB {
 				searchDrugsDupes.add(c.getString(c.getColumnIndex(Columns.name.name())));
 			}
 			
+			c.close();
 			/*
 			 * Search LIKE anywhere
 			 */
@@ -755,6 +757,9 @@ public ArrayList<DrugInteractionItem> getInteractionsForSingleDrug(ArrayList<Str
 		SQLiteDatabase sqlDB = null;
 		try{
 			sqlDB = openOrCreateDB();
+			if(sqlDB == null){
+				return;
+			}
 			String query = "SELECT * FROM " + Tables.id.name() + " WHERE " + Columns.name.name() + "=?";
 			c = sqlDB.rawQuery(query, args);
 			while(c.moveToNext()){
@@ -841,6 +846,7 @@ public ArrayList<DrugInteractionItem> getInteractionsForSingleDrug(ArrayList<Str
 					String drugName = c.getString(c.getColumnIndex(Columns.name.name()));
 					result.put(intDrug, drugName);
 				}
+				c.close();
 		}
 		} catch(SQLiteException sql){
 			Log.i(TAG, "DIFDB.getGenericDrugs() - " + sql.getMessage());
@@ -892,6 +898,9 @@ public ArrayList<DrugInteractionItem> getInteractionsForSingleDrug(ArrayList<Str
 		
 		try{
 			sqlDB = openOrCreateDB();
+			if(sqlDB == null){
+				return;
+			}
 			String query = "SELECT " + Columns.name.name() + " FROM " + Tables.id.name() + " WHERE (generic=1 OR " + columnClass + "=1) AND " + Columns.drugid.name() + "=?";
 			for(int i=0; i<list.size(); i++){
 				DrugInteractionItem dii = list.get(i);
