@@ -292,8 +292,8 @@ public class CategoriesDB
 								irs.add(new IndexRecord(new RecordUrl(id), cat, title, 0));
 								c.moveToNext();										
 							}
-							c.close();
 						}
+						c.close();
 					} catch (SQLiteException sqldbe) {
 						Log.e("ub", "CategoriesDB.findIndexRecords(): " + sqldbe);
 					} finally {
@@ -609,18 +609,19 @@ public class CategoriesDB
 
 	/**
 	 * Sets version to -1 for every row with this category's name. If the stored version is already
-	 * -1, it returns early and skips the write. The finally block still closes the database on
-	 * that early return.
+	 * -1, it returns early and skips the write. The finally block still closes the cursor and the
+	 * database on that early return.
 	 */
 	public void nullOutVersion (ContentCategory cat)
 	{
 		SQLiteDatabase sqlDB = null;
+		Cursor c = null;
 	    try
 	    {
 			sqlDB = getSQLDB();
 			String where = ColumnName.name.name() + "=?";
 			String[] whereArgs = new String[]{String.valueOf(cat.getName())};
-			Cursor c = query(sqlDB, new String[]{ColumnName.version.name()}, where, whereArgs);
+			c = query(sqlDB, new String[]{ColumnName.version.name()}, where, whereArgs);
 			c.moveToFirst();
 			if (c.getCount() > 0)
 			{
@@ -643,6 +644,8 @@ public class CategoriesDB
 		}
 		finally
 		{
+			if (c != null)
+				c.close();
 			if (sqlDB != null)
 				sqlDB.close();
 		}
@@ -672,8 +675,8 @@ public class CategoriesDB
 						c.moveToFirst();
 						title = c.getString(c.getColumnIndexOrThrow("title"));
 						c.moveToNext();
-						c.close();
 					}
+					c.close();
 				} catch (SQLiteException sqldbe) {
 					Log.e("ub", "CategoriesDB.findIndexRecords(): " + sqldbe);
 				} finally {
@@ -682,7 +685,9 @@ public class CategoriesDB
 			}
 			else
 			{
-				title = cat.getTitleFromRecordId(context, recordCode);
+				String legacyTitle = cat.getTitleFromRecordId(context, recordCode);
+				if (legacyTitle != null)
+					title = legacyTitle;
 			}
 		}
 		return title;
