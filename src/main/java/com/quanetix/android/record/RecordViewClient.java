@@ -479,9 +479,9 @@ public class RecordViewClient extends WebViewClient {
 			
 			int lastLinkLoc = html.lastIndexOf("href=\"");
 			
-			// if more than one link, then return null
+			// if more than one link, or the link is not closed, then return null
 			// (note - because of the quotes, lastLinkLoc == linkLoc is ok)
-			if (linkLoc < lastLinkLoc)
+			if (linkLoc < lastLinkLoc || html.indexOf("\">", linkLoc + 6) == -1)
 				return null;
 			else
 			{
