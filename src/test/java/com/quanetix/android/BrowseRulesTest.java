@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.category.WebCategory;
 import com.quanetix.android.index.Index;
 import com.quanetix.android.index.IndexEntry;
 import com.quanetix.android.index.IndexNode;
 import com.quanetix.android.index.SQLiteIndex;
+import com.quanetix.android.record.IndexRecord;
 import com.quanetix.android.record.IndexRecordSection;
 import com.quanetix.android.record.RecordUrl;
 import com.quanetix.android.record.SQLStyleRecord;
@@ -124,6 +127,30 @@ public class BrowseRulesTest {
 		// a record that is not there, and a missing mask, load nothing
 		assertEquals(null, new SQLStyleRecord(ctx, 7009, cat, "", mask, null, false).getHTML());
 		assertEquals(null, new SQLStyleRecord(ctx, 7001, cat, "", new byte[0], null, false).getHTML());
+		// content made before ct had a type column: its records load as plain (type 1) records
+		final File old = new File(ctx.getCacheDir(), "old.db");
+		db = SQLiteDatabase.openOrCreateDatabase(old, null);
+		db.execSQL("CREATE TABLE ct (name TEXT, title TEXT, data BLOB, jheads BLOB, heading BLOB)");
+		v.remove("type");
+		db.insert("ct", null, v);
+		db.close();
+		SQLStyleRecord plain = new SQLStyleRecord(ctx, 7001, new ContentCategory("Old", 1, 701, 0) {
+			@Override
+			public String getSQLStyleDBPath(Context context) {
+				return old.getPath();
+			}
+		}, "", mask, null, false);
+		assertTrue(plain.getHTML(), plain.getHTML().contains("<h1>Gout</h1>"));
+		assertEquals(1, plain.getType());
+	}
+
+	@Test
+	public void categoriesAndRecordsLeaveInIntentsWithoutFileDescriptors() {
+		// the system refuses to start an activity whose Intent says it carries file descriptors
+		for (int i = 0; i < 20; i++) {
+			assertFalse(new Intent().putExtra("c", new ContentCategory("Rules", 1, 700, 0)).putExtra("w", new WebCategory("Web"))
+					.putExtra("r", new IndexRecord(new RecordUrl("7001"), null)).hasFileDescriptors());
+		}
 	}
 
 	private static byte[] deflate(String s) throws Exception {
