@@ -360,6 +360,12 @@ public class ContentCategory extends Category
                         if (rr != null)
                             imageData = rr.getBlob();
                     }
+                    // With no banner image the icon-and-text row is added here, once.
+                    if (imageData == null)
+                    {
+                        this.setIconAndTextBanner(activity, vg);
+                        bannerHeightProcessed = true;
+                    }
                 }
                 
                 if (imageData != null)
