@@ -184,7 +184,7 @@ public class DIFActivity extends UBActivity implements InteractionListAdapter.In
 
         // Info and clear are shown only while difView is on its first page (child 0); deeper pages
         // hide both.
-        if(difView.getDisplayedChild() != 0) {
+        if(difView.getDisplayedChild() != DIFView.DRUGS_VIEW_DISPLAY) {
             menu.findItem(R.id.action_dif_info).setVisible(false);
             menu.findItem(R.id.action_dif_clear).setVisible(false);
         } else {
@@ -288,7 +288,7 @@ public class DIFActivity extends UBActivity implements InteractionListAdapter.In
         } else {
             // In tablet mode, a change to the full drug list drops any single-drug view by
             // resetting curSinglePos to -1 before the results are refreshed.
-            DrugListAdapter.curSinglePos = -1; // now clear the single selected pos
+            DrugListAdapter.curSinglePos = DrugListAdapter.CUR_SINGLE_NONE; // now clear the single selected pos
             difResultsTablet.refreshInteractions();
         }
 
@@ -452,13 +452,13 @@ public class DIFActivity extends UBActivity implements InteractionListAdapter.In
      */
     public void updateActionBar(int displayChild) {
         switch(displayChild) {
-            case 0: // selection page
+            case DIFView.DRUGS_VIEW_DISPLAY:
                 getSupportActionBar().setTitle(getString(R.string.app_title));
                 break;
-            case 1: // interaction significance
+            case DIFView.INTERACTIONS_VIEW_DISPLAY:
                 getSupportActionBar().setTitle(getString(R.string.dif_category_name));
                 break;
-            case 2: // interaction name
+            case DIFView.EFFECTS_VIEW_DISPLAY:
                 getSupportActionBar().setTitle(getString(R.string.dif_effects_header));
                 break;
         }
@@ -476,19 +476,19 @@ public class DIFActivity extends UBActivity implements InteractionListAdapter.In
         if(difView.canGoBack()) {
             difView.showPrevious();
 
-            if(difView.getDisplayedChild()==0) {
+            if(difView.getDisplayedChild()==DIFView.DRUGS_VIEW_DISPLAY) {
                 getSupportActionBar().setTitle(getString(R.string.app_title));
                 setupActionBar();
             }
-            else if(difView.getDisplayedChild()==1 && numInteractions==0) {
+            else if(difView.getDisplayedChild()==DIFView.INTERACTIONS_VIEW_DISPLAY && numInteractions==0) {
                 difView.showPrevious();
                 getSupportActionBar().setTitle(getString(R.string.app_title));
                 setupActionBar();
             }
-            else if(difView.getDisplayedChild()==1) {
+            else if(difView.getDisplayedChild()==DIFView.INTERACTIONS_VIEW_DISPLAY) {
                 getSupportActionBar().setTitle(getString(R.string.dif_category_name));
             }
-            else if(difView.getDisplayedChild()==2) {
+            else if(difView.getDisplayedChild()==DIFView.EFFECTS_VIEW_DISPLAY) {
                 getSupportActionBar().setTitle(getString(R.string.dif_effects_header));
             }
             invalidateOptionsMenu(); // force refreshing of action bar to properly update title
