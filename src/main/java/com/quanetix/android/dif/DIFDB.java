@@ -130,12 +130,12 @@ public class DIFDB {
 		
 		SQLiteDatabase sqlDB = openOrCreateDB();
 		
-		String classTrue = "0"; // not a class just drug
+		String classFalse = "0"; // not a class just drug
 		if(sqlDB != null){
 			Cursor c = null;
 			try{
 				c = sqlDB.query(Tables.id.name(), new String[]{"*"},
-						columnClass + "=" + classTrue, null, Columns.name.name(), null,
+						columnClass + "=" + classFalse, null, Columns.name.name(), null,
 						Columns.name.name() + " COLLATE NOCASE");
 				
 				while(c.moveToNext()) {
@@ -548,19 +548,19 @@ public ArrayList<DrugInteractionItem> getInteractionsForSingleDrug(ArrayList<Str
 	 * The last matching row wins.
 	 */
 	public String getClassName(Drug drug){
-		String genericName = "";
+		String className = "";
 		String[] args = {drug.getId() + ""};
 		Cursor c = null;
 		SQLiteDatabase sqlDB = null;
 		try{
 			sqlDB = openOrCreateDB();
 			if(sqlDB == null){
-				return genericName;
+				return className;
 			}
 			String query = "SELECT * FROM " + Tables.id.name() + " WHERE " + Columns.drugid.name() + "=? AND " + columnClass + "=1";
 			c = sqlDB.rawQuery(query, args);
 			while(c.moveToNext()){
-				genericName = c.getString(c.getColumnIndex(Columns.name.name()));
+				className = c.getString(c.getColumnIndex(Columns.name.name()));
 			}
 		} catch(SQLiteException sql){
 			Log.i(TAG, "DIFDB.getClassName() - " + sql.getMessage());
@@ -569,7 +569,7 @@ public ArrayList<DrugInteractionItem> getInteractionsForSingleDrug(ArrayList<Str
 			if(sqlDB != null)sqlDB.close();
 		}
 		
-		return genericName;
+		return className;
 	}
 	
 	/**
@@ -577,24 +577,24 @@ public ArrayList<DrugInteractionItem> getInteractionsForSingleDrug(ArrayList<Str
 	 * closes it.
 	 */
 	private String getClassNameByDrugId(int drugId, SQLiteDatabase sqlDB){
-		String genericName = "";
+		String className = "";
 		String[] args = {drugId + ""};
 		Cursor c = null;
 		try{
 			if(sqlDB == null){
-				return genericName;
+				return className;
 			}
 			String query = "SELECT " + Columns.name.name() + " FROM " + Tables.id.name() + " WHERE " + Columns.drugid.name() + "=? AND " + columnClass + "=1";
 			c = sqlDB.rawQuery(query, args);
 			while(c.moveToNext()){
-				genericName = c.getString(c.getColumnIndex(Columns.name.name()));
+				className = c.getString(c.getColumnIndex(Columns.name.name()));
 			}
 		} catch(SQLiteException sqle){
 			Log.i(TAG, "DIFDB.getClassNameByDrugId() - " + sqle.getMessage());
 		} finally{
 			if(c != null)c.close();
 		}
-		return genericName;
+		return className;
 	}
 	
 	/**
@@ -608,11 +608,11 @@ public ArrayList<DrugInteractionItem> getInteractionsForSingleDrug(ArrayList<Str
 		SQLiteDatabase sqlDB = null;
 		ArrayList<EffectItem> finalResult = new ArrayList<EffectItem>();
 		HashMap<Integer, EffectItem> result = new HashMap<Integer, EffectItem>();
-		StringBuilder drugCount = new StringBuilder();
+		StringBuilder drugIdClauses = new StringBuilder();
 		for(int i=0; i<drugIds.size(); i++){
-			drugCount.append("e.drugid = ?");
+			drugIdClauses.append("e.drugid = ?");
 			if(i != drugIds.size()-1){
-				drugCount.append(" OR ");
+				drugIdClauses.append(" OR ");
 			}
 		}
 		try{
@@ -622,7 +622,7 @@ public ArrayList<DrugInteractionItem> getInteractionsForSingleDrug(ArrayList<Str
 			}
 			String query = "SELECT e.effectid, e.drugid, d.name, ef.singleeffect, ef.effect " +
 							"FROM " + Tables.iad.name() + " AS e, " + Tables.id.name() + " AS d, " + Tables.iae.name() + " ef " +
-							"WHERE d." + Columns.drugid.name() + "=e." + Columns.drugid.name() + " AND d." + Columns.generic.name() + "=1 AND ef." + Columns.effectid.name() + "=e." + Columns.effectid.name() + " AND (" + drugCount.toString() + ")";
+							"WHERE d." + Columns.drugid.name() + "=e." + Columns.drugid.name() + " AND d." + Columns.generic.name() + "=1 AND ef." + Columns.effectid.name() + "=e." + Columns.effectid.name() + " AND (" + drugIdClauses.toString() + ")";
 			
 			// create argument list
 			ArrayList<String> argsList = new ArrayList<String>();
