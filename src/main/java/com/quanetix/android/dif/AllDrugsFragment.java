@@ -81,10 +81,10 @@ public class AllDrugsFragment extends Fragment {
 		
 		allDrugsLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> av, View arg1, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> av, View view, int pos, long id) {
 				Drug drug = (Drug) drugListAdapter.getItem(pos);
 				
-				ImageView selectedImage = (ImageView) arg1.findViewById(R.id.selected_iv);
+				ImageView selectedImage = (ImageView) view.findViewById(R.id.selected_iv);
 				
 				// Tapping toggles the drug: a selected drug is removed, otherwise added. Both
 				// paths notify the host activity and clear the search box.

@@ -67,7 +67,7 @@ public class InteractionNameFragment extends Fragment {
 		nameLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> av, View arg1, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> av, View view, int pos, long id) {
 				
 				DrugInteractionItem interaction = (DrugInteractionItem) interactionListAdapter.getItem(pos);
 
