@@ -70,13 +70,13 @@ public class DuplicatesListAdapter extends BaseAdapter
 		LayoutInflater li = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = li.inflate(R.layout.duplicates_list_item_rl, null);
 
-		TextView drugNameA = (TextView)view.findViewById(R.id.generic_tv);
-		TextView effectText = (TextView)view.findViewById(R.id.drugs_tv);
+		TextView genericText = (TextView)view.findViewById(R.id.generic_tv);
+		TextView drugsText = (TextView)view.findViewById(R.id.drugs_tv);
 
-		drugNameA.setTypeface(null, Typeface.BOLD);
+		genericText.setTypeface(null, Typeface.BOLD);
 
-		drugNameA.setText(activity.getString(R.string.dif_all_contain)+" "+DIFActivity.drugReplaces(generic));
-		effectText.setText(drugs);
+		genericText.setText(activity.getString(R.string.dif_all_contain)+" "+DIFActivity.drugReplaces(generic));
+		drugsText.setText(drugs);
 
 		return view;
 	}
