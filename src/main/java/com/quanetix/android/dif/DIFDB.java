@@ -1080,8 +1080,7 @@ public ArrayList<DrugInteractionItem> getInteractionsForSingleDrug(ArrayList<Str
 	 * zero ids and severity "N", and the results are sorted alphabetically.
 	 */
 	public static ArrayList<DrugInteractionItem> getNoInteractions(ArrayList<DrugInteractionItem> interactions, ArrayList<DuplicateDrugsItem> duplicates, ArrayList<EffectItem> effects){
-		Context c = UBActivity.getmContext();
-		DIFSelectedDB selectedDB = DIFSelectedDB.getInstance(c);
+		DIFSelectedDB selectedDB = DIFSelectedDB.getInstance(UBActivity.getmContext());
 		HashMap<String, Drug> selectedDrugItems = selectedDB.getSelectedDrugItems(UBActivity.getmContext(), false);
 		ArrayList<DrugInteractionItem> noInteractions = new ArrayList<DrugInteractionItem>();
 		

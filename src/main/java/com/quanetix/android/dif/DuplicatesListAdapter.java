@@ -99,9 +99,7 @@ public class DuplicatesListAdapter extends BaseAdapter
 				selectedCodes.add(""+drugCode);
 		}
 		
-		ArrayList<DuplicateDrugsItem> duplicates = selectedDB.getDuplicates(drug == null ? null : drug );
-		
-		duplicateDrugsItems = duplicates;
+		duplicateDrugsItems = selectedDB.getDuplicates(drug);
 		
 		notifyDataSetChanged();
 		notifyDataSetInvalidated();

@@ -113,9 +113,7 @@ public class EffectsListAdapter extends BaseAdapter
 		}
 		
 		// The returned list replaces the old one rather than being merged into it.
-		ArrayList<EffectItem> effects = difDB.getAdditiveEffects(selectedCodes, isSingleEffect );
-		
-		effectItems = effects;
+		effectItems = difDB.getAdditiveEffects(selectedCodes, isSingleEffect );
 		
 		notifyDataSetChanged();
 		notifyDataSetInvalidated();

@@ -141,9 +141,7 @@ public class InteractionNameFragment extends Fragment {
 		DIFSelectedDB selectedDB = DIFSelectedDB.getInstance(UBActivity.getmContext());
 		ArrayList<String> selectedCodes = selectedDB.getSelectedDrugCodes(UBActivity.getmContext());
 		HashMap<String, Drug> drugItems = selectedDB.getSelectedDrugItems(UBActivity.getmContext(), true);
-		ArrayList<DrugInteractionItem> interactions = difDB.getInteractions(selectedCodes, drugItems);
-	
-		return interactions;
+		return difDB.getInteractions(selectedCodes, drugItems);
 	}
 
 	@Override

@@ -227,10 +227,7 @@ public class InteractionSignificanceFragment extends Fragment {
         		selectedDB.getSelectedDrugCodes(UBActivity.getmContext());
 		HashMap<String, Drug> drugItems =
 				selectedDB.getSelectedDrugItems(UBActivity.getmContext(), false);
-		ArrayList<DrugInteractionItem> interactions =
-        				difDB.getInteractions(selectedCodes, drugItems);
-		
-		return interactions;
+		return difDB.getInteractions(selectedCodes, drugItems);
     }
     
     @Override
