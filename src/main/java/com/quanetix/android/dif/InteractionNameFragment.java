@@ -67,7 +67,7 @@ public class InteractionNameFragment extends Fragment {
 		nameLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> av, View arg1, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> av, View view, int pos, long id) {
 				
 				DrugInteractionItem interaction = (DrugInteractionItem) interactionListAdapter.getItem(pos);
 
@@ -141,9 +141,7 @@ public class InteractionNameFragment extends Fragment {
 		DIFSelectedDB selectedDB = DIFSelectedDB.getInstance(UBActivity.getmContext());
 		ArrayList<String> selectedCodes = selectedDB.getSelectedDrugCodes(UBActivity.getmContext());
 		HashMap<String, Drug> drugItems = selectedDB.getSelectedDrugItems(UBActivity.getmContext(), true);
-		ArrayList<DrugInteractionItem> interactions = difDB.getInteractions(selectedCodes, drugItems);
-	
-		return interactions;
+		return difDB.getInteractions(selectedCodes, drugItems);
 	}
 
 	@Override
