@@ -80,7 +80,7 @@ public class NotesDB extends RecordDB {
 			// The database lives in the creator's data directory, not in the default app database
 			// folder. If opening fails the exception is swallowed and null is returned, so callers
 			// must check for null.
-			sqlDB = context.openOrCreateDatabase(sqlDBPath, 16, null);
+			sqlDB = context.openOrCreateDatabase(sqlDBPath, Context.MODE_NO_LOCALIZED_COLLATORS, null);
 		}
 		catch (Exception e)
 		{
