@@ -47,8 +47,8 @@ public class NotesFilterListAdapter extends BaseAdapter {
 
       // A fresh row is inflated on every call and convertView is ignored, so no recycled row keeps
       // a background tint from an earlier position.
-      NoteFilter noteFilter = (NoteFilter) noteFilterItems.get(position);
-      View vi = (View)((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(android.R.layout.simple_list_item_1, null);
+      NoteFilter noteFilter = noteFilterItems.get(position);
+      View vi = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(android.R.layout.simple_list_item_1, null);
             
       TextView titleTV = (TextView) vi.findViewById(android.R.id.text1);
 

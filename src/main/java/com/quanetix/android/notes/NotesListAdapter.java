@@ -142,7 +142,7 @@ public class NotesListAdapter extends BaseAdapter {
     */
    public View getViewLarge(final int position, View convertView, ViewGroup parent) {
 
-      View vi = (View) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.note_item_large_rl, null);
+      View vi = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.note_item_large_rl, null);
 
       TextView tvEdit = (TextView) vi.findViewById(R.id.note_tv);
       ImageButton btEdit = (ImageButton) vi.findViewById(R.id.bt_notes_edit);
@@ -152,7 +152,7 @@ public class NotesListAdapter extends BaseAdapter {
          @Override
          public void onClick(View v) {
 
-            NotesView nv = new NotesView((UBActivity) activity, notesHandler, noteItems.get(position));
+            NotesView nv = new NotesView(activity, notesHandler, noteItems.get(position));
             nv.showNotesDialog(nv);
          }
       });
@@ -161,7 +161,7 @@ public class NotesListAdapter extends BaseAdapter {
          @Override
          public void onClick(View v) {
 
-            NotesView nv = new NotesView((UBActivity) activity, notesHandler, noteItems.get(position));
+            NotesView nv = new NotesView(activity, notesHandler, noteItems.get(position));
             nv.showNotesDialog(nv);
          }
       });
@@ -172,10 +172,10 @@ public class NotesListAdapter extends BaseAdapter {
 
             // A new NotesDB is made here, unlike the shared getInstance used elsewhere in this
             // class.
-            final NotesDB ndb = new NotesDB((UBActivity) activity);
+            final NotesDB ndb = new NotesDB(activity);
             final Note noteToDelete = noteItems.get(position);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder((UBActivity) activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(R.string.notes_delete_confirmation)
                   .setCancelable(false)
                   .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -225,7 +225,7 @@ public class NotesListAdapter extends BaseAdapter {
 
       Category category = CategoriesDB.getCategoriesDB(activity).getCategory(note.getCatcode());
 
-      View vi = (View) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.note_item_small_fl, null);
+      View vi = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.note_item_small_fl, null);
 
       ImageView iconIV = (ImageView) vi.findViewById(R.id.icon_iv);
       iconIV.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class NotesListAdapter extends BaseAdapter {
       TextView noteTV = (TextView) vi.findViewById(R.id.note_tv);
       noteTV.setText(note.getNote());
 
-      CatImageCache.getCatImageCache().getCatIcon((UBActivity) activity, category, iconIV, false);
+      CatImageCache.getCatImageCache().getCatIcon(activity, category, iconIV, false);
 
       contentTV.setBackgroundColor(getColor(note.getColor()));
 

@@ -142,7 +142,7 @@ public class SyncFavorites {
 		Iterator<MedlineDBSavable> savableIter = savables.iterator();
 
 		while (savableIter.hasNext()) {
-			MedlineDBSavable mdbs = (MedlineDBSavable)savableIter.next();
+			MedlineDBSavable mdbs = savableIter.next();
 			
 			// Only citation savables become favorites; saved searches are never sent.
 			if (mdbs.getSavableType() == MedlineDB.SavableType.citation) {
