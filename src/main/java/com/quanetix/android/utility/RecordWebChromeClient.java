@@ -75,11 +75,11 @@ public class RecordWebChromeClient extends WebChromeClient
                 String s = message.substring("ubglimpse:".length());
                 JSONObject jsonObj = new JSONObject(s);
                 String text = jsonObj.getString("text");
-                int i = jsonObj.getInt("length") > 50 ? 50 : jsonObj.getInt("length");
-                if (glimpseDialogHandler != null && i > 0)
+                int glimpseLength = jsonObj.getInt("length") > 50 ? 50 : jsonObj.getInt("length");
+                if (glimpseDialogHandler != null && glimpseLength > 0)
                 {
                     Message glimpseMsg = new Message();
-                    glimpseMsg.obj = text.substring(0, i);
+                    glimpseMsg.obj = text.substring(0, glimpseLength);
                     glimpseDialogHandler.sendMessage(glimpseMsg);
                 }
             }
@@ -106,28 +106,28 @@ public class RecordWebChromeClient extends WebChromeClient
                         @Override
                         public boolean handleMessage(Message msg) {
                             switch (msg.what) {
-                                case 0:
+                                case NotesView.ACTION_CANCEL:
                                     nv.closeNotesDialog();
                                     break;
-                                case 1:
+                                case NotesView.ACTION_SAVE:
                                     nv.closeNotesDialog();
                                     Message msg2 = new Message();
-                                    msg2.what = 1;
-                                    com.quanetix.android.notes.Note note = (com.quanetix.android.notes.Note) msg.obj;
+                                    msg2.what = NotesView.ACTION_SAVE;
+                                    Note note = (Note) msg.obj;
                                     note.setStartLocation(startLocation);
                                     note.setLength(selectedLength);
                                     msg2.obj = note;
                                     msg2.setTarget(notesHandler);
                                     msg2.sendToTarget();
                                     break;
-                                case 2:
+                                case NotesView.ACTION_DELETE:
                                     break;
                                 default:
                                     return false;
                             }
                             return true;
                         }
-                    }), new com.quanetix.android.notes.Note());
+                    }), new Note());
                     nv.showNotesDialog(nv);
                 }
             }
