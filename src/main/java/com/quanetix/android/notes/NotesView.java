@@ -221,7 +221,7 @@ public class NotesView extends RelativeLayout {
     * Gives the view id of the button that matches the color, not a color value; colors without a
     * case fall back to the yellow button.
     */
-   public static int getColor(Note.Color color) {
+   public static int getColorButtonId(Note.Color color) {
       int result = R.id.bt_notes_yellow;
 
       switch (color) {
@@ -262,7 +262,7 @@ public class NotesView extends RelativeLayout {
 
       float density = getContext().getResources().getDisplayMetrics().density;
 
-      // Tablet and phone layouts now differ only in that tablet mode also sets centered gravity
+      // Tablet and phone layouts differ only in that tablet mode also sets centered gravity
       // and a 0.5 dim.
       if(UBActivity.getTabMode()) {
          lp.height = LayoutParams.MATCH_PARENT;
