@@ -383,7 +383,6 @@ public class Note implements Parcelable {
 		DateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS",
 				Locale.ENGLISH);
 		Date date = f.parse(s);
-		long time = date.getTime();
-		return time;
+		return date.getTime();
 	}
 }
