@@ -207,13 +207,13 @@ public class SyncFavorites {
 		int result = 0;
 		
 		try {
-			String medlineJSON = HttpConnectivity.httpPost(baseUrl, postParameters);
-			Log.i(TAG, "syncFavs JSON: " + medlineJSON);
-			Log.i(TAG, "syncFavs JSON size: " + medlineJSON.length());
+			String favoritesJSON = HttpConnectivity.httpPost(baseUrl, postParameters);
+			Log.i(TAG, "syncFavs JSON: " + favoritesJSON);
+			Log.i(TAG, "syncFavs JSON size: " + favoritesJSON.length());
 			
 			// An empty response leaves the result at 0, which the caller treats as failure.
-			if (!medlineJSON.equals("")) {
-				JSONObject response = new JSONObject(medlineJSON);
+			if (!favoritesJSON.equals("")) {
+				JSONObject response = new JSONObject(favoritesJSON);
 				
 				if (response.has("status")) {
 					result = response.getInt("status");
