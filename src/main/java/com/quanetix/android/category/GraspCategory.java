@@ -78,7 +78,7 @@ public class GraspCategory extends Category {
 		
 		ImageView iv = (ImageView) ll.findViewById(R.id.list_item_image);
 
-		CatImageCache.getCatImageCache().getCatIcon(activity, (Category) this, iv, false);
+		CatImageCache.getCatImageCache().getCatIcon(activity, this, iv, false);
 		vg.addView(ll);
 	}
 	

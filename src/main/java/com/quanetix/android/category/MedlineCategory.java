@@ -96,7 +96,7 @@ public class MedlineCategory extends ContentCategory {
 		
 		ImageView iv = (ImageView) ll.findViewById(R.id.list_item_image);
 
-		CatImageCache.getCatImageCache().getCatIcon(activity, (Category) this, iv, false);
+		CatImageCache.getCatImageCache().getCatIcon(activity, this, iv, false);
 		vg.addView(ll);
 	}
 	
