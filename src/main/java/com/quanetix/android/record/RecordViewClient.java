@@ -251,13 +251,13 @@ public class RecordViewClient extends WebViewClient {
             
             MedlineCategory mc = new MedlineCategory(activity);
    
-            Intent i1 = new Intent();
-            i1.setClass(activity, MedlineActivity.class);
-            i1.putExtra(UBActivity.IntentExtraField.category.name(), mc);
-            i1.putExtra(UBActivity.IntentExtraField.search_data.name(), mdbs);
+            Intent intent = new Intent();
+            intent.setClass(activity, MedlineActivity.class);
+            intent.putExtra(UBActivity.IntentExtraField.category.name(), mc);
+            intent.putExtra(UBActivity.IntentExtraField.search_data.name(), mdbs);
         
 
-            activity.startActivityForResult(i1, 0);
+            activity.startActivityForResult(intent, 0);
             return true;
 		}
 		else
@@ -312,11 +312,11 @@ public class RecordViewClient extends WebViewClient {
     				// check to see if it's an exam record
     				if (linkRec.getType(activity) == 2)
     				{
-    					Intent i1 = new Intent();
-    					i1.setClass(activity, ExamActivity.class);
-    					i1.putExtra(UBActivity.IntentExtraField.record.name(), linkRec);
-    					i1.putExtra(UBActivity.IntentExtraField.exam_link.name(), url);
-    					activity.startActivityForResult(i1, 0);
+    					Intent intent = new Intent();
+    					intent.setClass(activity, ExamActivity.class);
+    					intent.putExtra(UBActivity.IntentExtraField.record.name(), linkRec);
+    					intent.putExtra(UBActivity.IntentExtraField.exam_link.name(), url);
+    					activity.startActivityForResult(intent, 0);
     					return true;
     				}
     				

@@ -315,9 +315,9 @@ public class SQLStyleRecord extends Record {
 					// Only paths that parse into at least three parts produce a script tag. These
 					// tags are added after the bundled scripts.
 					if (parsed.length > 2) {
-						SQLStyleJS js1 = new SQLStyleJS(context, parsed[1], parsed[2]);
+						SQLStyleJS sqlStyleJS = new SQLStyleJS(context, parsed[1], parsed[2]);
 						head = head.replaceAll("</head>", "");
-						head += "<script type='text/javascript' src='file://" + js1.getFilePath() + "'> </script>";
+						head += "<script type='text/javascript' src='file://" + sqlStyleJS.getFilePath() + "'> </script>";
 					}
 				}
 			}
