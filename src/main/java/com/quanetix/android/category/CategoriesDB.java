@@ -580,8 +580,8 @@ public class CategoriesDB
 		int catTypeInt = c.getInt(c.getColumnIndexOrThrow(ColumnName.cattype.name()));
 		// Uses the catCode already resolved above, so a passed-in cCode also drives this property
 		// lookup.
-		String t = ContentCategory.getProperty(context, catCode, "type");
-		if (t != null && t.equalsIgnoreCase("interactions"))
+		String type = ContentCategory.getProperty(context, catCode, "type");
+		if (type != null && type.equalsIgnoreCase("interactions"))
 			catTypeInt = Category.CatType.interactions.ordinal();
 		
 		return (ContentCategory)Category.createCategory(catName, version, catCode, metaId, catTypeInt);	

@@ -221,7 +221,7 @@ public class ContentCategory extends Category
     
     public String getTitleFromRecordId(Context context, int id)
     {
-        String s = null;
+        String title = null;
         if (this.loadResult == LoadResult.not_loaded)
             this.initialize(context);
         // A SQL-style category has no legacy title lookup, so it returns null here, as it also
@@ -233,17 +233,17 @@ public class ContentCategory extends Category
             {
                 DatabaseRec rec = this.dbf.readNthItem(pos);
                 if (rec == null)
-                    s = "no title";
+                    title = "no title";
                 else
                 {
                     byte[] recBytes = rec.getRecordBytes();
                     StringBuilder titleSB = new StringBuilder();
                     Record.parseRecordData(recBytes, titleSB, null, null, null, null);
-                    s = titleSB.toString();
+                    title = titleSB.toString();
                 }
             }
         }
-        return s;
+        return title;
     }
     
     public boolean contains(Context context, int id)

@@ -45,10 +45,10 @@ public class MedlineCategory extends ContentCategory {
 			// The extra field is "name^suffix"; only the part before the caret is used here, and
 			// the base URL comes from the properties instead.
 			int caretLoc = rrExtra.indexOf('^');
-			String s = (caretLoc == -1) ? rrExtra : rrExtra.substring(0, caretLoc);
+			String catName = (caretLoc == -1) ? rrExtra : rrExtra.substring(0, caretLoc);
 			PropsLoader pl = PropsLoader.getProperties(context);
 			baseUrl = pl.getBaseUrl(context) + DEFAULT_BASE_URL_APPEND;
-			setName(s);
+			setName(catName);
 		}
 	}
 	

@@ -40,19 +40,19 @@ public class FavoritesMedlineDB
         //add medlines
         if( mdb != null )
         {
-            Vector<MedlineDBSavable> v = new Vector<MedlineDBSavable>();
-            mdb.getSavables(v, true);
-            for( int i = 0; i < v.size(); i++ )
+            Vector<MedlineDBSavable> savables = new Vector<MedlineDBSavable>();
+            mdb.getSavables(savables, true);
+            for( int i = 0; i < savables.size(); i++ )
             {
-                list.add(new FavMedRecord(context, v.get(i)));
+                list.add(new FavMedRecord(context, savables.get(i)));
             }
         }
         //add favs
-        Vector<Record> r = fdb.getAllRecords(context);
-        Log.i("jjj", "favs/medline refresh() - number of saved records: " + r.size());
-        for( int j = 0; j < r.size(); j++ )
+        Vector<Record> records = fdb.getAllRecords(context);
+        Log.i("jjj", "favs/medline refresh() - number of saved records: " + records.size());
+        for( int j = 0; j < records.size(); j++ )
         {
-            list.add(new FavMedRecord(context, r.get(j)));
+            list.add(new FavMedRecord(context, records.get(j)));
         }
         // Sorting happens after both sources are added, so Medline items and favorites interleave
         // by the comparator, not by source.

@@ -121,8 +121,8 @@ public abstract class RecordDB {
                 }
             }
             Category cat = rec.getCategory(this.context);
-            String s = cat == null?"":cat.getName();
-            addRecord(rec, rec.getTitle(this.context), s);
+            String catName = cat == null?"":cat.getName();
+            addRecord(rec, rec.getTitle(this.context), catName);
         }
     }
 
