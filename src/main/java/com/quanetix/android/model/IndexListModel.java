@@ -469,7 +469,7 @@ public class IndexListModel extends ListModel implements SectionIndexer {
 				m_interactionHTML="<html><STYLE TYPE='text/css'><!--BODY{font-size:$HEIGHT$px;}--></STYLE><body leftMargin='5' topMargin='2' rightMargin='5'><font face='$STYLE$'><p/><p/><table width='100%' border='1' cellpadding='10'>";
 				m_interactionHTML += "<tr><td>Interactions</td><td>Severity</td></tr>";
 				for (int i=0; i<v.size(); i++) {
-					DrugInteraction di = (DrugInteraction)v.elementAt(i);
+					DrugInteraction di = v.elementAt(i);
 					m_interactionHTML += "<tr bgcolor='";
 					m_interactionHTML += getColorString(di.getSignif());
 					m_interactionHTML += "'>";

@@ -46,7 +46,7 @@ public class IndexSearchResultsListModel extends ListModel {
 					+ results.size() + " position: " + position);
 			return null;
 		}
-		return (Object) results.get(position);
+		return results.get(position);
 	}
 
 	@Override

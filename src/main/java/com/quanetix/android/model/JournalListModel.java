@@ -49,7 +49,7 @@ public class JournalListModel extends ListModel {
 
 	@Override
 	public Object getItem(int position) {
-		return (Object) journals.get(position - 1);
+		return journals.get(position - 1);
 	}
 
 	@Override

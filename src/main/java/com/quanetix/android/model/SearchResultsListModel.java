@@ -41,7 +41,7 @@ public class SearchResultsListModel extends ListModel {
 					+ results.size() + " position: " + position);
 			return null;
 		}
-		return (Object) results.get(position);
+		return results.get(position);
 	}
 
 	@Override

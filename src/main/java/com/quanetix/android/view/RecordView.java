@@ -1091,7 +1091,7 @@ public class RecordView {
 				setRecord(newR, false);
 				
 				Message msg = new Message();
-				msg.obj = (Record) newR;
+				msg.obj = newR;
 				navigationHandler.sendMessage(msg);
 			}
 		}
@@ -1108,7 +1108,7 @@ public class RecordView {
 				setRecord(newR, false);
 				
 				Message msg = new Message();
-				msg.obj = (Record) newR;
+				msg.obj = newR;
 				navigationHandler.sendMessage(msg);
 			}
 		}
@@ -1202,7 +1202,7 @@ public class RecordView {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                wv.findAllAsync(s.toString().toString());
+                wv.findAllAsync(s.toString());
             }
 
             @Override

@@ -201,7 +201,7 @@ public class SearchView extends ViewFlipper {
 				
 				final ListView currentView = (ListView)parent;
 
-				Object obj = ((ListView) lv).getAdapter().getItem(
+				Object obj = lv.getAdapter().getItem(
 						position);
 				IndexEntry ie;
 				if(obj instanceof IndexEntry){
@@ -317,7 +317,7 @@ public class SearchView extends ViewFlipper {
 					// Find the search item whose category code matches the entry.
 					while (it.hasNext() && catSearcher==null){
 						String item = it.next();
-						csi = (CategorySearchItem)csiList.get(item);
+						csi = csiList.get(item);
 						if(csi.getCatCode() == ie.getCatCode()){
 							catSearcher = csi;
 						}
