@@ -335,14 +335,14 @@ public class IndexListModel extends ListModel implements SectionIndexer {
 			// Bundle icons fill the image view, while built-in drawables below keep their own
 			// size; both are centred.
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			iv.setLayoutParams(params);
 		}
 
 		else if(imageResID!=-1){
 			iv.setImageResource(imageResID);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			iv.setLayoutParams(params);
 		}
 		return rl;
