@@ -66,8 +66,7 @@ public class SQLiteIndex implements Index {
 		try {
 			sqlDB = SQLiteDatabase.openDatabase(dbName, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			if(sqlDB==null) return result;
-			String tmpentry = ""+myrowid;
-			String[] params = new String[]{tmpentry, entry+"%"};
+			String[] params = new String[]{""+myrowid, entry+"%"};
 			// The trailing % makes this a prefix match within this index's direct children only.
 			// Without an ORDER BY, which matching row comes first is up to SQLite.
 			Cursor c = sqlDB.rawQuery("SELECT * from catind where parent_id =? and text like ? limit 1", params);
@@ -405,8 +404,7 @@ public class SQLiteIndex implements Index {
 		// Records the chosen entry's page as this index's current position before the child index
 		// is returned.
 		current = ie.getPage();
-		SQLiteIndex sqli = new SQLiteIndex(dbName, ie.getId(), catcode, ie.getName(), ie.isAlpha(), ie.getImageName(), this);
-		return sqli;
+		return new SQLiteIndex(dbName, ie.getId(), catcode, ie.getName(), ie.isAlpha(), ie.getImageName(), this);
 	}
 
 	@Override

@@ -128,9 +128,7 @@ public class IndexNodeModel extends ListModel {
 		else {
 			int posLimit = getInAppActionsPosition(position);
 			if (posLimit>=0) return actions.get(position-posLimit);
-			int pos = position;
-			pos = getRealIndexNodePosition(pos);
-			o = m_indexManager.getIndexNode(pos);
+			o = m_indexManager.getIndexNode(getRealIndexNodePosition(position));
 		}
 		
 		return o;

@@ -65,18 +65,15 @@ public class SavablesFragmentPagerAdapter extends FragmentPagerAdapter {
 				break;
 				
 			case "Notes":
-				NotesFragment nf = new NotesFragment();
-				fragment = nf;
+				fragment = new NotesFragment();
 				break;
 				
 			case "Recent":
-				RecentsFragment rf = new RecentsFragment();
-				fragment = rf;
+				fragment = new RecentsFragment();
 				break;
 				
 			default:
-				FavoritesFragment ff = new FavoritesFragment();
-				fragment = ff;
+				fragment = new FavoritesFragment();
 				break;
 		}
 		

@@ -632,8 +632,7 @@ public abstract class FavsAndHistoryView {
 				if (favsMedM.size() > 0) {
 					((LinearLayout)favsRL.findViewById(R.id.no_content_ll)).setVisibility(View.GONE);
 				} else {
-					LinearLayout ll = ((LinearLayout)favsRL.findViewById(R.id.no_content_ll));
-					ll.setVisibility(View.VISIBLE);
+					((LinearLayout)favsRL.findViewById(R.id.no_content_ll)).setVisibility(View.VISIBLE);
 				}
 				return false;
 			}

@@ -433,10 +433,9 @@ public class RecordView {
 				if (favoritable) {
 					// The button background follows favorite state and tab mode: on or off, with
 					// the tab or the normal drawable.
-					int i1 = (favoritesModel.containsRecord(ir)) ?
+					favB.setBackgroundResource((favoritesModel.containsRecord(ir)) ?
 								((UBActivity.getTabMode()) ? R.drawable.btn_states_favorite_tab_on : R.drawable.btn_states_favorite_on) :
-								((UBActivity.getTabMode()) ? R.drawable.btn_states_favorite_tab_off : R.drawable.btn_states_favorite_off);
-					favB.setBackgroundResource(i1);
+								((UBActivity.getTabMode()) ? R.drawable.btn_states_favorite_tab_off : R.drawable.btn_states_favorite_off));
 					favoritesOCL = new OnClickListener() {
 						
 						public void onClick(View v) {
