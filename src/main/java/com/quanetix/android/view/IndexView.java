@@ -403,7 +403,7 @@ public class IndexView extends ViewFlipper {
 		SWIPE_MIN_DISTANCE = getViewWidth(activity) / 4;
 		SWIPE_THRESHOLD_VELOCITY = dm.densityDpi * 2;
 
-		class FavsHistGestureListener extends GestureDetector.SimpleOnGestureListener {
+		class IndexListGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -425,7 +425,7 @@ public class IndexView extends ViewFlipper {
 
 		}
 
-		final GestureDetector gd = new GestureDetector(new FavsHistGestureListener());
+		final GestureDetector gd = new GestureDetector(new IndexListGestureListener());
 		indexListView.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
