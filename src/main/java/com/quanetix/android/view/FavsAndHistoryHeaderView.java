@@ -270,16 +270,16 @@ public class FavsAndHistoryHeaderView extends RelativeLayout {
 			if (!running)
 				x = destX;
 			else {
-				long now = System.currentTimeMillis() - startTime;
+				long elapsed = System.currentTimeMillis() - startTime;
 				// Clamping at the end snaps the marker to destX and stops the animation, so it
 				// never overshoots.
-				if (now >= DURATION_MS) {
+				if (elapsed >= DURATION_MS) {
 					running = false;
 					x = destX;
 				}
 				// now startX + ((goal dist) * % of total time completed)
 				else
-					x = (int)(startX + ((destX - startX) * now / DURATION_MS));
+					x = (int)(startX + ((destX - startX) * elapsed / DURATION_MS));
 			}
 			return x;
 		}
