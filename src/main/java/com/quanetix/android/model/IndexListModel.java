@@ -335,14 +335,14 @@ public class IndexListModel extends ListModel implements SectionIndexer {
 			// Bundle icons fill the image view, while built-in drawables below keep their own
 			// size; both are centred.
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			iv.setLayoutParams(params);
 		}
 
 		else if(imageResID!=-1){
 			iv.setImageResource(imageResID);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			iv.setLayoutParams(params);
 		}
 		return rl;
@@ -469,7 +469,7 @@ public class IndexListModel extends ListModel implements SectionIndexer {
 				m_interactionHTML="<html><STYLE TYPE='text/css'><!--BODY{font-size:$HEIGHT$px;}--></STYLE><body leftMargin='5' topMargin='2' rightMargin='5'><font face='$STYLE$'><p/><p/><table width='100%' border='1' cellpadding='10'>";
 				m_interactionHTML += "<tr><td>Interactions</td><td>Severity</td></tr>";
 				for (int i=0; i<v.size(); i++) {
-					DrugInteraction di = (DrugInteraction)v.elementAt(i);
+					DrugInteraction di = v.elementAt(i);
 					m_interactionHTML += "<tr bgcolor='";
 					m_interactionHTML += getColorString(di.getSignif());
 					m_interactionHTML += "'>";

@@ -433,10 +433,9 @@ public class RecordView {
 				if (favoritable) {
 					// The button background follows favorite state and tab mode: on or off, with
 					// the tab or the normal drawable.
-					int i1 = (favoritesModel.containsRecord(ir)) ?
+					favB.setBackgroundResource((favoritesModel.containsRecord(ir)) ?
 								((UBActivity.getTabMode()) ? R.drawable.btn_states_favorite_tab_on : R.drawable.btn_states_favorite_on) :
-								((UBActivity.getTabMode()) ? R.drawable.btn_states_favorite_tab_off : R.drawable.btn_states_favorite_off);
-					favB.setBackgroundResource(i1);
+								((UBActivity.getTabMode()) ? R.drawable.btn_states_favorite_tab_off : R.drawable.btn_states_favorite_off));
 					favoritesOCL = new OnClickListener() {
 						
 						public void onClick(View v) {
@@ -1091,7 +1090,7 @@ public class RecordView {
 				setRecord(newR, false);
 				
 				Message msg = new Message();
-				msg.obj = (Record) newR;
+				msg.obj = newR;
 				navigationHandler.sendMessage(msg);
 			}
 		}
@@ -1108,7 +1107,7 @@ public class RecordView {
 				setRecord(newR, false);
 				
 				Message msg = new Message();
-				msg.obj = (Record) newR;
+				msg.obj = newR;
 				navigationHandler.sendMessage(msg);
 			}
 		}
@@ -1202,7 +1201,7 @@ public class RecordView {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                wv.findAllAsync(s.toString().toString());
+                wv.findAllAsync(s.toString());
             }
 
             @Override
