@@ -360,7 +360,7 @@ public class IndexAndRecActivity extends UBActivity {
         }
 
         //speech recognition result
-        if (requestCode == 15589 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == VOICE_RECOGNITION_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (matches != null && matches.size() > 0) {
                 searchView.search(matches.get(0));
@@ -369,7 +369,7 @@ public class IndexAndRecActivity extends UBActivity {
         } else {
             // Request code 7 is the one whose return refreshes notes in both the index panel and
             // the record view.
-            if (requestCode == 7) {
+            if (requestCode == NOTES_LIST_REQUEST_CODE) {
                 indexPanel.updateNotes();
                 recordView.updateNotes();
             }

@@ -382,7 +382,7 @@ public class MainActivity extends UBActivity {
     		} else if (data == null && isSingleChannel(this)) {
     			finish();
     			
-    		} else if (requestCode == 15589 && resultCode == RESULT_OK) {
+    		} else if (requestCode == VOICE_RECOGNITION_REQUEST_CODE && resultCode == RESULT_OK) {
     			// handle voice search
     			ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
     			if (matches != null && matches.size() > 0) {

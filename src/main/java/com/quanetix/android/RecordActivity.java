@@ -552,7 +552,7 @@ public class RecordActivity extends UBActivity {
 			
 		
 		// Request code 7 marks a return from notes editing, so the record's notes are refreshed.
-		if(requestCode == 7)
+		if(requestCode == NOTES_LIST_REQUEST_CODE)
 			recordView.updateNotes();
 		
 		super.onActivityResult(requestCode, resultCode, data);

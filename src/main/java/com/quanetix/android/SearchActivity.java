@@ -147,7 +147,7 @@ public class SearchActivity extends UBActivity {
 	public void onActivityResult(int reqCode, int resCode, Intent extras) {
 		// 15589 is the request code this screen expects for voice recognition; only a successful
 		// result is read as speech.
-		if (reqCode == 15589 && resCode == RESULT_OK) {
+		if (reqCode == VOICE_RECOGNITION_REQUEST_CODE && resCode == RESULT_OK) {
             ArrayList<String> matches = extras
             		.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if(matches != null && matches.size() > 0) {
