@@ -652,7 +652,7 @@ public class IndexAndRecActivity extends UBActivity {
                 DisplayMetrics dm = UBActivity.getDisplayMetrics(this);
                 // Dialog positions are specified in dp against a 160 dpi baseline. For example, at
                 // 320 dpi the ratio is 2.0, so the offsets become x = 20 px and y = 74 px.
-                float nativeDensityRatio = (float)dm.densityDpi / 160; //scale positions by the screen density
+                float nativeDensityRatio = (float)dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT; //scale positions by the screen density
 
                 // The size is given in inches of screen: 2 × dpi wide and 2.5 × dpi tall. At 320
                 // dpi that is 640 × 800 px.
@@ -972,7 +972,7 @@ public class IndexAndRecActivity extends UBActivity {
         //now configure the dialog's window
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         DisplayMetrics dm = getDisplayMetrics(this);
-        float nativeDensityRatio = (float)dm.densityDpi / 160; //scale positions by the screen density
+        float nativeDensityRatio = (float)dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT; //scale positions by the screen density
         lp.width = 2*dm.densityDpi;
         lp.height = (int)(2.5*dm.densityDpi);
         // Same density scaling as the search dialog. At 240 dpi the ratio is 1.5, so x = 162 and y

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteException;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -828,7 +829,7 @@ public class MainActivity extends UBActivity {
             // 160 dpi is Android's baseline density, so the ratio turns baseline pixel sizes into
             // device pixels. Example: at 320 dpi the ratio is 2, so the offsets are x=20 and y=74,
             // and the dialog is 640 by 800 px.
-            float nativeDensityRatio = dm.densityDpi / (float)160;
+            float nativeDensityRatio = dm.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
             lp.width = 2*dm.densityDpi;
             lp.height = (int) (2.5*dm.densityDpi);
             lp.x = (int) (10 * nativeDensityRatio);
@@ -1227,8 +1228,8 @@ public class MainActivity extends UBActivity {
        	updateActionIcon();
        	
        	ImageView iv = (ImageView) rl.findViewById(R.id.title_icon);
-       	// 0xFFFFFFFF is opaque white, so the title icon is tinted white.
-       	iv.setColorFilter(0xFFFFFFFF);
+       	// The title icon is tinted opaque white.
+       	iv.setColorFilter(Color.WHITE);
        	iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
