@@ -835,7 +835,7 @@ public class MainActivity extends UBActivity {
             lp.x = (int) (10 * nativeDensityRatio);
             lp.y = (int) (37 * nativeDensityRatio);
             lp.gravity = Gravity.TOP | Gravity.RIGHT;
-            lp.dimAmount = (float) 0.50;
+            lp.dimAmount = 0.50f;
             lp.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             dialog.getWindow().setAttributes(lp);
             

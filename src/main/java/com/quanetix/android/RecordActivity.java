@@ -428,7 +428,7 @@ public class RecordActivity extends UBActivity {
 	    	// The glimpse dialog height is capped at 2.5 inches of screen or the full height minus
 	    	// 40 px, whichever is smaller. For example, at 320 dpi on a 1280 px tall screen that
 	    	// is min(800, 1240) = 800 px.
-	    	lp.height 						= Math.min((int)(2.5 * dm.densityDpi), (int)(dm.heightPixels - 40)); // 40 = 20 each for top & bottom margins)
+	    	lp.height 						= Math.min((int)(2.5 * dm.densityDpi), dm.heightPixels - 40); // 40 = 20 each for top & bottom margins)
 	    	lp.gravity						= Gravity.CENTER;
 	    	lp.dimAmount					= 0.5f;
 	    	lp.flags						= WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
@@ -809,7 +809,7 @@ public class RecordActivity extends UBActivity {
 		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 		// The sections sheet is up to 3 inches tall. For example, at 320 dpi on a 1280 px screen
 		// that gives min(960, 1240) = 960 px.
-		lp.height = Math.min((int) (3 * dm.densityDpi), (int) (dm.heightPixels - 40)); // 40 = 20 each for top & bottom margins)
+		lp.height = Math.min(3 * dm.densityDpi, dm.heightPixels - 40); // 40 = 20 each for top & bottom margins)
 		lp.gravity = Gravity.BOTTOM;
 		lp.dimAmount = 0.5f;
 		lp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
@@ -850,7 +850,7 @@ public class RecordActivity extends UBActivity {
 		WindowManager.LayoutParams lp 	= dialog.getWindow().getAttributes();
 		DisplayMetrics dm 				= UBActivity.getDisplayMetrics(this);             	    	
     	lp.width 						= WindowManager.LayoutParams.MATCH_PARENT;
-    	lp.height 						= Math.min((int)(3 * dm.densityDpi), (int)(dm.heightPixels - 40)); // 40 = 20 each for top & bottom margins)
+    	lp.height 						= Math.min(3 * dm.densityDpi, dm.heightPixels - 40); // 40 = 20 each for top & bottom margins)
     	lp.gravity						= Gravity.BOTTOM;
     	dialog.getWindow().setAttributes(lp);
 		dialog.show();        							
@@ -880,7 +880,7 @@ public class RecordActivity extends UBActivity {
 	    	dialog.setCanceledOnTouchOutside(true);
 	    	android.view.WindowManager.LayoutParams lp 	= dialog.getWindow().getAttributes();
 			DisplayMetrics dm 							= UBActivity.getDisplayMetrics(this);
-	    	lp.height 									= Math.min((int)(2.5 * dm.densityDpi), (int)(dm.heightPixels - 40)); // 40 = 20 each for top & bottom margins)
+	    	lp.height 									= Math.min((int)(2.5 * dm.densityDpi), dm.heightPixels - 40); // 40 = 20 each for top & bottom margins)
 	    	lp.gravity									= Gravity.CENTER;
 	    	lp.dimAmount								= 0.5f;
 	    	lp.flags									= WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;

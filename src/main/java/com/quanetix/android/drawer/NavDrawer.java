@@ -46,7 +46,7 @@ public class NavDrawer extends UBActivity {
 		
 		// Clearing first stops a second init from adding the default items twice.
 		clearDrawerList();
-		initDefaultItems((Activity)activity);
+		initDefaultItems(activity);
 		
 		adapter = new NavDrawerListAdapter(context, navDrawerItems);
 		mDrawerList.setAdapter(adapter);
