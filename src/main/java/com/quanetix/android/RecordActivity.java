@@ -512,9 +512,8 @@ public class RecordActivity extends UBActivity {
 
 		recordView.registerWebViewForContextMenu(this);
 
-		int mUIFlag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 		// LAYOUT_STABLE keeps the content layout from shifting when system bars show or hide.
-		getWindow().getDecorView().setSystemUiVisibility(mUIFlag);
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
 	}
 

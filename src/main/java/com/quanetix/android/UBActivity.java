@@ -1292,8 +1292,7 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 
 	public static int getCurrentYear() {
 		Calendar cal = Calendar.getInstance();
-		int year = cal.get(Calendar.YEAR);
-		return year;
+		return cal.get(Calendar.YEAR);
 	}
 
 	public static boolean isUsernamePasswordApp(Context c) {
