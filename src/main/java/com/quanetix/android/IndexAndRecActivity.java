@@ -1181,12 +1181,12 @@ public class IndexAndRecActivity extends UBActivity {
 
     private void setDefaultSectionIndex(IndexRecord r) {
         //show the current section line when coming to the Sections Index View.
-        android.os.Message msg2 = new android.os.Message();
+        android.os.Message msg = new android.os.Message();
         // The section anchor is "page" plus the section number, so section 3 gives "page3".
         String page = "page" + r.getSectionNum();
-        msg2.obj = page;
-        msg2.setTarget(updateSectionsIndexHandler);
-        msg2.sendToTarget();
+        msg.obj = page;
+        msg.setTarget(updateSectionsIndexHandler);
+        msg.sendToTarget();
     }
 
     private Context c;

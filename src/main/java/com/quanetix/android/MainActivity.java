@@ -425,8 +425,8 @@ public class MainActivity extends UBActivity {
         	        	return;
         			}
         			
-        			boolean synC = intentBundle.getBoolean(IntentExtraField.sync_check.name());
-        			if (synC) {
+        			boolean syncCheck = intentBundle.getBoolean(IntentExtraField.sync_check.name());
+        			if (syncCheck) {
         				callOpenSync();
         				return;
         			}
@@ -539,10 +539,10 @@ public class MainActivity extends UBActivity {
 		if (isSingleChannel) {
 			// single channel - skip MainActivity and go straight to index activity
             ContentCategory c = CategoriesDB.getCategoriesDB(this).getCategoryByIndex(0);
-        	Intent i2 = new Intent();
-        	i2.setClass(this, getTabMode() ? IndexAndRecActivity.class : IndexActivity.class);
-        	i2.putExtra(UBActivity.IntentExtraField.category.name(), c);
-            startActivityForResult(i2, 0);
+        	Intent i = new Intent();
+        	i.setClass(this, getTabMode() ? IndexAndRecActivity.class : IndexActivity.class);
+        	i.putExtra(UBActivity.IntentExtraField.category.name(), c);
+            startActivityForResult(i, 0);
             
     	} else {
     		// The phone layout supplies swipe_container. swipeLayout is set only in phone mode,

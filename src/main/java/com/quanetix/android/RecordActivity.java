@@ -665,9 +665,9 @@ public class RecordActivity extends UBActivity {
 				switch(mt) {					 
 				case survey:
 					// the survey of the shown record's category, the one the menu item was added for
-					final String catName2 = recordView.getRecord().getCategory(this).getName();
+					final String catName = recordView.getRecord().getCategory(this).getName();
 					titleSB 			= new StringBuffer();		        	
-					LinearLayout surveyLL = createSurveyDialog(this, catName2, titleSB, 0, "ui");
+					LinearLayout surveyLL = createSurveyDialog(this, catName, titleSB, 0, "ui");
 					dialog = new Dialog(this);
 					dialog.setTitle(titleSB);
 					dialog.setContentView(surveyLL);

@@ -909,8 +909,8 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 		TextView ratingMsgTV = (TextView) sv.findViewById(R.id.rating_msg_tv);
 		ratingMsgTV.setText(getString(R.string.review_app_msg_1) + " "
 				+ getString(R.string.app_name) + getString(R.string.review_app_msg_2));
-		Button b = (Button) sv.findViewById(R.id.rate_now_b);
-		b.setOnClickListener(new View.OnClickListener() {
+		Button rateNowB = (Button) sv.findViewById(R.id.rate_now_b);
+		rateNowB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				googleAnalytics("review_prompt", "yes_im_satisfied",
@@ -924,8 +924,8 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 			}
 		});
 
-		Button b1 = (Button) sv.findViewById(R.id.no_thanks_b);
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button noThanksB = (Button) sv.findViewById(R.id.no_thanks_b);
+		noThanksB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				googleAnalytics("review_prompt", "no_im_not", getClass().getSimpleName(), "");
@@ -935,8 +935,8 @@ public class UBActivity extends AppCompatActivity implements SwipeRefreshLayout.
 			}
 		});
 
-		Button b2 = (Button) sv.findViewById(R.id.remind_me_later_b);
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button remindLaterB = (Button) sv.findViewById(R.id.remind_me_later_b);
+		remindLaterB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				googleAnalytics("review_prompt", "ask_me_later", getClass().getSimpleName(), "");
