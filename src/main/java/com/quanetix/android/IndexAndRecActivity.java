@@ -360,7 +360,7 @@ public class IndexAndRecActivity extends UBActivity {
         }
 
         //speech recognition result
-        if (requestCode == 15589 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == VOICE_RECOGNITION_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (matches != null && matches.size() > 0) {
                 searchView.search(matches.get(0));
@@ -369,7 +369,7 @@ public class IndexAndRecActivity extends UBActivity {
         } else {
             // Request code 7 is the one whose return refreshes notes in both the index panel and
             // the record view.
-            if (requestCode == 7) {
+            if (requestCode == NOTES_LIST_REQUEST_CODE) {
                 indexPanel.updateNotes();
                 recordView.updateNotes();
             }
@@ -652,7 +652,7 @@ public class IndexAndRecActivity extends UBActivity {
                 DisplayMetrics dm = UBActivity.getDisplayMetrics(this);
                 // Dialog positions are specified in dp against a 160 dpi baseline. For example, at
                 // 320 dpi the ratio is 2.0, so the offsets become x = 20 px and y = 74 px.
-                float nativeDensityRatio = (float)dm.densityDpi / 160; //scale positions by the screen density
+                float nativeDensityRatio = (float)dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT; //scale positions by the screen density
 
                 // The size is given in inches of screen: 2 × dpi wide and 2.5 × dpi tall. At 320
                 // dpi that is 640 × 800 px.
@@ -972,7 +972,7 @@ public class IndexAndRecActivity extends UBActivity {
         //now configure the dialog's window
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         DisplayMetrics dm = getDisplayMetrics(this);
-        float nativeDensityRatio = (float)dm.densityDpi / 160; //scale positions by the screen density
+        float nativeDensityRatio = (float)dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT; //scale positions by the screen density
         lp.width = 2*dm.densityDpi;
         lp.height = (int)(2.5*dm.densityDpi);
         // Same density scaling as the search dialog. At 240 dpi the ratio is 1.5, so x = 162 and y
@@ -1181,12 +1181,12 @@ public class IndexAndRecActivity extends UBActivity {
 
     private void setDefaultSectionIndex(IndexRecord r) {
         //show the current section line when coming to the Sections Index View.
-        android.os.Message msg2 = new android.os.Message();
+        android.os.Message msg = new android.os.Message();
         // The section anchor is "page" plus the section number, so section 3 gives "page3".
         String page = "page" + r.getSectionNum();
-        msg2.obj = page;
-        msg2.setTarget(updateSectionsIndexHandler);
-        msg2.sendToTarget();
+        msg.obj = page;
+        msg.setTarget(updateSectionsIndexHandler);
+        msg.sendToTarget();
     }
 
     private Context c;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteException;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -382,7 +383,7 @@ public class MainActivity extends UBActivity {
     		} else if (data == null && isSingleChannel(this)) {
     			finish();
     			
-    		} else if (requestCode == 15589 && resultCode == RESULT_OK) {
+    		} else if (requestCode == VOICE_RECOGNITION_REQUEST_CODE && resultCode == RESULT_OK) {
     			// handle voice search
     			ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
     			if (matches != null && matches.size() > 0) {
@@ -424,8 +425,8 @@ public class MainActivity extends UBActivity {
         	        	return;
         			}
         			
-        			boolean synC = intentBundle.getBoolean(IntentExtraField.sync_check.name());
-        			if (synC) {
+        			boolean syncCheck = intentBundle.getBoolean(IntentExtraField.sync_check.name());
+        			if (syncCheck) {
         				callOpenSync();
         				return;
         			}
@@ -538,10 +539,10 @@ public class MainActivity extends UBActivity {
 		if (isSingleChannel) {
 			// single channel - skip MainActivity and go straight to index activity
             ContentCategory c = CategoriesDB.getCategoriesDB(this).getCategoryByIndex(0);
-        	Intent i2 = new Intent();
-        	i2.setClass(this, getTabMode() ? IndexAndRecActivity.class : IndexActivity.class);
-        	i2.putExtra(UBActivity.IntentExtraField.category.name(), c);
-            startActivityForResult(i2, 0);
+        	Intent i = new Intent();
+        	i.setClass(this, getTabMode() ? IndexAndRecActivity.class : IndexActivity.class);
+        	i.putExtra(UBActivity.IntentExtraField.category.name(), c);
+            startActivityForResult(i, 0);
             
     	} else {
     		// The phone layout supplies swipe_container. swipeLayout is set only in phone mode,
@@ -828,13 +829,13 @@ public class MainActivity extends UBActivity {
             // 160 dpi is Android's baseline density, so the ratio turns baseline pixel sizes into
             // device pixels. Example: at 320 dpi the ratio is 2, so the offsets are x=20 and y=74,
             // and the dialog is 640 by 800 px.
-            float nativeDensityRatio = dm.densityDpi / (float)160;
+            float nativeDensityRatio = dm.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
             lp.width = 2*dm.densityDpi;
             lp.height = (int) (2.5*dm.densityDpi);
             lp.x = (int) (10 * nativeDensityRatio);
             lp.y = (int) (37 * nativeDensityRatio);
             lp.gravity = Gravity.TOP | Gravity.RIGHT;
-            lp.dimAmount = (float) 0.50;
+            lp.dimAmount = 0.50f;
             lp.flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             dialog.getWindow().setAttributes(lp);
             
@@ -1227,8 +1228,8 @@ public class MainActivity extends UBActivity {
        	updateActionIcon();
        	
        	ImageView iv = (ImageView) rl.findViewById(R.id.title_icon);
-       	// 0xFFFFFFFF is opaque white, so the title icon is tinted white.
-       	iv.setColorFilter(0xFFFFFFFF);
+       	// The title icon is tinted opaque white.
+       	iv.setColorFilter(Color.WHITE);
        	iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
